@@ -1,0 +1,18 @@
+package com.lorrerel.fahd_arif2020;
+
+import android.widget.Toast;
+
+final class Audio620586$19 implements Runnable {
+    final Audio620586 owner;
+
+    Audio620586$19(Audio620586 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+                1).show();
+    }
+}

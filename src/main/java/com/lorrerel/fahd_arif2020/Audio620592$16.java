@@ -1,0 +1,25 @@
+package com.lorrerel.fahd_arif2020;
+
+final class Audio620592$16
+	implements MediaInfoLoader.TrackCallback {
+	final Audio620592	owner;
+
+    final AudioItem item;
+	Audio620592$16(Audio620592 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMediaInfo(MediaInfo mediaInfo) {
+		Audio620592.access$3300(owner, item, mediaInfo);
+	}
+
+	@Override
+	public final void onMessage(String message, int code)
+	{
+		// Only codes -3 and -1 are kept as the owner's last error; other messages are dropped.
+		if ((code == -3) || (code == -1))
+			owner.lastErrorMessage = message;
+	}
+}

@@ -1,0 +1,39 @@
+package com.lorrerel.fahd_arif2020;
+
+final class Audio620592$17
+	implements ResultCallback {
+	final Audio620592	owner;
+
+    final AudioItem item;
+
+	Audio620592$17(Audio620592 a, AudioItem item) {
+		owner = a;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the info fields from the metadata, or with empty strings when it is null. It marks
+	 * them ready, then shows dialog 2 in place of dialog 3.
+	 */
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		owner.removeDialog(3);
+		Audio620592.access$5300(owner);
+		owner.infoTitle = item.title;
+		if (metadata != null) {
+			owner.infoArtist = metadata.artist;
+			owner.infoAlbum = metadata.album;
+			owner.infoGenre = metadata.genre;
+		} else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audio620592.access$5100(owner);
+		owner.infoReady = true;
+		Audio620592.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
