@@ -1,0 +1,41 @@
+package com.lorrerel.fahd_arif2020;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The launcher: lists the playlist screens by their titles and opens the tapped one. */
+public class MainActivity extends AndromoActivity {
+    /** The screens, in the order they are listed, and their titles. */
+    static final Class<?>[] SCREENS = {
+    };
+    static final int[] TITLES = {
+    };
+
+    private ListView listView;
+
+    @Override
+    protected void setContentView() {
+        listView = new ListView(this);
+        setContentView(listView);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[SCREENS.length];
+        for (int i = 0; i < SCREENS.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(MainActivity.this, SCREENS[position]));
+            }
+        });
+    }
+}
