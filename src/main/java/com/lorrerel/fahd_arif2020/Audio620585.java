@@ -61,12 +61,12 @@ import java.io.IOException;
  * result arrives later as a broadcast.
  */
 public class Audio620585 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     /**
      * Static, so every instance of this activity shares one checker. isParentReachable asks it
      * about the "material" parent.
      */
-    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -105,17 +105,17 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
-                // A service with no playlist, or an empty one, takes this screen's list. The error
-                // count and restoring flag are reset so playback starts fresh.
+                // A service with no playlist, or an empty one, takes this screen's list. The start index
+                // and auto-start flag are reset so playback starts fresh.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio620585.this.playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestoring(false);
-                } else if (Audio620585.this.playlist.matches(playlist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (Audio620585.this.playlist.isSamePlaylist(playlist)) {
                     Audio620585.this.playlist = playlist;
-                    audioService.errorCount = 0;
-                    audioService.setRestoring(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -187,7 +187,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             // instead of a formatted time.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
@@ -229,6 +229,12 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setActiveCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio620585_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio620585.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -246,6 +252,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private Toast toast = null;
     private boolean blinkVisible = false;
     private boolean showShareAction = true;
@@ -389,7 +396,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         // -1 marks the app name resource as not resolved yet, so it is looked up only once per
         // instance.
         if (appNameId == -1) {
-            appNameId = AppName.getResourceId(this);
+            appNameId = AppInfo.getAppNameRes(this);
         }
 
         // Restore state if needed
@@ -450,11 +457,11 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 // path and owner class must match those used in expandPlaylist so both ways give
                 // matching playlists.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio620585/playlist_1068087_841869_620585";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio620585_track_files,
+                builder.id = "Audio620585/playlist_1068087_841869_620585";
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio620585_track_files,
                         R.array.Audio620585_track_titles, R.array.Audio620585_track_descriptions,
                         R.array.Audio620585_track_types);
-                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -480,7 +487,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
 
         // Init ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.show(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -509,21 +516,21 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int progressTintColor) {
         if (progressTintColor == -1) {
             // No color given, so take it from the toolbar theme
-            int themeId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme and without a given colour, accentColor keeps its current
             // value.
             if (themeId != 0) {
-                progressTintColor = ThemeUtils.getForegroundColor(ThemeUtils.loadStyle(this, themeId));
+                progressTintColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
                 accentColor = progressTintColor;
             }
         } else {
             accentColor = progressTintColor;
         }
         iconTintColor = accentColor;
-        int themeId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // With no toolbar theme, the indicators use the plain accent colour.
-            iconTintColor = ThemeUtils.getDimmedColor(ThemeUtils.loadStyle(this, themeId), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
         // Apply to Play and Pause buttons' images
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -576,20 +583,20 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views
                 // later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both closing by button and cancelling clear the flag. A closed
                                 // dialog is then not shown again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 // Get track info dialog
@@ -626,238 +633,40 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         // is non-null and non-empty. Otherwise all three are hidden.
         if (id == 2) {
             // Show track info
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    // A missing or empty title is shown as the "no title" string, never as a blank
-                    // line.
-                    textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                            trackInfoTitle :
-                            getString(R.string.track_has_no_title));
-                }
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View line2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.album_heading);
-                line2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.year_heading);
-                line2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                line = trackInfoView.findViewById(R.id.description_heading);
-                line2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // Set scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout. ScrollView clamps scrollTo
-                            // to its content height, and before layout that would turn the saved
-                            // offset into 0.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoText();
         } else if (id == 3) {
             // Get track info
             final AudioItem item = gettingTrackInfoItem;
-            // With no item, only an error toast is shown.
+            // With no item, dialog 3 is removed and an error toast is shown.
             if (item == null) {
                 if (handler != null) {
                     // Handler() without arguments uses the Looper of the thread that built the
                     // activity, the main thread. Toasts and dialog calls from callbacks are
                     // therefore posted here.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            String s = getString(R.string.error_unable_to_get_track_info);
-                            showToast(s);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             }
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                 String newUrl = item.uri;
                 // A live stream is fetched only when its URL differs from lastPageHtml. Otherwise
                 // it is shown at once with empty info.
                 if (isDifferentHtml(newUrl)) {
                     gettingTrackInfoItem = item;
-                    InfoLoaderListener listener = new InfoLoaderListener() {
-                        @Override
-                        public void onInfoLoaded(InfoType type, MediaInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onLoadFailed() {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String s = getString(R.string.error_unable_to_get_track_info);
-                                        showToast(s);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    Callbacks callbacks = new Callbacks(listener);
-                    trackInfoTask = callbacks;
-                    callbacks.execute(new String[]{item.uri});
+                    StreamInfoTask streamTask = new StreamInfoTask(new TrackLoadCallback(this, item));
+                    trackInfoTask = streamTask;
+                    streamTask.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(item, MediaInfo.empty());
                 }
                 return;
             }
             gettingTrackInfoItem = item;
-            InfoLoaderListener listener = new InfoLoaderListener() {
-                @Override
-                public void onInfoLoaded(InfoType type, MediaInfo info) {
-                    showTrackInfo(item, info);
-                }
-
-                @Override
-                public void onLoadFailed() {
-                    trackInfoTask = null;
-                    gettingTrackInfoItem = null;
-
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                String s = getString(R.string.error_unable_to_get_track_info);
-                                showToast(s);
-                            }
-                        });
-                    }
-                }
-            };
+            ResultCallback listener = new TrackInfoResultCallback(this, item);
             // A bundled asset is opened from the playlist folder. For example, folder "music" and
             // uri "a.mp3" give "music/a.mp3". A null or empty folder leaves just "a.mp3".
             if (item.isAsset()) {
-                AssetLoadTask task = new AssetLoadTask(listener);
+                AssetMetadataTask task = new AssetMetadataTask(listener);
                 trackInfoTask = task;
                 try {
                     String fileName = item.uri;
@@ -870,22 +679,184 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                String s = getString(R.string.error_unable_to_get_track_info);
-                                showToast(s);
-                            }
-                        });
+                        handler.post(new TrackInfoRunnable(this, item));
                     }
                 }
                 return;
             }
-            // Any other item has its uri handed to ShoutcastLoadTask.
-            ShoutcastLoadTask task = new ShoutcastLoadTask(listener);
+            // Any other item has its uri handed to UrlMetadataTask.
+            UrlMetadataTask task = new UrlMetadataTask(listener);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
+        }
+    }
+
+    /**
+     * Ends the pending track info request.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * A fresh dialog 2 starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Pushes the track info fields into the views of dialog 2 while it is shown.
+     */
+    void updateTrackInfoText() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                // A missing or empty title is shown as the "no title" string, never as a blank
+                // line.
+                textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                        trackInfoTitle :
+                        getString(R.string.track_has_no_title));
+            }
+            View line = trackInfoView.findViewById(R.id.artist_heading);
+            View line2 = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.album_heading);
+            line2 = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.year_heading);
+            line2 = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            line = trackInfoView.findViewById(R.id.description_heading);
+            line2 = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Set scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout. ScrollView clamps scrollTo
+                        // to its content height, and before layout that would turn the saved
+                        // offset into 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (line2 != null) {
+                    line2.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -971,7 +942,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The banner goes into the same contentAdLayout used in onCreate.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1025,6 +996,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Broadcast receivers
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.broadcast.STATE_CHANGED");
@@ -1058,6 +1032,20 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.SAVED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         // Before the service connects, this shows the idle "no track" state. onServiceConnected
         // calls it again once bound.
@@ -1146,7 +1134,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 // space when the item is a URL. Without one, the message comes from this
                 // playlist's current item. An empty result falls back to "listening to" plus the
                 // app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a song title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1168,7 +1156,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     shareMsg = getShareMessage(item2);
                 }
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppName.getText(this, appNameId));
+                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1193,7 +1181,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
@@ -1213,7 +1201,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, previous and next go to the service. Otherwise
             // only the local selection moves, and the list is redrawn to show it.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1261,7 +1249,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Launch playback
         if (position < 0) {
             return;
@@ -1272,7 +1260,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenuItem(ContextMenu menu, int position) {
         // Create context menu for item
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1343,7 +1331,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String shareMsg = getShareMessage(item2);
                                 if (shareMsg.length() == 0) {
-                                    shareMsg = getString(R.string.listening_to, AppName.getText(this, appNameId));
+                                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1376,9 +1364,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 case 11: // play and cache
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             // Start playing the song when its download is complete
-                            int requestCode = NotificationIds.next();
+                            int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String playlistTitle = item2.title;
                             intent = new Intent("com.lorrerel.fahd_arif2020.audio.action.PLAY", null,
@@ -1397,7 +1385,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio620585_PlaylistManager.createLoadIntent(
                                     Audio620585.this, "Audio620585_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(Audio620585.this,
-                                    NotificationIds.next(), loadIntent, 0);
+                                    RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1427,10 +1415,10 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         // Only cacheable, non-live items are queued. Without a bound service, a
                         // DOWNLOAD intent with AUTOPLAY false is sent instead.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             // Download item to cache
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.downloadFile(item2.uri);
                             } else {
                                 intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1441,12 +1429,12 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 13: // uncache
-                    // Remove item from cache
+                case 13: // cancel download
+                    // Cancel the download
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.uncache(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1460,11 +1448,11 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause
                     // If item is playing, pause playback
                     if (audioService != null && playlist != null) {
-                        boolean fromThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isSelectedItem = fromThisPlaylist && playlist.isCurrentIndex(position);
+                        boolean fromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSelectedItem = fromThisPlaylist && playlist.isPlayable(position);
                         if (isSelectedItem) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio620585.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1473,11 +1461,11 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     // If item is playing, stop playback
                     if (audioService != null && playlist != null) {
-                        boolean fromThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isSelectedItem = fromThisPlaylist && playlist.isCurrentIndex(position);
+                        boolean fromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSelectedItem = fromThisPlaylist && playlist.isPlayable(position);
                         if (isSelectedItem) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio620585.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1488,19 +1476,19 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     boolean needNotify = false;
                     if (audioService != null && playlist != null) {
-                        boolean fromThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isSelectedItem = fromThisPlaylist && playlist.isCurrentIndex(position);
+                        boolean fromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSelectedItem = fromThisPlaylist && playlist.isPlayable(position);
                         if (isSelectedItem) {
-                            audioService.errorCount = 0;
-                            audioService.setRestoring(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             needNotify = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                                 needNotify = true;
                             }
                         }
@@ -1518,7 +1506,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCache(item2.uri);
                             } else {
                                 intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1604,7 +1592,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist reacts. EXPANDED expands again and SAVED reloads with the
         // 24-hour age. Any other status does nothing.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio620585_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1634,6 +1622,10 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1645,6 +1637,10 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again. A null seekBar also ends
         // progressUpdater at its next tick.
@@ -1706,9 +1702,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's max is the service's duration, in the same units
-                    // TimeFormat.format receives.
+                    // TimeFormatter.format receives.
                     seekBar.setMax(audioService.getDuration());
                     // A title the user already sees is kept. It is replaced only when unset, the
                     // view was dropped, or it shows "no track".
@@ -1718,14 +1714,14 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormat.format(currentPos));
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalPos = audioService.getDuration();
                     if (totalPos != -1) {
-                        setTotalTime(TimeFormat.format(totalPos));
+                        setTotalTime(TimeFormatter.format(totalPos));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1745,7 +1741,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1811,15 +1807,15 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             // already points at the chosen track.
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         // Nothing starts when the adapter has no item at that index or the service is not bound.
         if (item != null) {
             // Start streaming track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setRestoring(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio620585.this, audioService.getClass());
                 serviceIntent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -1920,12 +1916,12 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
-        alert.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2004,7 +2000,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 // A live stream cannot become a ringtone, notification sound or alarm sound.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else {
@@ -2032,7 +2028,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
      * Loader callbacks may call this off the main thread. State is cleared at once, and the dialog
      * work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2054,7 +2050,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                                 item.title + crlf + crlf + info.getSongTitle() :
                                 item.title;
                         shoutcast = new StringBuilder()
-                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
+                                .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(crlf)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(crlf)
                                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(crlf)
@@ -2085,7 +2081,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // True only when both exist and the service's playlist matches this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDifferentHtml(String newUrl) {
@@ -2098,7 +2094,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is unbound or the name is null or empty. Otherwise the file
         // is checked on disk at the path the service gives.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track selected
@@ -2106,18 +2102,18 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service plays some list other than ours, the loaded list is handed over
                 // only if it matches that list. Otherwise nothing is handed to the service.
                 if (!current.isEquivalent(playlist)) {
-                    if (!current.matches(loaded)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise that item is searched in the loaded list, first as an item
                     // and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -2135,10 +2131,10 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the player state so its rows show what the service is
                 // doing.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2198,7 +2194,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled too, unless isSameAs reports it as our list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2281,7 +2277,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -2331,8 +2327,8 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         // The template uses the same path, type and owner as the list built in onCreate. The
         // manager fills it from the resource arrays below.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio620585/playlist_1068087_841869_620585";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.id = "Audio620585/playlist_1068087_841869_620585";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -2352,7 +2348,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         // The flag is cleared first and set again only when the spin has to wait for the menu.
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             // The menu is not created yet, so start once it is
             startProgressWhenReady = true;
@@ -2361,7 +2357,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2373,10 +2369,10 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later refreshes only swap its playlist so the list keeps
         // its views.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio620585);
+            TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio620585);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2385,7 +2381,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean restoreConnectionPlayingThisPlaylist;
             if (this.autoPlayTrack >= 0) {
-                restoreConnectionPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                restoreConnectionPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or
                 // paused on another playlist. It never interrupts a track that is playing.
                 if (audioService.isStopped() || audioService.isPaused() && !restoreConnectionPlayingThisPlaylist) {
@@ -2395,7 +2391,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 // Cleared even when nothing started, so one intent starts playback at most once.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                restoreConnectionPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                restoreConnectionPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !restoreConnectionPlayingThisPlaylist) {
                     // Start playing
                     playTrack(0);
@@ -2459,7 +2455,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index (-1 when none) are saved next to the
                         // scroll position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2553,12 +2549,12 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             boolean needNotify = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean canReadCache = NetworkPolicy.canReadCache();
-                boolean canDownload = NetworkPolicy.canDownload();
+                boolean canReadCache = NetworkPolicy.isCacheAllowed();
+                boolean canDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // Check for states and cache
-                    boolean fromThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean fromThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in as current.
                     AudioItem currentItem = fromThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
@@ -2570,21 +2566,21 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         boolean isCurrentUri = item.isSameAs(currentItem);
-                        if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (owner.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (cacheItem.pinned) {
                                 // An entry marked cached loses the mark when the cache cannot be
                                 // read or its file is gone.
-                                if (!(canReadCache && owner.cachedFileExists(cacheItem.fileName))) {
-                                    owner.cacheService.setCached(uri, false);
+                                if (!(canReadCache && owner.cachedFileExists(cacheItem.path))) {
+                                    owner.cacheService.setSaved(uri, false);
                                     needNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canReadCache && owner.cachedFileExists(cacheItem.fileName)) {
-                                    owner.cacheService.setCached(uri, true);
+                                if (canReadCache && owner.cachedFileExists(cacheItem.path)) {
+                                    owner.cacheService.setSaved(uri, true);
                                 } else {
                                     // Cache item no longer exists
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needNotify = true;
                             }
@@ -2592,13 +2588,13 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                             // Queued items are queued again only when downloading is allowed, and
                             // never for live streams or items that cannot be cached.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!fromThisPlaylist || !isCurrentUri)) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 needNotify = true;
                             }
                         }
@@ -2606,12 +2602,12 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                         // while playing, PAUSED while paused.
                         if (fromThisPlaylist && isCurrentUri) {
                             if (owner.audioService.isPlaying()) {
-                                owner.cacheService.setState(uri, owner.audioService.isStreaming() ?
+                                owner.cacheService.setStatus(uri, owner.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING);
                                 needNotify = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 needNotify = true;
                             }
                         }
@@ -2625,23 +2621,23 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            boolean exists = canReadCache && owner.cachedFileExists(cacheItem.fileName);
-                            if (cacheItem.cached) {
+                        if (owner.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            boolean exists = canReadCache && owner.cachedFileExists(cacheItem.path);
+                            if (cacheItem.pinned) {
                                 if (exists) {
                                     continue;
                                 }
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setSaved(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (exists) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setSaved(uri, true);
                                 } else {
                                     // Cache item no longer exists
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             needNotify = true;
@@ -2738,7 +2734,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPos = intent.getIntExtra("com.lorrerel.fahd_arif2020.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPos);
-                    setCurrentTime(TimeFormat.format(currentPos));
+                    setCurrentTime(TimeFormatter.format(currentPos));
                 }
             } else if ("com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String msg = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.NOW_PLAYING_TEXT");
@@ -2779,7 +2775,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 // be against the new list.
                 boolean restoreConnectionPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Restore playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2798,7 +2794,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restoreConnectionPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2815,7 +2811,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lorrerel.fahd_arif2020.Audio620585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restoreConnectionPlayingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Restore playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2830,7 +2826,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (restoreConnectionPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if no playlist came back.

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio620585_PlaylistManager extends IntentService {
 	private static final String    ACTION_PREFIX                           =
-			                                       "com.example.audioapp.Audio620585.PlaylistManager.";
+			                                       "com.lorrerel.fahd_arif2020.Audio620585.PlaylistManager.";
 	private static final String    BROADCAST_ERROR                         =
 			                                       ACTION_PREFIX + "broadcast.ERROR";
 	private static final String    BROADCAST_PLAYLIST_EXPANDED             =
@@ -38,23 +38,23 @@ public class Audio620585_PlaylistManager extends IntentService {
 	public static final String     ACTION_SAVE                             =
 			                                       ACTION_PREFIX + "action.SAVE";
 	public static final String     EXTRA_DESCRIPTIONS_RES_ID               =
-			                                       "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String     EXTRA_FILENAME                          =
-			                                       "com.example.audioapp.PlaylistManager.extra.FILENAME";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME";
 	public static final String     EXTRA_FILES_RES_ID                      =
-			                                       "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID";
 	public static final String     EXTRA_MAX_AGE_MILLISECS                 =
-			                                       "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String     EXTRA_PLAYLIST_ID                       =
-			                                       "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String     EXTRA_SAVE_AFTER_EXPANDING              =
-			                                       "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String     EXTRA_STATUS                            =
-			                                       "com.example.audioapp.PlaylistManager.extra.STATUS";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS";
 	public static final String     EXTRA_TITLES_RES_ID                     =
-			                                       "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String     EXTRA_TRACK_TYPES_RES_ID                =
-			                                       "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			                                       "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String    KEY_STATUS                              =
 			                                       "STATUS";
 	/**
@@ -109,9 +109,9 @@ public class Audio620585_PlaylistManager extends IntentService {
 				// Age is measured from before the read so a slow read does not make the file look
 				// older.
 				final long restoreStartTime = System.currentTimeMillis();
-				this.playlistLoader.read(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled() &&
-				    !this.playlistLoader.hasFailed()) {
+				    !this.playlistLoader.hasError()) {
 					final long ageMS = restoreStartTime - this.playlistLoader.timestamp;
 					// A timestamp later than now gives a negative age, which also counts as stale.
 					if ((maxAgeMS > 0) &&
@@ -181,7 +181,7 @@ public class Audio620585_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			this.playlistLoader.write(this, filename);
+			this.playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {
@@ -283,15 +283,15 @@ public class Audio620585_PlaylistManager extends IntentService {
 		// A store that is saving is not cancelled when the service is destroyed.
 		if (!PlaylistStatus.SAVING.equals(this.status) &&
 		    (this.playlistLoader != null)) {
-			if (this.playlistLoader.isReading() ||
-			    this.playlistLoader.isWriting()) {
+			if (this.playlistLoader.isLoading() ||
+			    this.playlistLoader.isSaving()) {
 
 				this.playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if ((this.playlistExpander != null) &&
-		    (this.playlistExpander.isExpanding() ||
-		     this.playlistExpander.isBuilding())) {
+		    (this.playlistExpander.isRunning() ||
+		     this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 		
@@ -395,7 +395,7 @@ public class Audio620585_PlaylistManager extends IntentService {
 					if (resources != null) {
 										// Kept in a field so onStartCommand and onDestroy can
 										// cancel the build from the main thread.
-										this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+										this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
 						if (this.playlistExpander != null) {
 							final String[] files =
 									resources.getStringArray(filesResId);
@@ -409,7 +409,7 @@ public class Audio620585_PlaylistManager extends IntentService {
 							this.playlistExpander.description = currentPlaylist.description;
 							this.playlistExpander.category = currentPlaylist.category;
 							this.playlistExpander.imageName = currentPlaylist.imageName;
-							this.playlistExpander.sourceName = currentPlaylist.sourceName;
+							this.playlistExpander.author = currentPlaylist.author;
 							expandedPlaylist =
 									this.playlistExpander.addTracks(files, titles,
 															descriptions, trackTypes).build();

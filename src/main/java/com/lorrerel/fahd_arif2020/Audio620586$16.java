@@ -21,6 +21,6 @@ final class Audio620586$16 implements Callbacks.TrackCallback {
 
     @Override
     public final void onMediaInfo(MediaInfo paramMediaInfo) {
-        this.owner.showTrackInfo(this.item, paramMediaInfo);
+        this.owner.onTrackInfoLoaded(this.item, paramMediaInfo);
     }
 }

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio620586 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio620586 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener
 {
 	private Playlist playlist;
 	private String statusText;
@@ -92,7 +92,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return helper.isTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -139,7 +139,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updateControls(true);
 						stopBlinking();
 						if ( seekBar != null )
@@ -174,7 +174,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra("com.lorrerel.fahd_arif2020.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ( "com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
@@ -221,13 +221,13 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				// only if it had none or was playing this same list.
 				boolean audioServicePlaylistUpdated = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The loaded playlist carries its own modes. The user's current repeat and shuffle
 				// choices are read first and copied onto it so a reload does not change them.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				// A null result leaves the playlist, indicators and service untouched.
-				Playlist other = Audio620586_PlaylistManager.takePlaylist();
+				Playlist other = Audio620586_PlaylistManager.getCurrentPlaylist();
 				if ( other != null ) {
 					playlist = other;
 					playlist.repeatMode = oldRepeatMode;
@@ -261,10 +261,10 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				// stopped.
 				boolean audioServicePlaylistUpdated = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist other = Audio620586_PlaylistManager.takePlaylist();
+				Playlist other = Audio620586_PlaylistManager.getCurrentPlaylist();
 				if ( other != null ) {
 					playlist = other;
 					playlist.repeatMode = oldRepeatMode;
@@ -319,12 +319,13 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private LocalBroadcastManager broadcastManager;
@@ -453,7 +454,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				// Both network policy flags are read once per pass. A policy change takes effect
 				// on the next run.
 				boolean bCacheAllowed = NetworkPolicy.isCacheAllowed();
-				boolean bAutoDownload = NetworkPolicy.isAutoDownload();
+				boolean bAutoDownload = NetworkPolicy.isDownloadAllowed();
 				if ( owner.audioService == null ) {
 					int nItems = owner.playlist.size();
 					for ( int i = 0; i < nItems && !isCancelled(); ++i ) {
@@ -474,7 +475,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 										&& new File(owner.cacheService.getCachedPath(data.path)).exists()
 										;
 								if ( !bHasCachedFile ) {
-									owner.cacheService.setPinned(itemUri, false);
+									owner.cacheService.setSaved(itemUri, false);
 									bUpdatePlaylist = true;
 								}
 							}
@@ -487,7 +488,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 										&& new File(owner.cacheService.getCachedPath(data.path)).exists()
 										;
 								if ( bHasCachedFile ) {
-									owner.cacheService.setPinned(itemUri, true);
+									owner.cacheService.setSaved(itemUri, true);
 								}
 								else {
 									owner.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -497,7 +498,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					boolean bHaveCurrentTrack = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean bHaveCurrentTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When this playlist is not the one the service is playing, no item is treated
 					// as current. bHaveCurrentTrack also blocks the status writes below.
 					AudioItem currentItem = bHaveCurrentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -518,7 +519,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 										&& new File(owner.cacheService.getCachedPath(data.path)).exists()
 										;
 								if ( !bHasCachedFile ) {
-									owner.cacheService.setPinned(itemUri, false);
+									owner.cacheService.setSaved(itemUri, false);
 									bUpdatePlaylist = true;
 								}
 							}
@@ -529,7 +530,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 										&& new File(owner.cacheService.getCachedPath(data.path)).exists()
 										;
 								if ( bHasCachedFile ) {
-									owner.cacheService.setPinned(itemUri, true);
+									owner.cacheService.setSaved(itemUri, true);
 								}
 								else {
 									owner.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
@@ -542,7 +543,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 							// Auto download applies only to queued remote items that are not live
 							// streams.
 							if ( bAutoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-								if ( item.isRemote() && !item.mediaType.isLive() ) {
+								if ( item.isDownloadable() && !item.source.isLiveStream() ) {
 									owner.cacheService.downloadFile(item.uri);
 								}
 							}
@@ -736,7 +737,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		// As an int, Color.WHITE is -1, and that is the field's initial value. On a fresh instance
 		// this branch therefore runs.
 		if ( accentColor == -1 )
-			accentColor = AppInfo.getDefaultAccentColor(this);
+			accentColor = AppInfo.getAppNameRes(this);
 
 		if ( savedInstanceState != null ) {
 			bShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -769,11 +770,11 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		// This is reset on every create. Only an explicit request sets it later.
 		autoPlayPending = false;
 
-		// The expandable check runs only when the manager holds no playlist. Otherwise the
-		// existing one arrives later through the PLAYLIST_LOADED broadcast.
-		if ( !Audio620586_PlaylistManager.hasPlaylist(this) )
+		// The expandable check runs only when the manager is not loading or expanding. Otherwise
+		// the playlist arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
+		if ( !Audio620586_PlaylistManager.isLoadingOrExpanding(this) )
 		{
-			playlistExpandable = Playlist.matchesResources(this,  R.array.Audio620586_track_types, R.array.Audio620586_track_files);
+			playlistExpandable = Playlist.isExpandable(this,  R.array.Audio620586_track_types, R.array.Audio620586_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours, the same limit onRestart uses. While track info is
@@ -782,12 +783,12 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio620586/playlist_1068087_841869_620586";
+				builder.id = "Audio620586/playlist_1068087_841869_620586";
 				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio620586_track_files, R.array.Audio620586_track_titles, R.array.Audio620586_track_descriptions, R.array.Audio620586_track_types);
-				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -796,10 +797,10 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		{
 			// After a restore, the saved flags are kept instead of being recomputed.
 			if ( savedInstanceState == null ) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Audio620586_track_types, R.array.Audio620586_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio620586_track_types, R.array.Audio620586_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if ( Audio620586_PlaylistManager.isLoading(this) )
+			if ( Audio620586_PlaylistManager.isExpanding(this) )
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -824,20 +825,20 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				View trackInfoView1 = trackInfoView;
-				AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-				builder = builder.a(trackInfoView1).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+				builder = builder.setView(trackInfoView1).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener() {
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -938,14 +939,14 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				// The share text uses the service's track when it has one, then the playlist's
 				// current item, and then the app name when the text is empty.
 				if ( audioService != null && audioService.hasTrack() ) {
-					title = audioService.getTitle();
+					title = audioService.getNowPlayingText();
 					// The no_track placeholder is treated as no title.
 					if ( title == null || title.length() == 0 || title.equals(getString(R.string.no_track)) )
 						title = "";
 					else
 						title = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.hasUrl() ) {
+					if ( currentItem != null && currentItem.isUrl() ) {
 						url = currentItem.uri;
 						if ( title.length() > 0 )
 							title += " ";
@@ -956,7 +957,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				else
 					title = "";
 				if ( title.length() == 0 )
-					title = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1067,7 +1068,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				trackTitle = title;
-				if ( audioItem.hasUrl() ) {
+				if ( audioItem.isUrl() ) {
 					if ( trackTitle.length() > 0 )
 						trackTitle += " ";
 					trackTitle += audioItem.uri;
@@ -1086,154 +1087,24 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch ( id ) {
 			case 2:
-				// Each field's heading, line and text are shown only when the field is non-empty,
-				// so empty sections take no space.
-				if ( showingTrackInfo && trackInfoView != null ) {
-					TextView trackInfoTextView;
-					trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (trackInfoTextView != null)
-						trackInfoTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-					View trackInfoHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-					View trackInfoLineView = trackInfoView.findViewById(R.id.artist_line);
-					trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.VISIBLE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.VISIBLE);
-						if (trackInfoTextView != null) {
-							trackInfoTextView.setText(trackInfoArtist);
-							trackInfoTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.GONE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.GONE);
-						if (trackInfoTextView != null)
-							trackInfoTextView.setVisibility(View.GONE);
-					}
-					trackInfoHeadingView = trackInfoView.findViewById(R.id.album_heading);
-					trackInfoLineView = trackInfoView.findViewById(R.id.album_line);
-					trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.VISIBLE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.VISIBLE);
-						if (trackInfoTextView != null) {
-							trackInfoTextView.setText(trackInfoAlbum);
-							trackInfoTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.GONE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.GONE);
-						if (trackInfoTextView != null)
-							trackInfoTextView.setVisibility(View.GONE);
-					}
-					trackInfoHeadingView = trackInfoView.findViewById(R.id.year_heading);
-					trackInfoLineView = trackInfoView.findViewById(R.id.year_line);
-					trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.VISIBLE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.VISIBLE);
-						if (trackInfoTextView != null) {
-							trackInfoTextView.setText(trackInfoYear);
-							trackInfoTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.GONE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.GONE);
-						if (trackInfoTextView != null)
-							trackInfoTextView.setVisibility(View.GONE);
-					}
-					trackInfoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					trackInfoLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.VISIBLE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.VISIBLE);
-						if (trackInfoTextView != null) {
-							trackInfoTextView.setText(trackInfoShoutcast);
-							trackInfoTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.GONE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.GONE);
-						if (trackInfoTextView != null)
-							trackInfoTextView.setVisibility(View.GONE);
-					}
-					trackInfoHeadingView = trackInfoView.findViewById(R.id.description_heading);
-					trackInfoLineView = trackInfoView.findViewById(R.id.description_line);
-					trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.VISIBLE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.VISIBLE);
-						if (trackInfoTextView != null) {
-							trackInfoTextView.setText(trackInfoDescription);
-							trackInfoTextView.setVisibility(View.VISIBLE);
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scroll != null) {
-								// Posted so the saved offset is applied after the dialog has laid
-								// out its text.
-								scroll.post(new Runnable() {
-									public void run() {
-										scroll.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (trackInfoHeadingView != null)
-							trackInfoHeadingView.setVisibility(View.GONE);
-						if (trackInfoLineView != null)
-							trackInfoLineView.setVisibility(View.GONE);
-						if (trackInfoTextView != null)
-							trackInfoTextView.setVisibility(View.GONE);
-					}
-
-				}
+				updateTrackInfoText();
 				break;
 			case 3:
 				// Nothing is pending, for example after the load finished or was cancelled before
-				// a restore. The dismissal is posted so it runs after this prepare call returns.
+				// a restore. The dismissal and its toast are posted so they run after this prepare
+				// call returns.
 				if ( gettingTrackInfo == null ) {
 					if ( handler != null )
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio620586$19(this));
 					break;
 				}
 				final AudioItem item = gettingTrackInfo;
-				if ( item.mediaType.isLive() ) {
+				if ( item.source.isLiveStream() ) {
 					// A live item fetches stream info only when its uri differs from lastHtml.
 					// Otherwise the dialog opens at once with empty info.
 					if ( isDifferentHtml(item.uri) ) {
 						gettingTrackInfo = item;
-						Runnable streamCallback = new Runnable() {
-							public void run() {
-								// Results are used only if this item is still the pending request
-								// and its loader still exists. A cancelled or replaced load
-								// therefore never opens the dialog.
-								if ( gettingTrackInfo == item && infoLoader != null )
-									onTrackInfoLoaded(item, infoLoader.getResult());
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620586$16(this, item));
 						infoLoader = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 						break;
@@ -1242,14 +1113,9 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				gettingTrackInfo = item;
-				Runnable fileCallback = new Runnable() {
-					public void run() {
-						if ( gettingTrackInfo == item && infoLoader != null )
-							onTrackInfoLoaded(item, infoLoader.getResult());
-					}
-				};
+				ResultCallback fileCallback = new Audio620586$17(this, item);
 				if ( item.isAsset() ) {
-					AssetLoadTask assetLoadTask = new AssetLoadTask(fileCallback);
+					AssetMetadataTask assetLoadTask = new AssetMetadataTask(fileCallback);
 					infoLoader = assetLoadTask;
 					try {
 						String trackFile = item.uri;
@@ -1264,22 +1130,19 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						assetLoadTask.execute(fd);
 					} catch ( IOException ioException ) {
 						// If the asset cannot be opened, the pending state is cleared and the
-						// progress dialog is dismissed, so no callback can reopen it.
+						// progress dialog gives way to the info dialog with only the title and
+						// description.
 						ioException.printStackTrace();
 						infoLoader = null;
 						gettingTrackInfo = null;
 						if ( handler != null )
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio620586$18(this, item));
 					}
 					break;
 				}
-				// Items that are neither live nor assets are read by the Shoutcast loader using
+				// Items that are neither live nor assets are read by the URL metadata loader using
 				// their uri.
-				ShoutcastLoadTask shoutcastLoadTask = new ShoutcastLoadTask(fileCallback);
+				UrlMetadataTask shoutcastLoadTask = new UrlMetadataTask(fileCallback);
 				infoLoader = shoutcastLoadTask;
 				shoutcastLoadTask.execute(item.uri);
 				break;
@@ -1436,6 +1299,8 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if ( !cacheBound )
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start and removed in onStop. The null checks stop
 		// duplicate registration.
 		if ( audioReceiver == null )
@@ -1473,6 +1338,22 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			if ( playlistReceiver != null )
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+		if ( cacheServiceReceiver == null )
+		{
+			IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.SAVED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
 
 		// The service may not be connected yet. onServiceConnected refreshes again when it is.
 		refreshPlaybackState();
@@ -1481,9 +1362,9 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The playlist is saved on stop unless the manager reports it is kept alive.
+		// The playlist is saved on stop unless the manager is already saving or expanding.
 		if ( playlistExpandable ) {
-			if ( !Audio620586_PlaylistManager.isKeepAlive(this) )
+			if ( !Audio620586_PlaylistManager.isSavingOrExpanding(this) )
 				savePlaylist();
 		}
 		if ( cacheTask != null ) {
@@ -1497,6 +1378,11 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if ( cacheBound )
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if ( audioReceiver != null ) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1509,6 +1395,10 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		if ( playlistReceiver != null ) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if ( cacheServiceReceiver != null ) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// The cached views are dropped so they are looked up again after restart.
 		titleView = null;
@@ -1537,7 +1427,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		if ( position < 0 )
 			return;
 		playTrack(position);
@@ -1613,7 +1503,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackTitle = describeTrack(audioItem);
 							if (trackTitle.length() == 0)
-								trackTitle = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+								trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -1641,9 +1531,9 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if ( playlist != null ) {
 					audioItem = playlist.getItem(itemId);
-					if ( audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
 
-						int nextNotificationId = NotificationIds.next();
+						int nextNotificationId = RequestCodes.next();
 						boolean bUseRemoteControllableIntent = false;
 						int type = 0;
 						Playlist playlist1 = playlist;
@@ -1654,12 +1544,12 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 
 						if ( playlist1 != null )
 							playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_ID", playlist1.id);
-						playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_MANAGER_PREFIX", Audio620586_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_MANAGER_PREFIX", Audio620586_PlaylistManager.getKeyPrefix());
 
 						if (sTitle != null && !sTitle.isEmpty())
 							playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.TITLE", sTitle);
-						Intent loadIntent = Audio620586_PlaylistManager.buildLoadIntent(this, "Audio620586_playlist.json");
-						int requestCode = NotificationIds.next();
+						Intent loadIntent = Audio620586_PlaylistManager.createLoadIntent(this, "Audio620586_playlist.json");
+						int requestCode = RequestCodes.next();
 						int intentFlags = 0;
 						// The load intent lets playback rebuild this activity's playlist from its
 						// saved file.
@@ -1674,7 +1564,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the same request goes through a
 							// DOWNLOAD intent instead.
 							if ( cacheService != null ) {
-								cacheService.downloadAndPlay(audioItem.uri, bUseRemoteControllableIntent, true, playPIntent);
+								cacheService.download(audioItem.uri, bUseRemoteControllableIntent, true, playPIntent);
 							} else {
 								Intent intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
@@ -1692,7 +1582,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if ( playlist != null ) {
 					audioItem = playlist.getItem(itemId);
-					if ( audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLive() ) {
+					if ( audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
 						if ( cacheService != null )
 							cacheService.downloadFile(audioItem.uri);
 						else {
@@ -1724,10 +1614,10 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				if ( audioService != null && playlist != null ) {
 					// Pause, stop and restart act only when the item belongs to the playlist the
 					// service is playing. Auto advance is turned off first.
-					boolean bCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+					boolean bCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 					if ( bCurrentItem ) {
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1736,10 +1626,10 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if ( audioService != null && playlist != null ) {
-					boolean bCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+					boolean bCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 					if ( bCurrentItem ) {
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1749,19 +1639,19 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if ( audioService != null && playlist != null ) {
 					boolean bUpdated = false;
-					boolean bCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+					boolean bCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 					if ( bCurrentItem ) {
 						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if ( cacheService != null )
-							cacheService.setPosition(playlist.uriAt(itemId), 0);
+							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						bUpdated = true;
 					}
 					else if ( cacheService != null ) {
 						// If the item is not in the service's list, only the saved cache position
 						// is reset to 0.
-						cacheService.setPosition(playlist.uriAt(itemId), 0);
+						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 						bUpdated = true;
 					}
 					if ( bUpdated ) {
@@ -1777,7 +1667,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null)
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						else {
 							Intent deleteIntent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
@@ -1818,7 +1708,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder must be the app's ServiceBinder. Any other binder fails this cast.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackState();
 			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
@@ -1831,12 +1721,12 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				if ( other == null || other.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
-				} else if ( playlist.matches(other) ) {
+					audioService.setAutoStart(false);
+				} else if ( playlist.isSamePlaylist(other) ) {
 					playlist = other;
 					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
-					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					audioService.setAutoStart(false);
+					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.setPlaylist(other);
 				}
@@ -1868,11 +1758,16 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache files are set on every connect, before other calls use the service.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio620586_cache.dat");
+			cacheService.setActiveCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio620586_cache.dat");
+			if ( cacheTask != null )
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio620586.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1916,7 +1811,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		// If the refresh item does not exist yet, the flag is kept so onCreateOptionsMenu calls
 		// this again once the menu is built.
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		this.startProgressWhenReady = startProgressWhenReady;
@@ -1924,7 +1819,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1937,16 +1832,16 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		if ( mediaInfo != null && mediaInfo != MediaInfo.empty() ) {
 			String newline = System.getProperty("line.separator");
 			int currentListeners = mediaInfo.currentListeners;
-			int totalListeners = mediaInfo.totalListeners;
+			int totalListeners = mediaInfo.uniqueListeners;
 			int peakListeners = mediaInfo.peakListeners;
 			int maxListeners = mediaInfo.maxListeners;
 			// With a stream name, the title is followed by a blank line and the name.
-			if ( mediaInfo.getName().length() > 0 )
-				trackInfoTitle = audioItem.title + newline + newline + mediaInfo.getName();
+			if ( mediaInfo.getSongTitle().length() > 0 )
+				trackInfoTitle = audioItem.title + newline + newline + mediaInfo.getSongTitle();
 			else
 				trackInfoTitle = audioItem.title;
 			StringBuilder builder = new StringBuilder()
-					.append(getString(mediaInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(mediaInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners, currentListeners, totalListeners))
 					.append(newline)
@@ -1968,7 +1863,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Closes the progress dialog and opens the track info dialog on the UI thread.
-	private void onTrackInfoLoaded(final AudioItem audioItem, final MediaInfo mediaInfo) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final MediaInfo mediaInfo) {
 		// Both fields are cleared before posting. A second callback for the same load then finds
 		// gettingTrackInfo changed and does nothing.
 		infoLoader = null;
@@ -1984,6 +1879,147 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					isDifferentHtml(audioItem.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Ends the pending track info request.
+	 */
+	void resetTrackInfo() {
+		infoLoader = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * A fresh track info dialog opens at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Pushes the track info fields into dialog 2's views. It does nothing until showingTrackInfo
+	 * is set and the dialog view exists; showDialog(2) then fills the views through onPrepareDialog.
+	 */
+	void updateTrackInfoText() {
+		// Each field's heading, line and text are shown only when the field is non-empty,
+		// so empty sections take no space.
+		if ( showingTrackInfo && trackInfoView != null ) {
+			TextView trackInfoTextView;
+			trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (trackInfoTextView != null)
+				trackInfoTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			View trackInfoHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+			View trackInfoLineView = trackInfoView.findViewById(R.id.artist_line);
+			trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.VISIBLE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.VISIBLE);
+				if (trackInfoTextView != null) {
+					trackInfoTextView.setText(trackInfoArtist);
+					trackInfoTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.GONE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.GONE);
+				if (trackInfoTextView != null)
+					trackInfoTextView.setVisibility(View.GONE);
+			}
+			trackInfoHeadingView = trackInfoView.findViewById(R.id.album_heading);
+			trackInfoLineView = trackInfoView.findViewById(R.id.album_line);
+			trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.VISIBLE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.VISIBLE);
+				if (trackInfoTextView != null) {
+					trackInfoTextView.setText(trackInfoAlbum);
+					trackInfoTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.GONE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.GONE);
+				if (trackInfoTextView != null)
+					trackInfoTextView.setVisibility(View.GONE);
+			}
+			trackInfoHeadingView = trackInfoView.findViewById(R.id.year_heading);
+			trackInfoLineView = trackInfoView.findViewById(R.id.year_line);
+			trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.VISIBLE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.VISIBLE);
+				if (trackInfoTextView != null) {
+					trackInfoTextView.setText(trackInfoYear);
+					trackInfoTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.GONE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.GONE);
+				if (trackInfoTextView != null)
+					trackInfoTextView.setVisibility(View.GONE);
+			}
+			trackInfoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			trackInfoLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.VISIBLE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.VISIBLE);
+				if (trackInfoTextView != null) {
+					trackInfoTextView.setText(trackInfoShoutcast);
+					trackInfoTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.GONE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.GONE);
+				if (trackInfoTextView != null)
+					trackInfoTextView.setVisibility(View.GONE);
+			}
+			trackInfoHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			trackInfoLineView = trackInfoView.findViewById(R.id.description_line);
+			trackInfoTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.VISIBLE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.VISIBLE);
+				if (trackInfoTextView != null) {
+					trackInfoTextView.setText(trackInfoDescription);
+					trackInfoTextView.setVisibility(View.VISIBLE);
+					final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scroll != null) {
+						// Posted so the saved offset is applied after the dialog has laid
+						// out its text.
+						scroll.post(new Runnable() {
+							public void run() {
+								scroll.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (trackInfoHeadingView != null)
+					trackInfoHeadingView.setVisibility(View.GONE);
+				if (trackInfoLineView != null)
+					trackInfoLineView.setVisibility(View.GONE);
+				if (trackInfoTextView != null)
+					trackInfoTextView.setVisibility(View.GONE);
+			}
+
 		}
 	}
 
@@ -2023,7 +2059,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The local list was just shuffled. The service's list is shuffled separately only
 			// when it is not equivalent to the local one.
-			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEquivalent(playlist)) )
+			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)) )
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -2094,17 +2130,17 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			return;
 		Playlist current = audioService.getPlaylist();
 		if ( current != null ) {
-			Playlist.ensureInitialized();
+			Playlist.checkState();
 			// If the service already holds this activity's playlist object, only the playback
 			// state is copied. Otherwise the new playlist is handed over only when it matches the
 			// service's list.
-			if ( !current.isSame((Object) playlist) ) {
-				if ( !current.matches(newPlaylist) )
+			if ( !current.isEquivalent((Object) playlist) ) {
+				if ( !current.isSamePlaylist(newPlaylist) )
 					return;
 				int index = current.getCurrentIndex();
 				// The stored index is trusted only if it still points at the service's current
 				// item. Otherwise the item is searched by identity first and then by uri.
-				if ( index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) ) {
+				if ( index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()) ) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ( currentItem != null ) {
 						index = newPlaylist.indexOf(currentItem);
@@ -2131,12 +2167,12 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	private void playTrack(int position) {
 		if ( playlist != null )
 			playlist.setCurrentIndex(position);
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2154,15 +2190,15 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio620586_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio620586/playlist_1068087_841869_620586";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.id = "Audio620586/playlist_1068087_841869_620586";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist template = builder.build();
 		// The manager uses this template for key, type, modes and owner when it builds the
 		// expanded list.
-		Audio620586_PlaylistManager.store(template);
+		Audio620586_PlaylistManager.setCurrentPlaylist(template);
 		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620586_track_files);
 		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620586_track_titles);
 		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620586_track_descriptions);
@@ -2187,7 +2223,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", "Audio620586_playlist.json");
 		// The playlist is stored before the SAVE intent is sent, so the manager has it when the
 		// request arrives.
-		Audio620586_PlaylistManager.store(playlist);
+		Audio620586_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2197,19 +2233,19 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once. Later calls only swap its playlist so the list is not
 		// rebuilt.
 		if ( recyclerView.getAdapter() == null ) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio620586));
+			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio620586));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 			if ( adapter != null )
 				adapter.setPlaylist(playlist);
 		}
 		restoreScrollPosition();
 		if ( playlist != null && audioService != null ) {
 			// The pending track is cleared whether or not it played. Playback starts only if the
-			// service is active, or paused on a different playlist.
+			// service is stopped, or paused on a different playlist.
 			if ( pendingAutoPlayTrack >= 0 ) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if ( audioService.isActive() || (audioService.isPaused() && !samePlaylist)  )
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist)  )
 					playTrack(pendingAutoPlayTrack);
 				pendingAutoPlayTrack = -1;
 			}
@@ -2218,8 +2254,8 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				// unchanged.
 				if ( !autoPlayPending )
 					return;
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if ( audioService.isActive() || (audioService.isPaused() && !samePlaylist)  )
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist)  )
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -2327,13 +2363,13 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					// or when the text is null or the no_track placeholder. Other shown text is
 					// kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					String position;
 					int currentPosition = audioService.getPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						position = TimeFormat.format(currentPosition);
+						position = TimeFormatter.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
 						position = "0:00";
@@ -2342,7 +2378,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					String duration;
 					int totalPosition = audioService.getDuration();
 					if (totalPosition != -1)
-						duration = TimeFormat.format(totalPosition);
+						duration = TimeFormatter.format(totalPosition);
 					else
 						duration = "0:00";
 					setTotalTime(duration);
@@ -2360,7 +2396,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						if ( fromUser && audioService != null ) {
 							if ( isPlayingCurrentPlaylist() )
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2406,7 +2442,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2467,11 +2503,11 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder = builder.b(message);
-		builder = builder.a(listener);
-		builder = builder.b(listener);
-		builder = builder.a(cancelListener);
-		final AlertDialog alertDialog = builder.b();
+		builder = builder.setMessage(message);
+		builder = builder.setPositiveButton(android.R.string.ok, listener);
+		builder = builder.setNegativeButton(android.R.string.cancel, listener);
+		builder = builder.setOnCancelListener(cancelListener);
+		final AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -2484,7 +2520,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		if ( swatchColor == -1 ) {
 			themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if ( themeId != 0 ) {
-				swatchColor = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeId));
+				swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = swatchColor;
 			}
 		} else
@@ -2494,7 +2530,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if ( themeId != 0 ) {
-			int newIconColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.themedContext(this, themeId), primaryColor);
+			int newIconColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 			secondaryColor = newIconColor;
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2536,7 +2572,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.isValidIndex(from) ? playlist.getItem(from) : null;
 				if ( audioItem != null ) {
-					if ( audioItem.mediaType.isLive() )
+					if ( audioItem.source.isLiveStream() )
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					else if ( !hasCellularNetwork() && type == RingtoneManager.TYPE_RINGTONE ) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2660,7 +2696,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				position = audioService.getPosition();
 				if ( position != -1 ) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");

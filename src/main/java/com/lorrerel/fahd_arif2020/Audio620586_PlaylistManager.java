@@ -17,19 +17,19 @@ import java.io.IOException;
  * so other components can read it through getStatus.
  */
 public class Audio620586_PlaylistManager extends IntentService {
-    public static final String ACTION_SAVE = "com.example.player.Audio620586.PlaylistManager.action.SAVE";
-    public static final String ACTION_LOAD = "com.example.player.Audio620586.PlaylistManager.action.LOAD";
-    private static final String ACTION_CANCEL = "com.example.player.Audio620586.PlaylistManager.action.CANCEL";
-    public static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLSECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String ACTION_EXPAND = "com.example.player.Audio620586.PlaylistManager.action.EXPAND";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+    public static final String ACTION_SAVE = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.action.SAVE";
+    public static final String ACTION_LOAD = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.action.LOAD";
+    private static final String ACTION_CANCEL = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.action.CANCEL";
+    public static final String EXTRA_FILENAME = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLSECS = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String ACTION_EXPAND = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.action.EXPAND";
+    public static final String EXTRA_PLAYLIST_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It is used only when a load intent carries no
      * max-age extra.
@@ -39,12 +39,12 @@ public class Audio620586_PlaylistManager extends IntentService {
      * A max age of 0 or less turns off the staleness check in loadPlaylist.
      */
     public static final long NO_MAX_AGE_MILLISECS = 0L;
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio620586.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_ERROR = "com.example.player.Audio620586.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio620586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio620586.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio620586.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String SHARED_PREFS_PLAYLIST_STATUS_NAME = "com.example.player.Audio620586.PlaylistManager";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_ERROR = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String SHARED_PREFS_PLAYLIST_STATUS_NAME = "com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager";
     private static final String SHARED_PREFS_PLAYLIST_STATUS_KEY = "STATUS";
     /**
      * Static so the playlist outlives this service instance, which stops once its queue is empty.
@@ -166,7 +166,7 @@ public class Audio620586_PlaylistManager extends IntentService {
                 }
                 playlist = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException iox) {
@@ -221,12 +221,12 @@ public class Audio620586_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.cancelMode = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
         if (expandBuilder != null) {
-            if (expandBuilder.isExpanding() || expandBuilder.isDone()) {
+            if (expandBuilder.isRunning() || expandBuilder.isPending()) {
                 expandBuilder.cancel();
             }
         }
@@ -319,19 +319,19 @@ public class Audio620586_PlaylistManager extends IntentService {
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandBuilder = new Playlist.Builder(existingPlaylist.id, existingPlaylist.name);
+                            expandBuilder = new Playlist.Builder(existingPlaylist.id, existingPlaylist.title);
                             if (expandBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Path, source, cacheKey and version carry over, so the expanded
-                                // playlist keeps the existing identity.
-                                expandBuilder.path = existingPlaylist.path;
-                                expandBuilder.source = existingPlaylist.source;
-                                expandBuilder.cacheKey = existingPlaylist.cacheKey;
-                                expandBuilder.version = existingPlaylist.version;
-                                playlist = expandBuilder.withTracks(files, titles, descriptions, trackTypes)
+                                // Description, category, author and image name carry over, so the expanded
+                                // playlist keeps the existing metadata along with its id and title.
+                                expandBuilder.description = existingPlaylist.description;
+                                expandBuilder.category = existingPlaylist.category;
+                                expandBuilder.author = existingPlaylist.author;
+                                expandBuilder.imageName = existingPlaylist.imageName;
+                                playlist = expandBuilder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -344,7 +344,7 @@ public class Audio620586_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is marked before it is replaced as current.
-                        AudioService.markPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,7 +388,7 @@ public class Audio620586_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.cancelMode = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expandBuilder != null)
                     expandBuilder.cancel();

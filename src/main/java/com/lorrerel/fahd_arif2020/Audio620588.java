@@ -51,17 +51,17 @@ import android.widget.Toast;
 import com.lorrerel.fahd_arif2020.AudioService.PlaybackState;
 import com.lorrerel.fahd_arif2020.CacheItem.CacheState;
 import com.lorrerel.fahd_arif2020.Playlist.AdvanceReason;
-import com.lorrerel.fahd_arif2020.Playlist.PlaylistBuilder;
+import com.lorrerel.fahd_arif2020.Playlist.Builder;
 import com.lorrerel.fahd_arif2020.Playlist.RepeatMode;
 import com.lorrerel.fahd_arif2020.Playlist.ShuffleMode;
 import com.lorrerel.fahd_arif2020.TrackListAdapter.TrackClickListener;
-import com.lorrerel.fahd_arif2020.TrackListAdapter.TrackMenuListener;
+import com.lorrerel.fahd_arif2020.TrackListAdapter.ContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio620588 extends AndromoActivity
-        implements View.OnClickListener, TrackClickListener, TrackMenuListener {
+        implements View.OnClickListener, TrackClickListener, ContextMenuListener {
 
     private static final String PLAYLIST_ID = "Audio620588/playlist_1068087_841869_620588";
     private static final String PLAYLIST_FILENAME = "Audio620588_playlist.json";
@@ -74,7 +74,7 @@ public class Audio620588 extends AndromoActivity
     // This is the playlist used to browse the list
     // It may or may not match the playlist playing in the audio service
     private Playlist playlist;
-    private CacheLoader playlistLoader;
+    private PendingConnection playlistLoader;
     private int displayRotation = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -94,6 +94,7 @@ public class Audio620588 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheTask;
     private View trackInfoView;
@@ -122,7 +123,7 @@ public class Audio620588 extends AndromoActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    InfoLoaderTask pendingTask;
     volatile String lastBadHtml;
     // Controls on the main screen
     private TextView currentTimeView;
@@ -186,7 +187,7 @@ public class Audio620588 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String extra = item.extra;
+                String extra = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasExtra = (extra != null && extra.length() > 0);
@@ -212,16 +213,16 @@ public class Audio620588 extends AndromoActivity
                 } else {
                     desc = title;
                 }
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.url;
+                    desc += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -316,13 +317,13 @@ public class Audio620588 extends AndromoActivity
      */
     private void loadPlaylist(final long maxAge) {
         // Load previously saved playlist from file
-        Intent pintent = new Intent("com.example.musicapp.Audio620588.PlaylistManager.action.LOAD",
+        Intent pintent = new Intent("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio620588_PlaylistManager.class
         );
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(pintent);
     }
 
@@ -330,7 +331,7 @@ public class Audio620588 extends AndromoActivity
      * Callers may run off the UI thread, so all dialog work is posted to the handler. Pending
      * state is cleared first so a cancel of the progress dialog no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final MediaInfo data) {
         // The dialog is updated on the UI thread
         pendingItem = null;
         pendingTask = null;
@@ -343,17 +344,17 @@ public class Audio620588 extends AndromoActivity
                     removeDialog(3);
                     String nl = System.getProperty("line.separator");
                     String shoutcast = "";
-                    // TrackData.empty() is compared by identity as the "no data" marker; only the
+                    // MediaInfo.empty() is compared by identity as the "no data" marker; only the
                     // title is shown then.
-                    if (data == null || data == TrackData.empty()) {
+                    if (data == null || data == MediaInfo.empty()) {
                         trackTitle = item.title;
                         shoutcast = "";
                     } else {
                         // Example: title "Song" with description "Live set" becomes "Song", a
                         // blank line, then "Live set". An empty description leaves the title
                         // alone.
-                        trackTitle = (data.getDescription().length() > 0 ? (item.title + nl + nl + data.getDescription()) : item.title);
-                        shoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        trackTitle = (data.getSongTitle().length() > 0 ? (item.title + nl + nl + data.getSongTitle()) : item.title);
+                        shoutcast = getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, data.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, data.maxListeners) + nl
@@ -371,7 +372,7 @@ public class Audio620588 extends AndromoActivity
                     showingTrackInfo = true;
                     // Show the track info dialog
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -393,9 +394,9 @@ public class Audio620588 extends AndromoActivity
         if (apl != null) {
             apl.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when there is no browse list or it does
-                // not differ from the browse list.
-                if (playlist == null || !apl.differsFrom(playlist)) {
+                // The service's list is reshuffled only when there is no browse list or it has
+                // different tracks.
+                if (playlist == null || !apl.hasSameTracks(playlist)) {
                     apl.shuffle();
                 }
             }
@@ -466,7 +467,7 @@ public class Audio620588 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     mode_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mode_button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    mode_button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     mode_button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -487,11 +488,11 @@ public class Audio620588 extends AndromoActivity
      */
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okAction)
-                .b(okAction)
-                .a(cancelAction)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okAction)
+                .setNegativeButton(android.R.string.cancel, okAction)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -550,7 +551,7 @@ public class Audio620588 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Configure settings
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.musicapp"));
+                                intent.setData(Uri.parse("package:com.lorrerel.fahd_arif2020"));
                                 startActivityForResult(intent, 50);
                                 return;
 
@@ -599,18 +600,18 @@ public class Audio620588 extends AndromoActivity
     private void applyThemeColors(final int color) {
         // Adjust accent color
         if (color == -1) {
-            int toolbarStyleRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int toolbarStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleRes != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeStyle(this, toolbarStyleRes));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarStyleRes));
             }
         } else {
             accentColor = color;
         }
 
         tintColor = accentColor;
-        int toolbarStyleRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int toolbarStyleRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleRes != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.obtainThemeStyle(this, toolbarStyleRes), accentColor);
+            tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, toolbarStyleRes), accentColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -678,9 +679,9 @@ public class Audio620588 extends AndromoActivity
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent rintent = new Intent(this, SetRingtoneService.class);
-                rintent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
-                rintent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                rintent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", type);
+                rintent.putExtra("com.lorrerel.fahd_arif2020.SetRingtoneService.AUDIO_ITEM", item);
+                rintent.putExtra("com.lorrerel.fahd_arif2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                rintent.putExtra("com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(rintent);
             }
         } else {
@@ -716,7 +717,7 @@ public class Audio620588 extends AndromoActivity
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", position);
+                intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing trackTitleView makes the next refreshPlayerUi overwrite the title with
                 // the service's track title, because that check treats a null view as "no message
@@ -782,25 +783,25 @@ public class Audio620588 extends AndromoActivity
      */
     private void expandPlaylist() {
         // Start background task to expand the playlist
-        Intent pintent = new Intent("com.example.musicapp.Audio620588.PlaylistManager.action.EXPAND",
+        Intent pintent = new Intent("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio620588_PlaylistManager.class
         );
         // Creation parameters for building a new playlist
-        PlaylistBuilder builder = new PlaylistBuilder(this);
+        Builder builder = new Builder(this);
         builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio620588_PlaylistManager.setLastPlaylist(builder.build());
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620588_track_files);
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620588_track_titles);
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620588_track_descriptions);
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio620588_track_types);
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620588_track_files);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620588_track_titles);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620588_track_descriptions);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio620588_track_types);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(pintent);
         // The animation stops on PLAYLIST_EXPANDED or on an ERROR broadcast with status
         // ERROR_EXPANDING.
@@ -809,7 +810,7 @@ public class Audio620588 extends AndromoActivity
 
     /**
      * Creates the adapter on first use and later only swaps its playlist. Playback starts from an
-     * autoplay hint only when the service is preparing, or is paused on a different playlist.
+     * autoplay hint only when the service is stopped, or is paused on a different playlist.
      */
     private void refreshAdapter() {
         if (recyclerView == null) {
@@ -835,7 +836,7 @@ public class Audio620588 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -845,7 +846,7 @@ public class Audio620588 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -861,7 +862,7 @@ public class Audio620588 extends AndromoActivity
      * activity-private file from getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -989,7 +990,7 @@ public class Audio620588 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -998,7 +999,7 @@ public class Audio620588 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1039,7 +1040,7 @@ public class Audio620588 extends AndromoActivity
             if (trackTitleView == null ||
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             String text = "";
@@ -1113,7 +1114,7 @@ public class Audio620588 extends AndromoActivity
             refreshPlayerUi();
             if (titleBlinker != null && audioService != null) {
                 if (isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == PlaybackState.Paused) {
+                        && audioService.getState() == PlaybackState.Paused) {
                     titleBlinker.start();
                 }
             }
@@ -1173,6 +1174,12 @@ public class Audio620588 extends AndromoActivity
             // Get the cache in sync with the playlist
             cacheService.setActiveCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache(Audio620588.CACHE_FILENAME);
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio620588.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1206,7 +1213,7 @@ public class Audio620588 extends AndromoActivity
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOfUrl(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1220,7 +1227,7 @@ public class Audio620588 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // track keeps showing that state after the swap.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -1233,12 +1240,12 @@ public class Audio620588 extends AndromoActivity
      */
     private void savePlaylist() {
         // Save playlist to file using the task service
-        Intent pintent = new Intent("com.example.musicapp.Audio620588.PlaylistManager.action.SAVE",
+        Intent pintent = new Intent("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio620588_PlaylistManager.class
         );
-        pintent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        pintent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio620588_PlaylistManager.setLastPlaylist(playlist);
         startService(pintent);
     }
@@ -1324,7 +1331,7 @@ public class Audio620588 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1379,8 +1386,8 @@ public class Audio620588 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 String fullEventName = getEventName();
                 String value = getActivityTitleForAnalytics();
@@ -1401,7 +1408,7 @@ public class Audio620588 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1546,20 +1553,20 @@ public class Audio620588 extends AndromoActivity
                         Playlist useList = playlist;
                         String useTitle = aii.title;
                         Intent autoPlayIntent = new Intent(
-                                "com.example.musicapp.audio.action.PLAY",
+                                "com.lorrerel.fahd_arif2020.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class
                         );
-                        autoPlayIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", position);
-                        autoPlayIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                        autoPlayIntent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", position);
+                        autoPlayIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
                         if (useList != null) {
-                            autoPlayIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", useList.id);
+                            autoPlayIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_ID", useList.id);
                         }
-                        autoPlayIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio620588_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio620588_PlaylistManager.getActionPrefix());
                         if (useTitle != null && !useTitle.isEmpty()) {
-                            autoPlayIntent.putExtra("com.example.musicapp.extra.TITLE", useTitle);
+                            autoPlayIntent.putExtra("com.lorrerel.fahd_arif2020.extra.TITLE", useTitle);
                         }
                         // Lets the service load the saved playlist again
                         Intent loadIntent = Audio620588_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1574,7 +1581,7 @@ public class Audio620588 extends AndromoActivity
                                 loadIntent,
                                 0
                         );
-                        autoPlayIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
+                        autoPlayIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_LOAD_INTENT",
                                 reloadIntent);
 
                         // This PendingIntent wraps the PLAY intent, which itself carries the
@@ -1590,17 +1597,17 @@ public class Audio620588 extends AndromoActivity
                             if (cacheService != null) {
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent that carries the autoplay PendingIntent.
-                                cacheService.download(aii.url, false, true, piMe);
+                                cacheService.download(aii.uri, false, true, piMe);
                             } else {
                                 Intent fileIntent = new Intent(
-                                        "com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                        "com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                fileIntent.putExtra("com.example.musicapp.extra.FROM_URI", aii.url);
-                                fileIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                                fileIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", piMe);
+                                fileIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", aii.uri);
+                                fileIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", true);
+                                fileIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT", piMe);
                                 startService(fileIntent);
                             }
                             String fullEventName = getEventName();
@@ -1619,16 +1626,16 @@ public class Audio620588 extends AndromoActivity
                             && !aii.source.isLiveStream()) {
                         // Tell the cache service to download the track
                         if (cacheService != null) {
-                            cacheService.downloadFile(aii.url);
+                            cacheService.downloadFile(aii.uri);
                         } else {
                             Intent downloadIntent = new Intent(
-                                    "com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                    "com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", aii.url);
-                            downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", aii.uri);
+                            downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1642,7 +1649,7 @@ public class Audio620588 extends AndromoActivity
                         // Cancelling needs a bound cache service; there is no intent fallback for
                         // it.
                         if (cacheService != null) {
-                            cacheService.cancelDownload(aii.url);
+                            cacheService.cancelDownload(aii.uri);
                         } else {
                             // We can't do anything without the cache service
                         }
@@ -1698,12 +1705,12 @@ public class Audio620588 extends AndromoActivity
                         audioService.seekTo(0);
                         isUpdated = true;
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                     } else if (cacheService != null) {
                         // Modify cache
                         isUpdated = true;
-                        cacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                     }
                     // The list is redrawn only when something was actually reset.
                     if (isUpdated) {
@@ -1721,15 +1728,15 @@ public class Audio620588 extends AndromoActivity
                     AudioItem aii = playlist.getItem(position);
                     if (aii != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(aii.url);
+                            cacheService.deleteCache(aii.uri);
                         } else {
                             Intent deleteIntent = new Intent(
-                                    "com.example.musicapp.AudioCache.action.DELETE",
+                                    "com.lorrerel.fahd_arif2020.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            deleteIntent.putExtra("com.example.musicapp.extra.FROM_URI", aii.url);
+                            deleteIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", aii.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1846,7 +1853,7 @@ public class Audio620588 extends AndromoActivity
         // See if the playlist managet is already working on a playlist
         if (!Audio620588_PlaylistManager.isLoading(this)) {
             // See if we have a bundled playlist or if we need to load it
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio620588_track_types,
                     R.array.Audio620588_track_files
             );
@@ -1860,7 +1867,7 @@ public class Audio620588 extends AndromoActivity
                 long maxAge = (showingTrackInfo || isNewSetup) ? 0 : 86400000L;
                 loadPlaylist(maxAge);
             } else {
-                PlaylistBuilder builder = new PlaylistBuilder(this);
+                Builder builder = new Builder(this);
                 builder.id = PLAYLIST_ID;
                 builder = builder.withResources(this,
                         R.array.Audio620588_track_files,
@@ -1871,7 +1878,7 @@ public class Audio620588 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1880,7 +1887,7 @@ public class Audio620588 extends AndromoActivity
             if (savedInstanceState == null) {
                 // This instance did not recover from a screen rotation
                 // so we need to restore the state
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio620588_track_types,
                         R.array.Audio620588_track_files
                 );
@@ -1896,7 +1903,7 @@ public class Audio620588 extends AndromoActivity
         // Make the media volume adjust easier
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1922,20 +1929,20 @@ public class Audio620588 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                Dialog dialog_ti = builder.b();
+                Dialog dialog_ti = builder.create();
                 dialog = dialog_ti;
                 break;
 
@@ -2001,7 +2008,7 @@ public class Audio620588 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2025,21 +2032,21 @@ public class Audio620588 extends AndromoActivity
                 // Share text comes from the service's current track first, then from the browse
                 // list's current track. If both give nothing, the app name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         snippet = getString(R.string.listening_to, title);
                     }
                     AudioItem item_local = audioService.getCurrentItem();
                     if (item_local != null) {
-                        if (item_local.isShareable()) {
+                        if (item_local.isUrl()) {
                             if (snippet.length() > 0) {
                                 snippet += " ";
                             }
-                            snippet += item_local.url;
+                            snippet += item_local.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    snippet = describeTrack(playlist.getCurrent());
+                    snippet = describeTrack(playlist.getCurrentItem());
                 }
                 if (snippet.length() == 0) {
                     snippet = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -2124,151 +2131,7 @@ public class Audio620588 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: // Track info
-                // The fields are filled only while showingTrackInfo is true; every section with an
-                // empty value is hidden.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView stv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (stv != null) {
-                        stv.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
-                    }
-                    View topView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView atv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0) {
-                        if (topView != null) {
-                            topView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (atv != null) {
-                            atv.setText(trackArtist);
-                            atv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (topView != null) {
-                            topView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (atv != null) {
-                            atv.setVisibility(View.GONE);
-                        }
-                    }
-                    topView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView altv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (topView != null) {
-                            topView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (altv != null) {
-                            altv.setText(trackAlbum);
-                            altv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (topView != null) {
-                            topView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (altv != null) {
-                            altv.setVisibility(View.GONE);
-                        }
-                    }
-                    topView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView ytv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0) {
-                        if (topView != null) {
-                            topView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (ytv != null) {
-                            ytv.setText(trackYear);
-                            ytv.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (topView != null) {
-                            topView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (ytv != null) {
-                            ytv.setVisibility(View.GONE);
-                        }
-                    }
-                    topView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView stv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (topView != null) {
-                            topView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (stv2 != null) {
-                            stv2.setText(trackShoutcast);
-                            stv2.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (topView != null) {
-                            topView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (stv2 != null) {
-                            stv2.setVisibility(View.GONE);
-                        }
-                    }
-                    topView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView dtv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0) {
-                        if (topView != null) {
-                            topView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (dtv != null) {
-                            dtv.setText(trackDescription);
-                            dtv.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                // The scroll is posted so it runs after the dialog's layout pass,
-                                // otherwise the saved offset would be applied to an unmeasured
-                                // view.
-                                scroll.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (topView != null) {
-                            topView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (dtv != null) {
-                            dtv.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoText();
                 break;
 
             case 3: // Progress while getting track info
@@ -2280,27 +2143,27 @@ public class Audio620588 extends AndromoActivity
                     // metadata either from assets or by streaming from the URL.
                     if (item.source.isLiveStream()) {
                         // Query stream server (IceCast, ShouCast) for now playing data
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             // A stream URL equal to lastBadHtml has already failed once. It skips
                             // the network query and shows empty info instead.
                             pendingItem = item;
-                            StreamTrackCallback callback = new StreamTrackCallback(this, item);
+                            Callbacks.TrackCallback callback = new Audio620588$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // We already tried to parse this html
-                            showTrackInfo(item, TrackData.empty());
+                            showTrackInfo(item, MediaInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTrackCallback callback = new MetadataTrackCallback(this, item);
+                        ResultCallback callback = new Audio620588$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
                             // Load the specified track from assets
                             try {
-                                String aurl = item.url;
+                                String aurl = item.uri;
                                 // Adjust for asset folder
                                 String folder = playlist.folder;
                                 // Asset URLs are relative to the playlist folder. For example,
@@ -2319,24 +2182,190 @@ public class Audio620588 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowInfoRunnable(this, item));
+                                    handler.post(new Audio620588$18(this, item));
                                 }
                             }
                         } else {
                             // Stream the file from a URL to parse the metadata
                             UrlMetadataTask task = new UrlMetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item, for example when the dialog is recreated after the
                     // fetch has finished, the dialog state is reset.
                     if (handler != null) {
-                        handler.post(new ResetRunnable(this));
+                        handler.post(new Audio620588$19(this));
                     }
                 }
                 break;
+        }
+    }
+
+    /**
+     * Ends the pending track-info request.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A fresh track info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Pushes the track info fields into the views of dialog 2 while it is showing.
+     */
+    void updateTrackInfoText() {
+        // The fields are filled only while showingTrackInfo is true; every section with an
+        // empty value is hidden.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView stv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (stv != null) {
+                stv.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+            }
+            View topView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView atv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (topView != null) {
+                    topView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (atv != null) {
+                    atv.setText(trackArtist);
+                    atv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (topView != null) {
+                    topView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (atv != null) {
+                    atv.setVisibility(View.GONE);
+                }
+            }
+            topView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            TextView altv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (topView != null) {
+                    topView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (altv != null) {
+                    altv.setText(trackAlbum);
+                    altv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (topView != null) {
+                    topView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (altv != null) {
+                    altv.setVisibility(View.GONE);
+                }
+            }
+            topView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            TextView ytv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (topView != null) {
+                    topView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (ytv != null) {
+                    ytv.setText(trackYear);
+                    ytv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (topView != null) {
+                    topView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (ytv != null) {
+                    ytv.setVisibility(View.GONE);
+                }
+            }
+            topView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView stv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (topView != null) {
+                    topView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (stv2 != null) {
+                    stv2.setText(trackShoutcast);
+                    stv2.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (topView != null) {
+                    topView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (stv2 != null) {
+                    stv2.setVisibility(View.GONE);
+                }
+            }
+            topView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            TextView dtv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (topView != null) {
+                    topView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (dtv != null) {
+                    dtv.setText(trackDescription);
+                    dtv.setVisibility(View.VISIBLE);
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // The scroll is posted so it runs after the dialog's layout pass,
+                        // otherwise the saved offset would be applied to an unmeasured
+                        // view.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (topView != null) {
+                    topView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (dtv != null) {
+                    dtv.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -2435,7 +2464,7 @@ public class Audio620588 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio620588_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2504,20 +2533,23 @@ public class Audio620588 extends AndromoActivity
         if (!serviceBound) {
             if (!serviceBindRequested) {
                 serviceBindRequested = true;
-                Intent intent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.lorrerel.fahd_arif2020.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers go to the local broadcast manager and are removed in onStop. The null checks
         // here register each one only once per start.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.broadcast.STATE_CHANGED");
+            filter.addAction("com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lorrerel.fahd_arif2020.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lorrerel.fahd_arif2020.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lorrerel.fahd_arif2020.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2525,8 +2557,8 @@ public class Audio620588 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lorrerel.fahd_arif2020.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2534,16 +2566,30 @@ public class Audio620588 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicapp.Audio620588.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.SAVED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -2570,6 +2616,10 @@ public class Audio620588 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2581,6 +2631,10 @@ public class Audio620588 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These views are looked up again on the next refresh.
@@ -2623,9 +2677,9 @@ public class Audio620588 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do?
-            } else if ("com.example.musicapp.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.lorrerel.fahd_arif2020.SetRingtoneService.ERROR".equals(action)) {
                 // This receiver isn't interested, the toast message should be enough
             }
         }
@@ -2638,7 +2692,7 @@ public class Audio620588 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Playlist has been loaded
                 boolean isSamePlaylist = (audioService != null) &&
@@ -2671,17 +2725,17 @@ public class Audio620588 extends AndromoActivity
 
                     if (audioService != null) {
                         if ((audioService != null && isPlayingCurrentPlaylist()) &&
-                                audioService.getPlaybackState() == PlaybackState.Paused) {
+                                audioService.getState() == PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Build list from file resources
                 expandPlaylist();
-            } else if ("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Playlist has been expanded
                 boolean isSamePlaylist = (audioService != null) &&
@@ -2706,11 +2760,11 @@ public class Audio620588 extends AndromoActivity
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.musicapp.Audio620588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Playlist has been saved
                 // Nothing to do?
-            } else if ("com.example.musicapp.Audio620588.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusStr = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            } else if ("com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusStr = intent.getStringExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name.
@@ -2752,8 +2806,8 @@ public class Audio620588 extends AndromoActivity
             boolean didUpdate = false;
             Playlist owner_playlist = owner.playlist;
             if (owner_playlist != null && owner.cacheService != null) {
-                boolean cacheAllowed = NetworkPrefs.isCacheAllowed();
-                boolean downloadAllowed = NetworkPrefs.isDownloadAllowed();
+                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Use info from playlists to initialize cache
                     boolean playlistMatches = owner_playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2774,8 +2828,8 @@ public class Audio620588 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isSameTrack = item.isSameTrack(track);
+                        String url = item.uri;
+                        boolean isSameTrack = item.isSameAs(track);
                         boolean isPlayingThis = playlistMatches && isSameTrack;
                         if (owner.cacheService.isTracked(url)) {
                             // Item is in cache
@@ -2788,12 +2842,12 @@ public class Audio620588 extends AndromoActivity
                                     // Item is not pinned
                                     boolean isAvailable = (cacheAllowed &&
                                             owner.cacheService != null &&
-                                            citem.filePath != null &&
-                                            citem.filePath.length() > 0 &&
-                                            new File(owner.cacheService.getCachedPath(citem.filePath)).exists()
+                                            citem.path != null &&
+                                            citem.path.length() > 0 &&
+                                            new File(owner.cacheService.getCachedPath(citem.path)).exists()
                                     );
                                     if (isAvailable) {
-                                        owner.cacheService.setPinned(url, true);
+                                        owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheState.NONE);
                                     }
@@ -2803,14 +2857,14 @@ public class Audio620588 extends AndromoActivity
                                 // Cache may have been unmounted
                                 boolean isAvailable = (cacheAllowed &&
                                         owner.cacheService != null &&
-                                        citem.filePath != null &&
-                                        citem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getCachedPath(citem.filePath)).exists()
+                                        citem.path != null &&
+                                        citem.path.length() > 0 &&
+                                        new File(owner.cacheService.getCachedPath(citem.path)).exists()
                                 );
                                 // A pinned entry whose file is gone, or for which caching is no
                                 // longer allowed, is unpinned.
                                 if (!isAvailable) {
-                                    owner.cacheService.setPinned(url, false);
+                                    owner.cacheService.setSaved(url, false);
                                     didUpdate = true;
                                 }
                             }
@@ -2822,7 +2876,7 @@ public class Audio620588 extends AndromoActivity
                                 // long as the item is downloadable and not a live stream.
                                 if (item.isDownloadable() &&
                                         !item.source.isLiveStream()) {
-                                    owner.cacheService.downloadFile(item.url);
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // Update cache to match playlist
@@ -2862,7 +2916,7 @@ public class Audio620588 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.cacheService.isTracked(url)) {
                             // Item is in cache
                             CacheItem citem = owner.cacheService.getCacheItem(url);
@@ -2871,13 +2925,13 @@ public class Audio620588 extends AndromoActivity
                                 if (citem.state == CacheState.DOWNLOADED) {
                                     boolean isAvailable = (cacheAllowed &&
                                             owner.cacheService != null &&
-                                            citem.filePath != null &&
-                                            citem.filePath.length() > 0 &&
-                                            new File(owner.cacheService.getCachedPath(citem.filePath)).exists()
+                                            citem.path != null &&
+                                            citem.path.length() > 0 &&
+                                            new File(owner.cacheService.getCachedPath(citem.path)).exists()
                                     );
                                     if (isAvailable) {
                                         // Item is not pinned
-                                        owner.cacheService.setPinned(url, true);
+                                        owner.cacheService.setSaved(url, true);
                                     } else {
                                         owner.cacheService.setStatus(url, CacheState.NONE);
                                     }
@@ -2887,12 +2941,12 @@ public class Audio620588 extends AndromoActivity
                                 // Cache may have been unmounted
                                 boolean isAvailable = (cacheAllowed &&
                                         owner.cacheService != null &&
-                                        citem.filePath != null &&
-                                        citem.filePath.length() > 0 &&
-                                        new File(owner.cacheService.getCachedPath(citem.filePath)).exists()
+                                        citem.path != null &&
+                                        citem.path.length() > 0 &&
+                                        new File(owner.cacheService.getCachedPath(citem.path)).exists()
                                 );
                                 if (!isAvailable) {
-                                    owner.cacheService.setPinned(url, false);
+                                    owner.cacheService.setSaved(url, false);
                                     didUpdate = true;
                                 }
                             }
@@ -2944,16 +2998,16 @@ public class Audio620588 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateStr = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            if ("com.lorrerel.fahd_arif2020.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateStr = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.STATE");
+                intent.getIntExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state string.
                 PlaybackState state = PlaybackState.valueOf(stateStr);
                 switch (state) {
                     // The pause button shows as soon as preparation starts, before audio plays.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2998,30 +3052,30 @@ public class Audio620588 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.fahd_arif2020.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
-                    int pos = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.lorrerel.fahd_arif2020.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
-            } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the no-track string. While stopped, a non-placeholder
                 // status is cleared instead of being replaced.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                     // Don't stomp on a message set by the service
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.lorrerel.fahd_arif2020.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            } else if ("com.lorrerel.fahd_arif2020.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }

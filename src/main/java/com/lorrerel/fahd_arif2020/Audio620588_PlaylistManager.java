@@ -21,9 +21,9 @@ public class Audio620588_PlaylistManager extends IntentService {
 	 * through setLastPlaylist, and EXPAND and SAVE read it.
 	 */
 	private static Playlist lastPlaylist = null;
-	private static final String ACTION_PREFIX = "com.example.playlistapp.Audio620588.PlaylistManager.";
-	private static final String PREFS_NAME = "com.example.playlistapp.Audio620588.PlaylistManager";
-	private static final String EXTRA_PREFIX = "com.example.playlistapp.PlaylistManager.extra.";
+	private static final String ACTION_PREFIX = "com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager.";
+	private static final String PREFS_NAME = "com.lorrerel.fahd_arif2020.Audio620588.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.";
 	private static final String ACTION_BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	private static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -51,7 +51,7 @@ public class Audio620588_PlaylistManager extends IntentService {
 	 * These four fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.FileTask loader;	
+	private volatile Playlist.PlaylistStore loader;	
 	private volatile Playlist.Builder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -90,7 +90,7 @@ public class Audio620588_PlaylistManager extends IntentService {
 				 */
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -106,13 +106,13 @@ public class Audio620588_PlaylistManager extends IntentService {
 		 * Interrupt loader thread if running
 		 */
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting()))
-				loader.state = Playlist.FileTask.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		/*
 		 * Interrupt builder thread if running
 		 */
-		if (builder != null && (builder.isRunning() || builder.isWaiting()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -171,18 +171,18 @@ public class Audio620588_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources res;
 						if ((res = getResources()) != null) {
-							builder = new Playlist.Builder(original.id, original.name);
+							builder = new Playlist.Builder(original.id, original.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the original's limit, step, offset
-								// and flags.
-								builder.limit = original.limit;
-								builder.step = original.step;
-								builder.offset = original.offset;
-								builder.flags = original.flags;
+								// The expanded playlist keeps the original's description, category, author
+								// and image name.
+								builder.description = original.description;
+								builder.category = original.category;
+								builder.author = original.author;
+								builder.imageName = original.imageName;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							} else
 								playlist = null;
@@ -236,7 +236,7 @@ public class Audio620588_PlaylistManager extends IntentService {
     	/*
     	 * Try to load the playlist
          */
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 	       	try {
 	       		// The time is taken before loading, so age is measured from the request. With
@@ -244,7 +244,7 @@ public class Audio620588_PlaylistManager extends IntentService {
 	       		// timestamp in the future is also STALE.
 	       		long now = System.currentTimeMillis();
 	       		loader.load(this, filename);
-	       		if (loader.isCancelled() || loader.isInterrupted()) {
+	       		if (loader.isCancelled() || loader.hasError()) {
 	       			/*
 	       			 * Loading has been interrupted externally.
 	       			 */
@@ -256,7 +256,7 @@ public class Audio620588_PlaylistManager extends IntentService {
 	    				playlist = null;
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
-	    				playlist = loader.getPlaylist(this);
+	    				playlist = loader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
@@ -278,7 +278,7 @@ public class Audio620588_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The save task goes into loader so that a cancel or onDestroy reaches it.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -1,7 +1,7 @@
 package com.lorrerel.fahd_arif2020;
 
 final class Audio620589$16
-	implements StreamInfoTask.ProgressListener
+	implements Callbacks.TrackCallback
 {
 	Audio620589$16(Audio620589 activity, AudioItem item)
 	{
@@ -10,13 +10,13 @@ final class Audio620589$16
 	}
 
 	@Override
-	public final void onDataReceived(TrackData html)
+	public final void onMediaInfo(MediaInfo html)
 	{
-		Audio620589.access$3300(this$0, val$item, html);
+		this$0.showTrackInfo(val$item, html);
 	}
 
 	@Override
-	public final void onFailure(String errMsg, int responseCode)
+	public final void onError(String errMsg, int responseCode)
 	{
 		// Only response codes -3 and -1 keep the message in lastHtml. Every other failure is
 		// dropped.

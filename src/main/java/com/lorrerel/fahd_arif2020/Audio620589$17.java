@@ -1,7 +1,7 @@
 package com.lorrerel.fahd_arif2020;
 
 final class Audio620589$17
-	implements InfoCallback
+	implements ResultCallback
 {
 	Audio620589$17(Audio620589 activity, AudioItem item)
 	{
@@ -10,13 +10,13 @@ final class Audio620589$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onResult(TrackMetadata ti)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
 		this$0.removeDialog(3);
-		Audio620589.access$5300(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
-		// When TrackInfo is null the dialog still opens, with artist, album and year blank.
+		// When TrackMetadata is null the dialog still opens, with artist, album and year blank.
 		if(ti != null)
 		{
 			this$0.trackInfoArtist = ti.artist;
@@ -30,9 +30,9 @@ final class Audio620589$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio620589.access$5100(this$0);
+		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
-		Audio620589.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Audio620589$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio620589.access$5300(this$0);
-		Audio620589.access$5500(this$0);
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio620589.access$5100(this$0);
+		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
  * AudioCacheService for downloads, and follows both through local broadcasts.
  */
 public class Audio620589 extends AndromoActivity implements View.OnClickListener,
-		TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+		TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 	//context menu groups; the first four double as permission request codes
 	private static final int CONTEXT_MENU_GROUP_SET_AS_RINGTONE = 1;
 	private static final int CONTEXT_MENU_GROUP_SET_AS_NOTIFICATION = 2;
@@ -109,7 +109,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService = null;
 	private boolean cacheServiceBound = false;
-	private CacheLoader cacheLoader = null;
+	private PendingConnection cacheLoader = null;
 
 	private SeekBar seekBar = null;
 	private TextView currentTimeView = null;
@@ -118,7 +118,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton = null;
 	private ImageButton pauseButton = null;
 
-	MetadataTask metadataTask = null;
+	InfoLoaderTask metadataTask = null;
 	AudioItem pendingTrackInfoItem;
 	volatile String lastHtml;
 
@@ -167,7 +167,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean startProgressWhenReady = false;
 	/**
-	 * True when a saved playlist exists for these track arrays. It enables the load, save and
+	 * True when the track arrays hold an expandable entry. It enables the load, save and
 	 * expand paths.
 	 */
 	private boolean playlistExpandable = false;
@@ -177,6 +177,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver = null;
 	private SetRingtoneReceiver ringtoneReceiver = null;
 	private PlaylistManagerReceiver playlistReceiver = null;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -197,9 +198,9 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			if ("com.lorrerel.fahd_arif2020.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.STATE");
+				intent.getIntExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
 
 				// STATE_CHANGED must carry a valid state name. valueOf throws on null or on an
 				// unknown name.
@@ -220,7 +221,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -255,31 +256,31 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.broadcast.POSITION_CHANGED".equals(action)) {
 				//update the seek bar and current time
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.lorrerel.fahd_arif2020.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
-			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.NOW_PLAYING_TEXT");
 				// A null or empty title falls back to the no-track string.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else {
 					//the player has stopped, so the title is cleared
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
 					}
 				}
 				setTrackTitle(title);
-			} else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.broadcast.TRACK_CHANGED".equals(action)) {
 				//nothing to do
-			} else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+			} else if ("com.lorrerel.fahd_arif2020.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.ERROR_MESSAGE");
 				// An error without a message leaves the current title.
 				if (message != null) {
 					setTrackTitle(message);
@@ -304,9 +305,9 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				//nothing to do
-			} else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.SetRingtoneService.ERROR".equals(action)) {
 				//nothing to do
 			}
 		}
@@ -325,7 +326,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlaying = false;
 				Playlist oldPlaylist = Audio620589.this.playlist;
 				// Shuffle and repeat are read before the swap so the new playlist keeps the modes
@@ -337,7 +338,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// The service counts as following this screen when it has no playlist or holds
 					// the one being replaced. Only then is it moved to the new playlist below.
-					wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(oldPlaylist);
+					wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(oldPlaylist);
 				}
 
 				// A null result from the manager leaves the old playlist and the UI unchanged.
@@ -367,15 +368,15 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					// updatePlayerUi never starts the blink, so a paused service gets it started
 					// here.
 					if (audioService != null && isCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.start();
 					}
 				}
-			} else if ("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				//no saved playlist; build it again
 				expandPlaylist();
-			} else if ("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = false;
 				Playlist oldPlaylist = Audio620589.this.playlist;
 				Playlist.RepeatMode repeatMode = Audio620589.this.getRepeatMode();
@@ -383,7 +384,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					wasPlaying = servicePlaylist == null || servicePlaylist.isSameAs(oldPlaylist);
+					wasPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(oldPlaylist);
 				}
 
 				Playlist newPlaylist = Audio620589_PlaylistManager.getLoadedPlaylist();
@@ -408,10 +409,10 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 				// The refresh progress ends whether or not an expanded playlist was available.
 				hideRefreshAction();
-			} else if ("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				//nothing to do
-			} else if ("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+			} else if ("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// PlaylistStatus.valueOf throws on a status name it does not know.
 					switch (PlaylistStatus.valueOf(status)) {
@@ -434,13 +435,13 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAge)
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio620589.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.action.LOAD", null,
 				Audio620589.this, Audio620589_PlaylistManager.class);
 		intent.putExtra(
-				"com.example.audioplayer.PlaylistManager.extra.FILENAME",
+				"com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME",
 				"Audio620589_playlist.json");
 		intent.putExtra(
-				"com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				"com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAge);
 		startService(intent);
 	}
@@ -449,8 +450,8 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 * Flashes the current time while paused by flipping its visibility on each tick. stopBlinking
 	 * leaves it visible.
 	 */
-	private ProgressBlinkTimer progressBlinker =
-			new ProgressBlinkTimer(new Runnable()
+	private BlinkTimer progressBlinker =
+			new BlinkTimer(new Runnable()
 			{
 				@Override
 				public void run()
@@ -544,7 +545,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			if (audioService != null && isCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.start();
 			}
@@ -556,7 +557,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				// A missing or empty service playlist is replaced with ours. A non-empty playlist
 				// belonging to someone else is left alone.
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						// Adopting the service's instance keeps the list and the player on one
 						// shared index and state.
 						playlist = newPlaylist;
@@ -614,6 +615,14 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			// into it and deleted.
 			audioCacheService.setActiveCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio620589_cache.dat");
+
+			// The pass needs the cache service, so it starts on each connect.
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio620589.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -646,13 +655,13 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				CacheItem item;
 				AudioItem playlistItem;
 				String playlistUri;
-				boolean wifiOnly = CacheSettings.isWifiOnly();
-				boolean cacheOnly = CacheSettings.isCacheOnly();
+				boolean wifiOnly = NetworkPolicy.isCacheAllowed();
+				boolean cacheOnly = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// If the service holds another playlist, currentItem is AudioItem.empty(). No
 					// entry then counts as the current track, and only the pinned and downloaded
 					// reconciliation applies.
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -662,27 +671,27 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							playlistUri = playlistItem.uri;
 							boolean currentTrack = playlistItem.isSameAs(currentItem);
-							if (cache.hasItem(playlistUri)) {
-								item = cache.getItem(playlistUri);
+							if (cache.isTracked(playlistUri)) {
+								item = cache.getCacheItem(playlistUri);
 								// A pinned item stays pinned only when wifi-only is on and its
 								// cached file is still on disk. In every other case it is
 								// unpinned.
 								if (item.pinned) {
-									if (!(wifiOnly && activity.isCachedFileExists(item.fileName))) {
+									if (!(wifiOnly && activity.isCachedFileExists(item.path))) {
 										//mark as not downloading
-										cache.setPinned(playlistUri, false);
+										cache.setSaved(playlistUri, false);
 										++itemsChanged;
 									}
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned DOWNLOADED item is pinned again when wifi-only
 									// is on and its file exists. Otherwise its state drops back to
 									// NONE. Either branch counts as one change.
-									if (wifiOnly && activity.isCachedFileExists(item.fileName)) {
+									if (wifiOnly && activity.isCachedFileExists(item.path)) {
 										//just reset downloaded flag
-										cache.setPinned(playlistUri, true);
+										cache.setSaved(playlistUri, true);
 									} else {
 										//remove from cache and reset downloaded
-										cache.setState(playlistUri, CacheItem.State.NONE);
+										cache.setStatus(playlistUri, CacheItem.CacheState.NONE);
 									}
 									++itemsChanged;
 								}
@@ -692,17 +701,17 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 								// only if it is downloadable and not a live stream. A PLAYING or
 								// STREAMING mark on any item except the current track of this
 								// playlist is reset to STOPPED.
-								CacheItem.State state = item.state;
-								if (cacheOnly && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = item.state;
+								if (cacheOnly && state == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() &&
 											!playlistItem.source.isLiveStream()) {
-										cache.startDownload(playlistItem.uri);
+										cache.downloadFile(playlistItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& !(currentPlaylist && currentTrack)) {
 									//stop/cancel downloading it
-									cache.setState(playlistUri, CacheItem.State.STOPPED);
+									cache.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
 									++itemsChanged;
 								}
 							}
@@ -712,14 +721,14 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cache.setState(playlistUri, CacheItem.State.STREAMING);
+										cache.setStatus(playlistUri, CacheItem.CacheState.STREAMING);
 										++itemsChanged;
 									} else {
-										cache.setState(playlistUri, CacheItem.State.PLAYING);
+										cache.setStatus(playlistUri, CacheItem.CacheState.PLAYING);
 										++itemsChanged;
 									}
 								} else if (activity.audioService.isPaused()) {
-									cache.setState(playlistUri, CacheItem.State.PAUSED);
+									cache.setStatus(playlistUri, CacheItem.CacheState.PAUSED);
 									++itemsChanged;
 								}
 							}
@@ -734,21 +743,21 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 						playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							playlistUri = playlistItem.uri;
-							if (cache.hasItem(playlistUri)) {
-								item = cache.getItem(playlistUri);
+							if (cache.isTracked(playlistUri)) {
+								item = cache.getCacheItem(playlistUri);
 								if (item.pinned) {
-									if (!(wifiOnly && activity.isCachedFileExists(item.fileName))) {
+									if (!(wifiOnly && activity.isCachedFileExists(item.path))) {
 										//mark as not downloading
-										cache.setPinned(playlistUri, false);
+										cache.setSaved(playlistUri, false);
 										++itemsChanged;
 									}
-								} else if (item.state == CacheItem.State.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileExists(item.fileName)) {
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									if (wifiOnly && activity.isCachedFileExists(item.path)) {
 										//just reset downloaded flag
-										cache.setPinned(playlistUri, true);
+										cache.setSaved(playlistUri, true);
 									} else {
 										//remove from cache and reset downloaded
-										cache.setState(playlistUri, CacheItem.State.NONE);
+										cache.setStatus(playlistUri, CacheItem.CacheState.NONE);
 									}
 									++itemsChanged;
 								}
@@ -811,12 +820,12 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 				Playlist currentPlaylist = audioService.getPlaylist();
 
-				playlistChanged = !playlist.isSameAs(currentPlaylist);
+				playlistChanged = !playlist.isSamePlaylist(currentPlaylist);
 
-				// A pending play request fires only when the service is still loading, or is
+				// A pending play request fires only when the service is stopped, or is
 				// paused on a different playlist. Otherwise it is dropped. autoPlayTrack is
 				// cleared in both cases.
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && playlistChanged)) {
 					playTrack(autoPlayTrack);
 				}
@@ -827,9 +836,9 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 				Playlist currentPlaylist = audioService.getPlaylist();
 
-				playlistChanged = !playlist.isSameAs(currentPlaylist);
+				playlistChanged = !playlist.isSamePlaylist(currentPlaylist);
 
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && playlistChanged)) {
 					playTrack(0);
 				}
@@ -843,9 +852,9 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio620589.PlaylistManager.action.SAVE", null, this, Audio620589_PlaylistManager.class);
+		Intent intent = new Intent("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.action.SAVE", null, this, Audio620589_PlaylistManager.class);
 		intent.putExtra(
-				"com.example.audioplayer.PlaylistManager.extra.FILENAME",
+				"com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME",
 				"Audio620589_playlist.json");
 		// The in-memory playlist is published to the manager before the save starts, so the
 		// service writes this instance.
@@ -947,7 +956,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getLabelId(this);
+			accentColor = AppInfo.getAppNameRes(this);
 
 		boolean refreshTrackInfo = false;
 
@@ -988,7 +997,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		// broadcast. Otherwise the playlist is built at once from the resource arrays and shown.
 		if (!Audio620589_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-					Playlist.hasSavedPlaylist(this,
+					Playlist.isExpandable(this,
 							R.array.Audio620589_track_types,
 							R.array.Audio620589_track_files);
 			if (playlistExpandable) {
@@ -1001,11 +1010,11 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 								0L);
 			} else {
 				//set up the playlist
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				// fileKey, expand mode and id match the builder in expandPlaylist, so both paths
-				// produce the same playlist identity.
-				builder.fileKey = "Audio620589/playlist_1068087_841869_620589";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				// id, expand mode and owner class name match the builder in expandPlaylist, so
+				// both paths produce the same playlist identity.
+				builder.id = "Audio620589/playlist_1068087_841869_620589";
+				Playlist.Builder resourceBuilder = builder.withResources(this,
 						R.array.Audio620589_track_files,
 						R.array.Audio620589_track_titles,
 						R.array.Audio620589_track_descriptions,
@@ -1013,7 +1022,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1021,7 +1030,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			// The manager is busy, and its result arrives through the receivers registered in
 			// onStart. After recreation the flags come from the bundle instead.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasSavedPlaylist(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio620589_track_types,
 						R.array.Audio620589_track_files);
 			}
@@ -1036,7 +1045,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1085,7 +1094,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// The request is recorded until onCreateOptionsMenu provides the item.
@@ -1096,7 +1105,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The pending request is always dropped, even when there is no menu item.
 		startProgressWhenReady = false;
@@ -1122,13 +1131,13 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			String sharedNowPlayingText = "";
 			AudioItem shareItem;
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					sharedNowPlayingText = getString(R.string.listening_to, title);
 				}
 				shareItem = audioService.getCurrentItem();
-				if (shareItem != null && shareItem.hasUri()) {
+				if (shareItem != null && shareItem.isUrl()) {
 					if (sharedNowPlayingText.length() > 0) {
 						sharedNowPlayingText += " ";
 					}
@@ -1139,7 +1148,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			}
 			// Nothing to share falls back to the app label text.
 			if (sharedNowPlayingText.length() == 0) {
-				sharedNowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				sharedNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1281,8 +1290,8 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, playback starts at index 0.
 				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
-				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", index);
+				intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -1381,7 +1390,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPreferences2()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1522,19 +1531,21 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		//bind to the audio service if not already bound
 		if (!audioServiceBound && !bindRequested) {
 			bindRequested = true;
-			Intent serviceIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.lorrerel.fahd_arif2020.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered at most once per start and unregistered in onStop. The null
 		// checks prevent double registration.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.broadcast.STATE_CHANGED");
+			filter.addAction("com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.lorrerel.fahd_arif2020.broadcast.POSITION_CHANGED");
+			filter.addAction("com.lorrerel.fahd_arif2020.broadcast.TRACK_CHANGED");
+			filter.addAction("com.lorrerel.fahd_arif2020.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1542,8 +1553,8 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.lorrerel.fahd_arif2020.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1551,16 +1562,31 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio620589.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
+		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.SAVED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		updatePlayerUi();
@@ -1590,6 +1616,10 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1601,6 +1631,10 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		// These cached views are looked up again lazily the next time they are needed.
 		trackTitleView = null;
@@ -1656,10 +1690,10 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					null);
 			// The view is kept so onPrepareDialog can fill it each time it is shown.
 			trackInfoView = view;
-			return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1669,7 +1703,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1677,7 +1711,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1707,6 +1741,152 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Pushes the track info fields into the views of dialog 2. Case 2 of onPrepareDialog and the
+	 * track info callback classes call it.
+	 */
+	void updateTrackInfoText()
+	{
+		// Fields are filled only while track info is meant to be visible.
+		if (showingTrackInfo == false || trackInfoView == null) {
+			return;
+		}
+
+		View textView;
+
+		textView = trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) {
+			TextView setTextView = (TextView)textView;
+			if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+				setTextView.setText(getString(R.string.track_has_no_title));
+			} else {
+				setTextView.setText(trackInfoTitle);
+			}
+		}
+
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		// Each section, with its heading, line and text, is hidden when its value is null or
+		// empty. The same rule applies to album, year, stream info and description.
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.VISIBLE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.VISIBLE);
+			if (artistText != null) {
+				artistText.setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeading != null)
+				artistHeading.setVisibility(View.GONE);
+			if (artistLine != null)
+				artistLine.setVisibility(View.GONE);
+			if (artistText != null)
+				artistText.setVisibility(View.GONE);
+		}
+
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (albumHeading != null)
+				albumHeading.setVisibility(View.VISIBLE);
+			if (albumLine != null)
+				albumLine.setVisibility(View.VISIBLE);
+			if (albumText != null) {
+				albumText.setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeading != null)
+				albumHeading.setVisibility(View.GONE);
+			if (albumLine != null)
+				albumLine.setVisibility(View.GONE);
+			if (albumText != null)
+				albumText.setVisibility(View.GONE);
+		}
+
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (yearHeading != null)
+				yearHeading.setVisibility(View.VISIBLE);
+			if (yearLine != null)
+				yearLine.setVisibility(View.VISIBLE);
+			if (yearText != null) {
+				yearText.setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeading != null)
+				yearHeading.setVisibility(View.GONE);
+			if (yearLine != null)
+				yearLine.setVisibility(View.GONE);
+			if (yearText != null)
+				yearText.setVisibility(View.GONE);
+		}
+
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (shoutcastHeading != null)
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			if (shoutcastLine != null)
+				shoutcastLine.setVisibility(View.VISIBLE);
+			if (shoutcastText != null) {
+				shoutcastText.setText(trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastHeading != null)
+				shoutcastHeading.setVisibility(View.GONE);
+			if (shoutcastLine != null)
+				shoutcastLine.setVisibility(View.GONE);
+			if (shoutcastText != null)
+				shoutcastText.setVisibility(View.GONE);
+		}
+
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null)
+				descriptionHeading.setVisibility(View.VISIBLE);
+			if (descriptionLine != null)
+				descriptionLine.setVisibility(View.VISIBLE);
+			if (descriptionText != null) {
+				descriptionText.setText(trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+
+				//restore the scroll position
+				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted because the scroll view has not been laid out yet
+					// during prepare.
+					scrollView.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descriptionHeading != null)
+				descriptionHeading.setVisibility(View.GONE);
+			if (descriptionLine != null)
+				descriptionLine.setVisibility(View.GONE);
+			if (descriptionText != null)
+				descriptionText.setVisibility(View.GONE);
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -1714,160 +1894,16 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 		case 2:
-			// Fields are filled only while track info is meant to be visible.
-			if (showingTrackInfo == false || trackInfoView == null) {
-				break;
-			}
-
-			View textView;
-
-			textView = trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) {
-				TextView setTextView = (TextView)textView;
-				if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-					setTextView.setText(getString(R.string.track_has_no_title));
-				} else {
-					setTextView.setText(trackInfoTitle);
-				}
-			}
-
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-			// Each section, with its heading, line and text, is hidden when its value is null or
-			// empty. The same rule applies to album, year, stream info and description.
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (artistHeading != null)
-					artistHeading.setVisibility(View.VISIBLE);
-				if (artistLine != null)
-					artistLine.setVisibility(View.VISIBLE);
-				if (artistText != null) {
-					artistText.setText(trackInfoArtist);
-					artistText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistHeading != null)
-					artistHeading.setVisibility(View.GONE);
-				if (artistLine != null)
-					artistLine.setVisibility(View.GONE);
-				if (artistText != null)
-					artistText.setVisibility(View.GONE);
-			}
-
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (albumHeading != null)
-					albumHeading.setVisibility(View.VISIBLE);
-				if (albumLine != null)
-					albumLine.setVisibility(View.VISIBLE);
-				if (albumText != null) {
-					albumText.setText(trackInfoAlbum);
-					albumText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumHeading != null)
-					albumHeading.setVisibility(View.GONE);
-				if (albumLine != null)
-					albumLine.setVisibility(View.GONE);
-				if (albumText != null)
-					albumText.setVisibility(View.GONE);
-			}
-
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (yearHeading != null)
-					yearHeading.setVisibility(View.VISIBLE);
-				if (yearLine != null)
-					yearLine.setVisibility(View.VISIBLE);
-				if (yearText != null) {
-					yearText.setText(trackInfoYear);
-					yearText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearHeading != null)
-					yearHeading.setVisibility(View.GONE);
-				if (yearLine != null)
-					yearLine.setVisibility(View.GONE);
-				if (yearText != null)
-					yearText.setVisibility(View.GONE);
-			}
-
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (shoutcastHeading != null)
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				if (shoutcastLine != null)
-					shoutcastLine.setVisibility(View.VISIBLE);
-				if (shoutcastText != null) {
-					shoutcastText.setText(trackInfoShoutcast);
-					shoutcastText.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastHeading != null)
-					shoutcastHeading.setVisibility(View.GONE);
-				if (shoutcastLine != null)
-					shoutcastLine.setVisibility(View.GONE);
-				if (shoutcastText != null)
-					shoutcastText.setVisibility(View.GONE);
-			}
-
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (descriptionHeading != null)
-					descriptionHeading.setVisibility(View.VISIBLE);
-				if (descriptionLine != null)
-					descriptionLine.setVisibility(View.VISIBLE);
-				if (descriptionText != null) {
-					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(View.VISIBLE);
-
-					//restore the scroll position
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The scroll is posted because the scroll view has not been laid out yet
-						// during prepare.
-						scrollView.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descriptionHeading != null)
-					descriptionHeading.setVisibility(View.GONE);
-				if (descriptionLine != null)
-					descriptionLine.setVisibility(View.GONE);
-				if (descriptionText != null)
-					descriptionText.setVisibility(View.GONE);
-			}
+			updateTrackInfoText();
 			break;
 
 		case 3:
 			if (pendingTrackInfoItem == null) {
-				//no selected item; just close the progress dialog
+				//no selected item; close the progress dialog and show the error message
 				if (handler != null) {
 					// With nothing to fetch, the progress dialog is removed on the next message,
-					// after showDialog returns.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					// after showDialog returns, and the error message shows.
+					handler.post(new Audio620589$19(this));
 				}
 				return;
 			}
@@ -1877,26 +1913,16 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 			// Live streams skip file metadata. Stream info is fetched only when isNewHtml reports
 			// the uri as differing from lastHtml. Otherwise the dialog opens at once with
-			// TrackData.empty(), meaning no listener figures.
+			// MediaInfo.empty(), meaning no listener figures.
 			if (item.source.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
 					pendingTrackInfoItem = item;
 
-					StreamInfoListener streamListener = new StreamInfoListener()
-					{
-						@Override
-						public void onStreamInfo(TrackData info)
-						{
-							showTrackInfo(finalItem, info);
-						}
-					};
-
-					//it's a stream, get its info
-					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+					StreamInfoTask streamTask = new StreamInfoTask(new Audio620589$16(this, finalItem));
 					metadataTask = streamTask;
 					streamTask.execute(new String[]{item.uri});
 				} else {
-					showTrackInfo(item, TrackData.empty());
+					showTrackInfo(item, MediaInfo.empty());
 				}
 				return;
 			}
@@ -1907,10 +1933,10 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			// updateTrackInfo runs first and blanks artist, album and year. A non-empty metadata
 			// title then replaces the item title. Artist, album and year are copied as given, even
 			// when null.
-			TrackMetadataListener listener = new TrackMetadataListener()
+			ResultCallback listener = new ResultCallback()
 			{
 				@Override
-				public void onMetadataLoaded(final TrackMetadata metadata)
+				public void onResult(final TrackMetadata metadata)
 				{
 					metadataTask = null;
 					pendingTrackInfoItem = null;
@@ -1921,7 +1947,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							public void run()
 							{
 								removeDialog(3);
-								updateTrackInfo(finalItem, TrackData.empty());
+								updateTrackInfo(finalItem, MediaInfo.empty());
 								if (metadata != null) {
 									if (metadata.title != null && metadata.title.length() > 0) {
 										trackInfoTitle = metadata.title;
@@ -1961,18 +1987,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					metadataTask = null;
 					pendingTrackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-								updateTrackInfo(finalItem, TrackData.empty());
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
+						handler.post(new Audio620589$18(this, finalItem));
 					}
 				}
 			} else {
@@ -2051,7 +2066,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String nowPlayingText = getNowPlayingText(audioItem);
 						String sharedText = nowPlayingText.length() == 0 ?
-								getString(R.string.listening_to, AppInfo.getLabel(this, accentColor)) :
+								getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) :
 								nowPlayingText;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2081,22 +2096,22 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					int playIntentCode = RequestCodes.next();
 					Playlist newPlaylist = playlist;
 					String title = audioItem.title;
-					Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", itemId);
-					playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("com.lorrerel.fahd_arif2020.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
 					if (newPlaylist != null) {
-						playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", newPlaylist.id);
+						playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_ID", newPlaylist.id);
 					}
-					playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio620589_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_MANAGER_PREFIX", Audio620589_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+						playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.TITLE", title);
 					}
 
 					Intent loadIntent =
 							Audio620589_PlaylistManager.createLoadIntent(this, "Audio620589_playlist.json");
 					// Wrapping the load request lets AudioService read Audio620589_playlist.json
 					// again even when this activity is gone.
-					playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 					// Each PendingIntent gets a fresh request code from RequestCodes.next(). A
@@ -2109,11 +2124,11 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							// is sent as a DOWNLOAD intent with AUTOPLAY set.
 							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
-							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+							Intent intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
+							intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", true);
+							intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
 
@@ -2132,13 +2147,13 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null && audioItem.isDownloadable() &&
 						!audioItem.source.isLiveStream()) {
 					if (audioCacheService == null) {
-						Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+						Intent intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-						intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+						intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.startDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
@@ -2165,7 +2180,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the service is playing this playlist and the index is
 			// playable.
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isPlayable(itemId)) {
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
@@ -2177,7 +2192,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 		case CONTEXT_MENU_TOP_LEVEL_GROUP_STOP:
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isPlayable(itemId)) {
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
@@ -2193,17 +2208,17 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				// For the current playlist, both the player and the cache position go back to 0.
 				// Otherwise only the cached position is reset. The list is redrawn only if
 				// something was reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) &&
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isPlayable(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -2220,12 +2235,12 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService == null) {
-						Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+						Intent intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -2239,7 +2254,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0) {
@@ -2256,7 +2271,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 * The track index is used as the item id, and onContextItemSelected reads it back from there.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenuItem(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
@@ -2322,9 +2337,9 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.lorrerel.fahd_arif2020.SetRingtoneService.AUDIO_ITEM", audioItem);
+		intent.putExtra("com.lorrerel.fahd_arif2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
 
@@ -2360,7 +2375,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
+							intent.setData(Uri.parse("package:com.lorrerel.fahd_arif2020"));
 							// 50 is the request code onActivityResult checks for on return from
 							// this screen.
 							startActivityForResult(intent, 50);
@@ -2466,7 +2481,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2605,7 +2620,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					chosenTitle = title;
 				}
 
-				if (item.hasUri()) {
+				if (item.isUrl()) {
 					if (chosenTitle.length() > 0) {
 						chosenTitle += " ";
 					}
@@ -2713,7 +2728,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			if (trackTitleView == null ||
 					statusText == null ||
 					statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 		}
 
@@ -2786,13 +2801,13 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	private boolean isCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	//hands the given playlist to the audio service, keeping its current track
@@ -2806,11 +2821,11 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkConsistency();
+			Playlist.checkState();
 			// A service playlist that neither matches this screen's playlist nor is the same
 			// playlist as newPlaylist belongs to another screen, and it is left alone.
-			if (!servicePlaylist.matches((Object) playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist)) {
+			if (!servicePlaylist.isEquivalent((Object) playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				//find the current track in the new playlist
@@ -2818,14 +2833,14 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				// The service's own index is trusted only if it points at the item the service is
 				// actually playing. Otherwise the item is looked up in the new playlist, first as
 				// an item and then by uri, and -1 means it was not found.
-				if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = newPlaylist.indexOf(item);
 						if (index == -1) {
 							//try by uri
-							index = newPlaylist.indexOf(item.uri);
+							index = newPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						index = -1;
@@ -2837,7 +2852,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new playlist takes over the service's playback state, so the list shows the
 			// right playing or paused indicator.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startIndex = 0;
@@ -2882,7 +2897,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
+			tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2937,7 +2952,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		//after a delay, load the ad
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3007,7 +3022,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
-					!audioServicePlaylist.isSameContent(playlist))) {
+					!audioServicePlaylist.hasSameTracks(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -3131,27 +3146,27 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio620589.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio620589_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileKey = "Audio620589/playlist_1068087_841869_620589";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Audio620589/playlist_1068087_841869_620589";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio620589_PlaylistManager.setLoadedPlaylist(builder.build());
 
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio620589_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio620589_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio620589_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio620589_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME",
 				"Audio620589_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		showRefreshAction();
@@ -3186,7 +3201,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+			intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Forces the title view to be looked up again on the next update.
@@ -3203,18 +3218,18 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * TrackData.empty() is matched by reference. A non-empty text yields the title, two line
+	 * MediaInfo.empty() is matched by reference. A non-empty text yields the title, two line
 	 * separators, then the text. Artist, album and year are always blanked, and the description
 	 * always comes from the item.
 	 */
-	private void updateTrackInfo(AudioItem item, TrackData trackData)
+	private void updateTrackInfo(AudioItem item, MediaInfo trackData)
 	{
-		if (trackData != null && trackData != TrackData.empty()) {
+		if (trackData != null && trackData != MediaInfo.empty()) {
 			String eol = System.getProperty("line.separator");
-			String text = trackData.getText();
+			String text = trackData.getSongTitle();
 			trackInfoTitle = (text.length() > 0) ? (item.title + eol + eol + text) : item.title;
 
-			int resId = (trackData.onlineFlag != 0) ?
+			int resId = (trackData.streamStatus != 0) ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline;
 			trackInfoShoutcast =
@@ -3241,7 +3256,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called from a task callback, so the dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData)
+	void showTrackInfo(final AudioItem item, final MediaInfo trackData)
 	{
 		metadataTask = null;
 		pendingTrackInfoItem = null;
@@ -3263,5 +3278,22 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the pending track info request.
+	 */
+	void resetTrackInfo()
+	{
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A fresh info dialog starts at the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 }

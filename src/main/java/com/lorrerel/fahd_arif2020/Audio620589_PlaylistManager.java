@@ -30,16 +30,16 @@ public class Audio620589_PlaylistManager extends IntentService {
     static final String BROADCAST_PLAYLIST_NOT_LOADED = Audio620589_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = Audio620589_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED = Audio620589_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-    static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-    static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String PREFS_NAME = "com.example.audioapp.Audio620589.PlaylistManager";
+    static final String EXTRA_STATUS = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILENAME = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String PREFS_NAME = "com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager";
     static final String PREFS_STATUS = "STATUS";
 
     /**
@@ -82,10 +82,10 @@ public class Audio620589_PlaylistManager extends IntentService {
 
         if (this.playlistStore != null) {
             try {
-                // Taken before open() so the time spent opening is not counted in the file's age.
+                // Taken before load() so the time spent opening is not counted in the file's age.
                 final long nowMillisecs = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
                 // Returns null without changing status. The caller's cancel check in
                 // onHandleIntent does the reporting.
@@ -101,7 +101,7 @@ public class Audio620589_PlaylistManager extends IntentService {
 
                     return null;
                 } else {
-                    playlist = this.playlistStore.read(this);
+                    playlist = this.playlistStore.toPlaylist(this);
                 }
 
                 // FRESH is set before AudioService is notified, so a status query made from that
@@ -139,7 +139,7 @@ public class Audio620589_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio620589" + "." + "PlaylistManager" + ".";
+        return "com.lorrerel.fahd_arif2020.Audio620589" + "." + "PlaylistManager" + ".";
     }
 
     /**
@@ -170,7 +170,7 @@ public class Audio620589_PlaylistManager extends IntentService {
         }
 
         try {
-            this.playlistStore.write(this, filename);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);
@@ -198,7 +198,7 @@ public class Audio620589_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -230,7 +230,7 @@ public class Audio620589_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -383,9 +383,9 @@ public class Audio620589_PlaylistManager extends IntentService {
                             // The metadata is copied from the loaded playlist, so the expanded one
                             // differs only in the tracks added below.
                             this.playlistBuilder.description = playlist.description;
-                            this.playlistBuilder.version = playlist.version;
+                            this.playlistBuilder.category = playlist.category;
                             this.playlistBuilder.author = playlist.author;
-                            this.playlistBuilder.coverArt = playlist.coverArt;
+                            this.playlistBuilder.imageName = playlist.imageName;
 
                             newPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -475,7 +475,7 @@ public class Audio620589_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -487,7 +487,7 @@ public class Audio620589_PlaylistManager extends IntentService {
         // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -501,7 +501,7 @@ public class Audio620589_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 

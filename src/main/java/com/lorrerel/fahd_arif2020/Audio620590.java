@@ -57,12 +57,12 @@ import com.lorrerel.fahd_arif2020.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio620590 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Audio620590 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -81,11 +81,12 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcast;
 
     private boolean cacheBound;
-    private CacheLoader cacheLoader;
+    private PendingConnection cacheLoader;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -101,7 +102,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    MetadataTask metadataTask;
+    InfoLoaderTask metadataTask;
 
     volatile String lastBadHtml;
 
@@ -189,16 +190,16 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 // If the service is already playing a playlist, use its playlist if it matches
                 Playlist playlist = audioService.getPlaylist();
 
-                if ( playlist != null && playlist.getTrackCount() != 0 )
+                if ( playlist != null && playlist.size() != 0 )
                 {
                     if ( currentPlaylist.isSamePlaylist( playlist ) )
                     {
                         currentPlaylist = playlist;
 
-                        // startPosition and auto-resume are cleared on every connection, so the
+                        // startIndex and auto-start are cleared on every connection, so the
                         // service does not resume from an old position on its own.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart( false );
 
                         TrackListAdapter tla = ( TrackListAdapter ) recyclerView.getAdapter();
 
@@ -209,8 +210,8 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist( currentPlaylist );
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart( false );
                 }
 
                 // An explicit autoPlayTrack wins over pendingAutoPlay. Both are cleared once
@@ -250,8 +251,15 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             // the cache service.
             audioCacheService = ( AudioCacheService ) ( ( ServiceBinder ) serviceBinder ).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename( "audio_cache.dat" );
-            audioCacheService.setPlaylistCacheFilename( "Audio620590_cache.dat" );
+            audioCacheService.setActiveCache( "audio_cache.dat" );
+            audioCacheService.mergeAndDeleteCache( "Audio620590_cache.dat" );
+
+            if ( cacheSyncTask != null )
+                cacheSyncTask.cancel( true );
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio620590.this;
+            cacheSyncTask.execute();
         }
 
 
@@ -298,7 +306,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             {
                 if ( seekBar != null )
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the player has no position yet, so the time text shows 0:00.
                     if ( currentPosition != -1 )
@@ -342,19 +350,19 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
             if ( activity.currentPlaylist != null && activity.audioCacheService != null )
             {
-                boolean wifiOnly = NetworkPrefs.isWifiOnly();
-                boolean autoDownload = NetworkPrefs.isAutoDownload();
+                boolean wifiOnly = NetworkPolicy.isCacheAllowed();
+                boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 
                 if ( activity.audioService != null )
                 {
                     // When another playlist is playing, no track here counts as current.
-                    // AudioItem.empty() is used so that isSameTrack can run without a null check.
+                    // AudioItem.empty() is used so that isSameAs can run without a null check.
                     boolean isPlayingPlaylist = activity.currentPlaylist.isSamePlaylist( activity.audioService.getPlaylist() );
 
                     // If we are playing one of our own playlists, get the current track, if any. If not, then nothing
                     // is the current track.
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for ( int index = 0; index < trackCount; index++ )
                     {
@@ -366,23 +374,23 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                         if ( item != null )
                         {
                             String uid = item.uri;
-                            boolean isCurrentItem = item.isSameTrack( currentItem );
+                            boolean isCurrentItem = item.isSameAs( currentItem );
 
                             // If item is known to cache...
-                            if ( activity.audioCacheService.contains( uid ) )
+                            if ( activity.audioCacheService.isTracked( uid ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( uid );
 
-                                // If item is in progress...
-                                if ( cacheItem.inProgress )
+                                // If item is pinned...
+                                if ( cacheItem.pinned )
                                 {
                                     // An interrupted download is reset to not-offline unless
                                     // Wi-Fi-only mode is on and its file already exists on disk.
                                     // In that case the partial state is left as it is.
-                                    if ( ! ( wifiOnly && activity.isCachedFilePresent( cacheItem.filename ) ) )
+                                    if ( ! ( wifiOnly && activity.isCachedFilePresent( cacheItem.path ) ) )
                                     {
                                         // reset it
-                                        activity.audioCacheService.setOffline( uid, false );
+                                        activity.audioCacheService.setSaved( uid, false );
 
                                         changed = true;
                                     }
@@ -393,12 +401,12 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                     // Wi-Fi-only mode and only when the file is still present.
                                     // Otherwise the state falls back to NONE, so the list no
                                     // longer claims the track is available offline.
-                                    if ( wifiOnly && activity.isCachedFilePresent( cacheItem.filename ) )
+                                    if ( wifiOnly && activity.isCachedFilePresent( cacheItem.path ) )
                                         // keep the offline indicator
-                                        activity.audioCacheService.setOffline( uid, true );
+                                        activity.audioCacheService.setSaved( uid, true );
                                     else
                                         // reset it
-                                        activity.audioCacheService.setState( uid, CacheState.NONE );
+                                        activity.audioCacheService.setStatus( uid, CacheState.NONE );
                                     changed = true;
                                 }
 
@@ -407,15 +415,15 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                 // If the item is on the queue...
                                 if ( autoDownload && cacheState == CacheState.QUEUED )
                                 {
-                                    if ( item.isDownloadable() && !item.type.isLiveStream() )
+                                    if ( item.isDownloadable() && !item.source.isLiveStream() )
                                     {
                                         // Allow it to go again.
-                                        activity.audioCacheService.queueDownload( item.uri );
+                                        activity.audioCacheService.downloadFile( item.uri );
                                     }
                                 }
                                 else if ( ( cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING ) && ( ! isPlayingPlaylist || ! isCurrentItem ) )
                                 {
-                                    activity.audioCacheService.setState( uid, CacheState.STOPPED );
+                                    activity.audioCacheService.setStatus( uid, CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -428,9 +436,9 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Mark the currently playing item with the player's state.
                                 if ( activity.audioService.isPlaying() )
-                                    activity.audioCacheService.setState( uid, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING );
+                                    activity.audioCacheService.setStatus( uid, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING );
                                 else if ( activity.audioService.isPaused() )
-                                    activity.audioCacheService.setState( uid, CacheState.PAUSED );
+                                    activity.audioCacheService.setStatus( uid, CacheState.PAUSED );
                                 else
                                     continue;
 
@@ -441,7 +449,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int trackCount = activity.currentPlaylist.getTrackCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for ( int index = 0; index < trackCount; index++ )
                     {
@@ -455,29 +463,29 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                             String uid = item.uri;
 
                             // If item is known to cache.
-                            if ( activity.audioCacheService.contains( uid ) )
+                            if ( activity.audioCacheService.isTracked( uid ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( uid );
 
-                                // If item is in progress...
-                                if ( cacheItem.inProgress )
+                                // If item is pinned...
+                                if ( cacheItem.pinned )
                                 {
-                                    if ( wifiOnly && activity.isCachedFilePresent( cacheItem.filename ) )
+                                    if ( wifiOnly && activity.isCachedFilePresent( cacheItem.path ) )
                                         continue;
 
                                     // reset it
-                                    activity.audioCacheService.setOffline( uid, false );
+                                    activity.audioCacheService.setSaved( uid, false );
 
                                     changed = true;
                                 }
                                 else if ( cacheItem.state == CacheState.DOWNLOADED )
                                 {
-                                    if ( wifiOnly && activity.isCachedFilePresent( cacheItem.filename ) )
+                                    if ( wifiOnly && activity.isCachedFilePresent( cacheItem.path ) )
                                         // keep the offline indicator
-                                        activity.audioCacheService.setOffline( uid, true );
+                                        activity.audioCacheService.setSaved( uid, true );
                                     else
                                         // reset it
-                                        activity.audioCacheService.setState( uid, CacheState.NONE );
+                                        activity.audioCacheService.setStatus( uid, CacheState.NONE );
 
                                     changed = true;
                                 }
@@ -540,10 +548,10 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             if ( ! isPlayingPlaylist() )
                 return;
 
-            if ( "com.example.audioplayer.broadcast.STATE_CHANGED".equals( action ) )
+            if ( "com.lorrerel.fahd_arif2020.broadcast.STATE_CHANGED".equals( action ) )
             {
-                String stateName = intent.getStringExtra( "com.example.audioplayer.extra.STATE" );
-                intent.getIntExtra( "com.example.audioplayer.extra.PLAYER_TYPE", 0 );
+                String stateName = intent.getStringExtra( "com.lorrerel.fahd_arif2020.extra.STATE" );
+                intent.getIntExtra( "com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0 );
 
                 // The STATE extra must hold the name of a PlaybackState constant. valueOf throws
                 // on null or on an unknown name.
@@ -607,20 +615,20 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
             }
-            else if ( "com.example.audioplayer.broadcast.POSITION_CHANGED".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.broadcast.POSITION_CHANGED".equals( action ) )
             {
                 if ( seekBar != null )
                 {
-                    int position = intent.getIntExtra( "com.example.audioplayer.extra.SEEK_POSITION", 0 );
+                    int position = intent.getIntExtra( "com.lorrerel.fahd_arif2020.extra.SEEK_POSITION", 0 );
 
                     seekBar.setProgress( position );
 
                     setCurrentTime( TimeFormatter.format( position ) );
                 }
             }
-            else if ( "com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
             {
-                String nowPlayingStr = intent.getStringExtra( "com.example.audioplayer.extra.NOW_PLAYING_TEXT" );
+                String nowPlayingStr = intent.getStringExtra( "com.lorrerel.fahd_arif2020.extra.NOW_PLAYING_TEXT" );
 
                 // An empty text becomes the no-track string. While stopped, any other text is
                 // blanked unless the current title is already the no-track string.
@@ -632,13 +640,13 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle( nowPlayingStr );
             }
-            else if ( "com.example.audioplayer.broadcast.TRACK_CHANGED".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.broadcast.TRACK_CHANGED".equals( action ) )
             {
                 ;
             }
-            else if ( "com.example.audioplayer.broadcast.ERROR".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.broadcast.ERROR".equals( action ) )
             {
-                String errorMessage = intent.getStringExtra( "com.example.audioplayer.extra.ERROR_MESSAGE" );
+                String errorMessage = intent.getStringExtra( "com.lorrerel.fahd_arif2020.extra.ERROR_MESSAGE" );
 
                 if ( errorMessage != null )
                     setTrackTitle( errorMessage );
@@ -655,10 +663,10 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ( "com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals( action ) )
+            if ( "com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_SET".equals( action ) )
             {
             }
-            else if ( "com.example.audioplayer.SetRingtoneService.ERROR".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.SetRingtoneService.ERROR".equals( action ) )
             {
             }
         }
@@ -673,7 +681,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
+            if ( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
                 // The flag is computed before currentPlaylist is replaced, so it compares the
                 // service's playlist with the playlist this screen held until now. It is also true
@@ -685,7 +693,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio620590_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio620590_PlaylistManager.getCurrentPlaylist();
 
                 if ( playlist != null )
                 {
@@ -707,7 +715,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     if ( isPlayingPlaylist )
                     {
                         audioService.setPlaylist( currentPlaylist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -723,20 +731,20 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) )
             {
                 // When no saved playlist could be loaded, the playlist is expanded from the
                 // resource arrays instead.
                 expandPlaylist();
             }
-            else if ( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 boolean isPlayingPlaylist = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( currentPlaylist ) );
                 RepeatMode repeatMode = getRepeatMode();
 
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio620590_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio620590_PlaylistManager.getCurrentPlaylist();
 
                 if ( playlist != null )
                 {
@@ -756,18 +764,18 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     if ( isPlayingPlaylist )
                     {
                         audioService.setPlaylist( currentPlaylist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 stopRefreshAnimation();
             }
-            else if ( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
             {
             }
-            else if ( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.ERROR".equals( action ) )
+            else if ( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.ERROR".equals( action ) )
             {
-                String status = intent.getStringExtra( "com.example.audioplayer.PlaylistManager.extra.STATUS" );
+                String status = intent.getStringExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS" );
 
                 if ( status != null )
                 {
@@ -790,7 +798,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackClick( int index )
+    public final void onItemClick( int index )
     {
         if ( index < 0 )
             return;
@@ -804,7 +812,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onCreateTrackContextMenu( ContextMenu menu, int index )
+    public final void onCreateContextMenuItem( ContextMenu menu, int index )
     {
         // Each entry's item id is the track index, and its group id is the action that
         // onContextItemSelected dispatches on. Invalid indices get no menu entries.
@@ -883,7 +891,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check( this, "material" );
+        return themeChecker.isReachable( this, "material" );
     }
 
 
@@ -947,15 +955,15 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( currentPlaylist );
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent( audioService.getPlayAction(), null,
                             this, audioService.getClass() );
 
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    playIntent.putExtra( "com.example.audioplayer.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0 );
-                    playIntent.putExtra( "com.example.audioplayer.extra.PLAYER_TYPE", 0 );
+                    playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0 );
+                    playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0 );
 
                     startService( playIntent );
 
@@ -990,7 +998,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 // isPlayingPlaylist guarantees that audioService is non-null here.
                 if ( isPlayingPlaylist() )
                 {
-                    Intent previousIntent = new Intent( audioService.getPreviousAction(), null,
+                    Intent previousIntent = new Intent( audioService.getPrevAction(), null,
                             this, audioService.getClass() );
 
                     startService( previousIntent );
@@ -1020,7 +1028,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ( currentPlaylist != null )
                 {
-                    currentPlaylist.next( AdvanceReason.MANUAL );
+                    currentPlaylist.advance( AdvanceReason.MANUAL );
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1072,7 +1080,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         int itemId = item.getItemId();
 
         // The item id carries the track index in currentPlaylist, and the group selects the
-        // action. Groups 1, 2, 3, 4 and 6 match those added in onCreateTrackContextMenu. An item
+        // action. Groups 1, 2, 3, 4 and 6 match those added in onCreateContextMenuItem. An item
         // id of -1 goes straight to the superclass.
         if ( itemId != -1 )
         {
@@ -1178,7 +1186,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                         if ( audioItem != null )
                             if ( audioItem.isDownloadable() )
-                                if ( !audioItem.type.isLiveStream() )
+                                if ( !audioItem.source.isLiveStream() )
                                 {
                                     // The play intent is wrapped in a PendingIntent so that the
                                     // cache service can start playback once the download has
@@ -1190,25 +1198,25 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                     Playlist playlist = currentPlaylist;
                                     String title = audioItem.title;
 
-                                    Intent playIntent = new Intent( "com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class );
+                                    Intent playIntent = new Intent( "com.lorrerel.fahd_arif2020.audio.action.PLAY", null, this, AudioService.class );
 
-                                    playIntent.putExtra( "com.example.audioplayer.extra.TRACK_INDEX", itemId );
-                                    playIntent.putExtra( "com.example.audioplayer.extra.PLAYER_TYPE", 0 );
+                                    playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", itemId );
+                                    playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0 );
 
                                     if ( playlist != null )
-                                        playIntent.putExtra( "com.example.audioplayer.extra.PLAYLIST_ID", playlist.id );
+                                        playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.PLAYLIST_ID", playlist.id );
 
-                                    playIntent.putExtra( "com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio620590_PlaylistManager.getPrefix() );
+                                    playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.PLAYLIST_MANAGER_PREFIX", Audio620590_PlaylistManager.getActionPrefix() );
 
                                     if ( title != null && ! title.isEmpty() )
-                                        playIntent.putExtra( "com.example.audioplayer.extra.TITLE", title );
+                                        playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.TITLE", title );
 
                                     // The file name must match the one loadPlaylist,
                                     // expandPlaylist and savePlaylistFile use, or the service
                                     // would load a different playlist.
                                     Intent loadIntent = Audio620590_PlaylistManager.createLoadIntent( this, "Audio620590_playlist.json" );
 
-                                    playIntent.putExtra( "com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+                                    playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 
                                     PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
@@ -1225,11 +1233,11 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                         }
                                         else
                                         {
-                                            Intent downloadIntent = new Intent( "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                                            Intent downloadIntent = new Intent( "com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class );
-                                            downloadIntent.putExtra( "com.example.audioplayer.extra.FROM_URI", audioItem.uri );
-                                            downloadIntent.putExtra( "com.example.audioplayer.extra.AUTOPLAY", true );
-                                            downloadIntent.putExtra( "com.example.audioplayer.extra.AUTOPLAY_INTENT", playPendingIntent );
+                                            downloadIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri );
+                                            downloadIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.AUTOPLAY", true );
+                                            downloadIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT", playPendingIntent );
 
                                             startService( downloadIntent );
                                         }
@@ -1252,20 +1260,20 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                         if ( audioItem != null )
                             if ( audioItem.isDownloadable() )
-                                if ( !audioItem.type.isLiveStream() )
+                                if ( !audioItem.source.isLiveStream() )
                                 {
                                     // A bound cache service queues the download itself, and the
                                     // break skips the intent fallback below.
                                     if ( audioCacheService != null )
                                     {
-                                        audioCacheService.queueDownload( audioItem.uri );
+                                        audioCacheService.downloadFile( audioItem.uri );
                                         break;
                                     }
 
-                                    Intent downloadIntent = new Intent( "com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent( "com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class );
-                                    downloadIntent.putExtra( "com.example.audioplayer.extra.FROM_URI", audioItem.uri );
-                                    downloadIntent.putExtra( "com.example.audioplayer.extra.AUTOPLAY", false );
+                                    downloadIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri );
+                                    downloadIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false );
 
                                     startService( downloadIntent );
                                 }
@@ -1273,14 +1281,14 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                // Delete
+                // Cancel download
                 case 13:
                     if ( currentPlaylist != null && audioCacheService != null )
                     {
                         AudioItem audioItem = currentPlaylist.getItem( itemId );
 
                         if ( audioItem != null )
-                            audioCacheService.delete( audioItem.uri );
+                            audioCacheService.cancelDownload( audioItem.uri );
                     }
 
                     break;
@@ -1300,12 +1308,12 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. On any other row they do nothing.
                     if ( audioService != null && currentPlaylist != null )
-                        if ( currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isCurrentIndex( itemId ) )
+                        if ( currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isPlayable( itemId ) )
                         {
-                            // Clearing startPosition and auto-resume first keeps the service from
+                            // Clearing startIndex and auto-start first keeps the service from
                             // resuming at an old offset on its next start.
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart( false );
 
                             Intent playIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 
@@ -1318,10 +1326,10 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17:
                     if ( audioService != null && currentPlaylist != null )
-                        if ( currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isCurrentIndex( itemId ) )
+                        if ( currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isPlayable( itemId ) )
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart( false );
 
                             Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 
@@ -1341,23 +1349,23 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean refresh = false;
 
-                        if ( currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isCurrentIndex( itemId ) )
+                        if ( currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) && currentPlaylist.isPlayable( itemId ) )
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume( false );
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart( false );
 
                             audioService.seekTo( 0 );
 
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress( currentPlaylist.getTrackUri( itemId ), 0 );
+                                audioCacheService.setProgress2( currentPlaylist.getItemUri( itemId ), 0 );
                             }
 
                             refresh = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress( currentPlaylist.getTrackUri( itemId ), 0 );
+                            audioCacheService.setProgress2( currentPlaylist.getItemUri( itemId ), 0 );
 
                             refresh = true;
                         }
@@ -1373,7 +1381,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                // Dequeue
+                // Delete cached file
                 case 19:
                     if ( currentPlaylist != null )
                     {
@@ -1381,12 +1389,12 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                         if ( audioItem != null )
                             if ( audioCacheService != null )
-                                audioCacheService.dequeue( audioItem.uri );
+                                audioCacheService.deleteCache( audioItem.uri );
                             else
                             {
-                                Intent dequeueIntent = new Intent( "com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                                Intent dequeueIntent = new Intent( "com.lorrerel.fahd_arif2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 
-                                dequeueIntent.putExtra( "com.example.audioplayer.extra.FROM_URI", audioItem.uri );
+                                dequeueIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri );
 
                                 startService( dequeueIntent );
                             }
@@ -1472,7 +1480,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( themeIndex == -1 )
-            themeIndex = AppInfo.getThemeIndex( this );
+            themeIndex = AppInfo.getAppNameRes( this );
 
         boolean hasState = false;
 
@@ -1523,7 +1531,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, this screen does not build its own playlist. The
         // playlist arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
-        if ( ! Audio620590_PlaylistManager.isBusy( this ) )
+        if ( ! Audio620590_PlaylistManager.isLoading( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio620590_track_types, R.array.Audio620590_track_files );
 
@@ -1537,13 +1545,13 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // This builder uses the same tag, expand mode and modes as the one in
+                // This builder uses the same id, expand mode and modes as the one in
                 // expandPlaylist, so both routes describe the same playlist.
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder( this );
+                Playlist.Builder pb = new Playlist.Builder( this );
 
-                pb.tag = "Audio620590/playlist_1068087_841869_620590";
+                pb.id = "Audio620590/playlist_1068087_841869_620590";
 
-                pb = pb.fromResources( this, R.array.Audio620590_track_files, R.array.Audio620590_track_titles, R.array.Audio620590_track_descriptions, R.array.Audio620590_track_types );
+                pb = pb.withResources( this, R.array.Audio620590_track_files, R.array.Audio620590_track_titles, R.array.Audio620590_track_descriptions, R.array.Audio620590_track_types );
 
                 pb.expandMode = ExpandMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
@@ -1576,7 +1584,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
 
-        AdHelper.loadContentAd( this, adLayout );
+        AdManager.show( this, adLayout );
 
         Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -1597,9 +1605,9 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
-                Dialog dialog = new android.support.v7.app.c.a_2( this ).a().
-                        a( trackInfoView ).
-                        a( new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder( this ).setCancelable( true ).
+                        setView( trackInfoView ).
+                        setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both dismissing and cancelling clear showingTrackInfo, so that
                             // onSaveInstanceState does not ask for the dialog to be restored.
@@ -1609,14 +1617,14 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         } ).
-                        a( new DialogInterface.OnCancelListener()
+                        setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
-                        } ).b();
+                        } ).create();
 
                 return dialog;
 
@@ -1633,8 +1641,8 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel( DialogInterface dialog )
                     {
-                        // Cancelling stops the fetch and drops the parked item. This is what makes
-                        // the uri check in the StreamInfoTask callback discard a late result.
+                        // Cancelling stops the fetch and drops the parked item. cancel( true ) keeps
+                        // a late result from reaching the callback.
                         if ( metadataTask != null )
                         {
                             metadataTask.cancel( true );
@@ -1712,7 +1720,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdManager.show( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
     }
 
 
@@ -1885,6 +1893,826 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         {
             // Track info
             case 2:
+                updateTrackInfoText();
+
+                break;
+
+            // Progress while getting track info
+            case 3:
+                // Starts the metadata fetch for the item parked by the track info menu. Live
+                // streams go through StreamInfoTask, assets through AssetMetadataTask on an opened
+                // file descriptor, and everything else through UrlMetadataTask. Every path ends in
+                // showTrackInfo or in removing dialog 3.
+                final AudioItem podcast = pendingTrackInfoItem;
+
+                if ( podcast != null )
+                {
+                    if ( podcast.source.isLiveStream() )
+                    {
+                        // isNewTrack is false for a null uri or for one equal to lastBadHtml. Such
+                        // a stream gets the info dialog straight away with empty metadata and no
+                        // StreamInfoTask.
+                        if ( isNewTrack( podcast.uri ) )
+                        {
+                            pendingTrackInfoItem = podcast;
+
+                            StreamInfoTask task = new StreamInfoTask( new TrackInfoCallback( this, podcast ) );
+
+                            metadataTask = task;
+
+                            task.execute( new String[] { podcast.uri } );
+                        }
+                        else
+                            showTrackInfo( podcast, MediaInfo.empty() );
+                    }
+                    else
+                    {
+                        pendingTrackInfoItem = podcast;
+
+                        ResultCallback listener = new MetadataCallback( this, podcast );
+
+                        if ( podcast.isAsset() )
+                        {
+                            AssetMetadataTask task = new AssetMetadataTask( listener );
+
+                            metadataTask = task;
+
+                            try
+                            {
+                                String uid = podcast.uri;
+                                // Asset tracks live under the playlist folder when one is set. For
+                                // example, folder "tracks" and uri "intro.mp3" open
+                                // "tracks/intro.mp3", while an empty folder opens "intro.mp3".
+                                String uidPrefix = currentPlaylist.folder;
+
+                                if ( uidPrefix != null && ! "".equals( uidPrefix ) )
+                                    uid = uidPrefix + "/" + uid;
+
+                                AssetFileDescriptor afd = getAssets().openFd( uid );
+                                task.execute( new AssetFileDescriptor[] { afd } );
+                            }
+                            catch ( IOException ioe )
+                            {
+                                // If the asset cannot be opened, the request state is cleared, and
+                                // the progress dialog is swapped for the info dialog with the title
+                                // and description through the handler, after the current call returns.
+                                ioe.printStackTrace();
+
+                                metadataTask = null;
+                                pendingTrackInfoItem = null;
+
+                                if ( handler != null )
+                                    handler.post( new ShowTrackInfoTask( this, podcast ) );
+                            }
+                        }
+                        else
+                        {
+                            UrlMetadataTask task = new UrlMetadataTask( listener );
+
+                            metadataTask = task;
+
+                            task.execute( new String[] { podcast.uri } );
+                        }
+                    }
+                }
+                else
+                    if ( handler != null )
+                        handler.post( new TrackInfoErrorTask( this ) );
+        }
+    }
+
+
+
+    @Override
+    public boolean onPrepareOptionsMenu( Menu menu )
+    {
+        MenuItem item = menu.findItem( R.id.shuffle_mode );
+
+        if ( item != null )
+        {
+            SubMenu shuffleMenu = item.getSubMenu();
+
+            if ( shuffleMenu != null )
+            {
+                // The sub-menu entry matching the current mode gets its check mark. A repeat mode
+                // without its own entry shows as off.
+                int itemId = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+
+                item = shuffleMenu.findItem( itemId );
+
+                if ( item != null )
+                    item.setChecked( true );
+            }
+        }
+
+        item = menu.findItem( R.id.repeat_mode );
+
+        if ( item != null )
+        {
+            SubMenu repeatMenu = item.getSubMenu();
+
+            if ( repeatMenu != null )
+            {
+                RepeatMode repeatMode = getRepeatMode();
+
+                int itemId;
+
+                switch ( repeatMode )
+                {
+                    case OFF:
+                    default:
+                        itemId = R.id.repeat_mode_off;
+
+                        break;
+                    case ONE_TRACK:
+                        itemId = R.id.repeat_mode_single;
+
+                        break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
+
+                        break;
+                }
+
+                item = repeatMenu.findItem( itemId );
+
+                if ( item != null )
+                    item.setChecked( true );
+            }
+        }
+
+        return super.onPrepareOptionsMenu( menu );
+    }
+
+
+
+    @Override
+    public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults )
+    {
+        boolean granted = false;
+
+        // The request codes are the ones setAsWithStorage passed to requestPermissions. The item
+        // index comes from pendingItemIndex, not from the result, so it must not have been cleared
+        // in between. An empty grantResults array counts as a refusal.
+        switch ( requestCode )
+        {
+            // Ringtone
+            case 1:
+                // If the request is cancelled, the result arrays are empty.
+                if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
+                    // Permission was granted.
+                    granted = true;
+
+                if ( granted )
+                    setAsRingtone( pendingItemIndex, 1 );
+
+                break;
+
+            // Notification sound
+            case 2:
+                // If the request is cancelled, the result arrays are empty.
+                if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
+                    // Permission was granted.
+                    granted = true;
+
+                if ( granted )
+                    setAsRingtone( pendingItemIndex, 2 );
+
+                break;
+
+            // Alarm sound
+            case 3:
+                // If the request is cancelled, the result arrays are empty.
+                if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
+                    // Permission was granted.
+                    granted = true;
+
+                if ( granted )
+                    setAsRingtone( pendingItemIndex, 4 );
+
+                break;
+
+            default:
+                super.onRequestPermissionsResult( requestCode, permissions, grantResults );
+        }
+
+        // The pending pair is cleared after every result, including refusals and codes this class
+        // never requested. A later grant cannot act on a stale index.
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
+    }
+
+
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        if ( playlistExpandable )
+        {
+            AdManager.refresh();
+
+            PlaylistStatus playlistStatus = Audio620590_PlaylistManager.readStatus( this );
+
+            // On return to the screen, an expanded playlist is expanded again, while a saved one
+            // is reloaded with a one-day maximum age.
+            if ( playlistStatus == PlaylistStatus.EXPANDED )
+            {
+                expandPlaylist();
+            }
+            else if ( playlistStatus == PlaylistStatus.SAVED )
+            {
+                loadPlaylist( 24 * 60 * 60 * 1000 );
+            }
+        }
+    }
+
+
+
+    @Override
+    protected void onRestoreInstanceState( Bundle savedInstanceState )
+    {
+        super.onRestoreInstanceState( savedInstanceState );
+
+    }
+
+
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingInstance = true;
+
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+
+
+    @Override
+    public void onSaveInstanceState( Bundle savedInstanceState )
+    {
+        super.onSaveInstanceState( savedInstanceState );
+
+        // The parked item is saved so that onCreate can tell a fetch was under way, and it then
+        // asks loadPlaylist for a max age of 0.
+        if ( pendingTrackInfoItem != null )
+            savedInstanceState.putParcelable( "GettingTrackInfo", pendingTrackInfoItem );
+
+        // The key "LastBad7Html" must match the one read in onCreate letter for letter, or the
+        // value is lost across recreation.
+        savedInstanceState.putString( "LastBad7Html", lastBadHtml );
+
+        savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
+
+        // The scroll offset is read from the live view only while the info dialog is showing.
+        // Otherwise the key is left out, and onCreate falls back to 0.
+        if ( showingTrackInfo && trackInfoView != null )
+        {
+            final View scrollView = trackInfoView.findViewById( R.id.scrollview );
+
+            if ( scrollView != null )
+            {
+                trackInfoScrollY = scrollView.getScrollY();
+
+                savedInstanceState.putInt( "TrackInfoScrollY", trackInfoScrollY );
+            }
+        }
+
+        savedInstanceState.putString( "TrackInfoTitle", trackInfoTitle );
+
+        savedInstanceState.putString( "TrackInfoAlbum", trackInfoAlbum );
+        savedInstanceState.putString( "TrackInfoArtist", trackInfoArtist );
+        savedInstanceState.putString( "TrackInfoYear", trackInfoYear );
+
+        savedInstanceState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
+        savedInstanceState.putString( "TrackInfoDescription", trackInfoDescription );
+
+        savedInstanceState.putBoolean( "StartProgressWhenActionReady", startProgressWhenReady );
+        savedInstanceState.putBoolean( "NeedRefreshAction", needRefreshAction );
+        savedInstanceState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
+
+        savedInstanceState.putString( "StatusText", statusText );
+    }
+
+
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        playerType = PodcastPreferences.getPlayerType( this );
+
+
+        // serviceBinding stops a second bind while the first is still pending. Both flags are
+        // reset in onStop only once the service is bound.
+        if ( ! serviceBound && ! serviceBinding )
+        {
+            serviceBinding = true;
+
+            Intent playIntent = new Intent( "com.lorrerel.fahd_arif2020.audio.action.START", null, this, AudioService.class );
+
+            playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0 );
+
+            bindService( playIntent, serviceConnection, Context.BIND_AUTO_CREATE );
+        }
+
+        if ( ! cacheBound )
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+
+        // The receivers are registered only while the activity is started, and only with the local
+        // broadcast manager, so they see in-process broadcasts only. onStop unregisters them and
+        // sets each one to null, which lets the next onStart register them again.
+        if ( audioServiceReceiver == null )
+        {
+            IntentFilter intentFilter = new IntentFilter( "com.lorrerel.fahd_arif2020.broadcast.STATE_CHANGED" );
+
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.broadcast.POSITION_CHANGED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.broadcast.TRACK_CHANGED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.broadcast.ERROR" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+
+            audioServiceReceiver = new AudioServiceReceiver();
+
+            if ( audioServiceReceiver != null )
+                localBroadcast.registerReceiver( audioServiceReceiver, intentFilter );
+        }
+
+        if ( ringtoneReceiver == null )
+        {
+            IntentFilter intentFilter = new IntentFilter( "com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_SET" );
+
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.SetRingtoneService.ERROR" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+
+            ringtoneReceiver = new SetRingtoneReceiver();
+
+            if ( ringtoneReceiver != null )
+                localBroadcast.registerReceiver( ringtoneReceiver, intentFilter );
+        }
+
+        if ( playlistManagerReceiver == null )
+        {
+            IntentFilter intentFilter = new IntentFilter( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.ERROR" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+
+            if ( playlistManagerReceiver != null )
+                localBroadcast.registerReceiver( playlistManagerReceiver, intentFilter );
+        }
+
+        if ( cacheServiceReceiver == null )
+        {
+            IntentFilter intentFilter = new IntentFilter( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.STATUS_CHANGE" );
+
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.ALREADY_IN_CACHE" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADING" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.SAVED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.LOADED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.CANCELLED" );
+            intentFilter.addAction( "com.lorrerel.fahd_arif2020.AudioCache.broadcast.DELETED" );
+            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+
+            localBroadcast.registerReceiver( cacheServiceReceiver, intentFilter );
+        }
+
+        updatePlaybackUi();
+    }
+
+
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+
+        // The expanded playlist is saved on every stop unless the manager is already saving, to
+        // avoid two writes to the same file.
+        if ( playlistExpandable )
+        {
+            if ( ! Audio620590_PlaylistManager.isBusy( this ) )
+                savePlaylistFile();
+        }
+
+        if ( cacheSyncTask != null )
+        {
+            cacheSyncTask.cancel( true );
+
+            cacheSyncTask = null;
+        }
+
+        if ( serviceBound )
+        {
+            unbindService( serviceConnection );
+
+            serviceBound = false;
+            serviceBinding = false;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+
+            cacheBound = false;
+        }
+
+        if ( audioServiceReceiver != null )
+        {
+            localBroadcast.unregisterReceiver( audioServiceReceiver );
+
+            audioServiceReceiver = null;
+        }
+
+        if ( ringtoneReceiver != null )
+        {
+            localBroadcast.unregisterReceiver( ringtoneReceiver );
+
+            ringtoneReceiver = null;
+        }
+
+        if ( playlistManagerReceiver != null )
+        {
+            localBroadcast.unregisterReceiver( playlistManagerReceiver );
+
+            playlistManagerReceiver = null;
+        }
+
+        if ( cacheServiceReceiver != null )
+        {
+            localBroadcast.unregisterReceiver( cacheServiceReceiver );
+
+            cacheServiceReceiver = null;
+        }
+
+        // The views are dropped so that the helpers find them again after a restart.
+        trackTitleView = null;
+        seekBar = null;
+
+        stopRefreshAnimation();
+    }
+
+
+
+    @Override
+    protected void onToolbarSwatchReady( int vibrant, int muted )
+    {
+        // -1 means the palette gave no vibrant color, so the controls keep their background. muted
+        // may also be -1, which makes applyTheme use the theme colors.
+        if ( vibrant != -1 )
+        {
+            toolbarColor = vibrant;
+
+            LinearLayout musicControlsLayout = ( LinearLayout ) findViewById( R.id.music_controls );
+
+            if ( musicControlsLayout != null )
+                musicControlsLayout.setBackgroundColor( toolbarColor );
+        }
+
+        applyTheme( muted );
+    }
+
+
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    /**
+     * Builds the share text for a track. For example, title "Intro" with artist "Band" gives
+     * "Intro (Band)", and adding album "Live" gives "Intro (Live, Band)". URL tracks get their uri
+     * appended after a space, and a track without a title uses its uri alone.
+     */
+    private String describeTrack( AudioItem item )
+    {
+        String s = "";
+
+        if ( item != null )
+        {
+            String title = item.title;
+
+            if ( title != null && title.length() > 0 )
+            {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+
+                if ( hasAlbum || hasArtist || hasYear )
+                {
+                    title += " (";
+
+                    if ( hasAlbum )
+                    {
+                        title += album;
+
+                        if ( hasArtist )
+                            title += ", " + artist;
+
+                        if ( hasYear )
+                            title += ", " + year;
+                    }
+                    else
+                        if ( hasArtist )
+                        {
+                            title += artist;
+
+                            if ( hasYear )
+                                title += ", " + year;
+                        }
+                        else if ( hasYear )
+                            title += year;
+
+                    title += ")";
+                }
+
+                s = title;
+
+                if ( item.isUrl() )
+                {
+                    if ( s.length() > 0 )
+                        s += " ";
+
+                    s += item.uri;
+                }
+            }
+            else
+            {
+                String uri = item.uri;
+
+                if ( uri != null && uri.length() > 0 )
+                    s = item.uri;
+            }
+        }
+
+        // The result always goes through R.string.listening_to, even when s is still empty.
+        s = getString( R.string.listening_to, s );
+
+        return s;
+    }
+
+    /**
+     * ringtoneType is one of the type values 1, 2 or 4. The track must be a valid, non-live item
+     * of currentPlaylist, and external storage must be mounted. Each failed check shows its own
+     * toast instead of starting SetRingtoneService.
+     */
+    private void setAsRingtone( int itemIndex, int ringtoneType )
+    {
+        if ( isStorageMounted() )
+        {
+            if ( currentPlaylist != null )
+            {
+                AudioItem item = null;
+
+                if ( currentPlaylist.isValidIndex( itemIndex ) )
+                    item = currentPlaylist.getItem( itemIndex );
+
+                if ( item != null )
+                {
+                    if ( ! item.source.isLiveStream() )
+                        // Type 1 is the ringtone, which needs a phone.
+                        if ( isNoPhone() || ringtoneType != 1 )
+                        {
+                            Intent setRintoneIntent = new Intent( this, SetRingtoneService.class );
+
+                            setRintoneIntent.putExtra( "com.lorrerel.fahd_arif2020.SetRingtoneService.AUDIO_ITEM", item );
+                            setRintoneIntent.putExtra( "com.lorrerel.fahd_arif2020.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder );
+                            setRintoneIntent.putExtra( "com.lorrerel.fahd_arif2020.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
+
+                            startService( setRintoneIntent );
+                        }
+                        else
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    else
+                        Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
+                }
+                else
+                    Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
+
+            }
+            else
+                Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
+        }
+        else
+            Toast.makeText( this, getString( R.string.unable_to_set_no_external_storage, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
+    }
+
+
+    /**
+     * Checks the storage permission before setting a track as ringtone, notification or alarm
+     * sound. requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and
+     * doubles as the permission request code. The pending pair is stored first, because both the
+     * rationale dialog and onRequestPermissionsResult read it after this method has returned.
+     */
+    private void setAsWithStorage( int requestCode, int itemIndex )
+    {
+        boolean granted = true;
+
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
+
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+        {
+            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
+            {
+                // The listener acts only on BUTTON_POSITIVE. Any other button clears the pending
+                // request, as does cancelling the dialog.
+                showConfirm( getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick( DialogInterface dialog, int which )
+                            {
+                                switch ( which )
+                                {
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        // pendingRequestCode is read at click time rather than
+                                        // captured, so it must still hold the code set above when
+                                        // the user confirms.
+                                        ActivityCompat.requestPermissions( Audio620590.this,
+                                                new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                                                Audio620590.this.pendingRequestCode );
+
+                                        break;
+
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                    default:
+                                        pendingRequestCode = -1;
+                                        pendingItemIndex = -1;
+
+                                        break;
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public void onCancel( DialogInterface dialog )
+                            {
+                                pendingRequestCode = -1;
+                                pendingItemIndex = -1;
+                            }
+                        } );
+
+                granted = false;
+            }
+            else
+            {
+                ActivityCompat.requestPermissions( this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode );
+
+                granted = false;
+            }
+        }
+
+        if ( granted )
+        {
+            // Request codes 1, 2 and 3 map to type values 1, 2 and 4. The same mapping is repeated
+            // in onRequestPermissionsResult and must stay in step with it. Once the work has
+            // started, the pending pair is cleared.
+            switch ( requestCode )
+            {
+                case 1:
+                    setAsRingtone( itemIndex, 1 );
+                    break;
+
+                case 2:
+                    setAsRingtone( itemIndex, 2 );
+                    break;
+
+                case 3:
+                    setAsRingtone( itemIndex, 4 );
+                    break;
+
+            }
+
+            pendingRequestCode = -1;
+            pendingItemIndex = -1;
+        }
+    }
+
+    /**
+     * preDownloadInMS is passed as the manager's maximum file age in milliseconds.
+     */
+    private void loadPlaylist( long preDownloadInMS)
+    {
+        Intent playlistManagerIntent = new Intent( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.LOAD", null, this, Audio620590_PlaylistManager.class );
+
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", "Audio620590_playlist.json" );
+
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS", preDownloadInMS );
+
+        startService( playlistManagerIntent );
+    }
+
+
+
+    /**
+     * Clears the pending request before any UI work, so a second result for the same request finds
+     * nothing to act on. Dialog 3 is then replaced by dialog 2 on the main thread.
+     */
+    void showTrackInfo( final AudioItem item, final MediaInfo metadata )
+    {
+        pendingTrackInfoItem = null;
+        metadataTask = null;
+
+        if ( handler != null )
+            handler.post( new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    removeDialog( 3 );
+
+                    if ( metadata != null && metadata != MediaInfo.empty() )
+                    {
+                        String newline = System.getProperty( "line.separator" );
+
+                        // The stream title goes under the item title after a blank line, for
+                        // example "Radio", a blank line, then "Now: Song". The stream statistics
+                        // fill the shoutcast section one value per line.
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? ( item.title + newline + newline + metadata.getSongTitle() ) : item.title;
+                        trackInfoShoutcast = getString( metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline +
+                                             getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + newline +
+                                             getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newline +
+                                             getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newline +
+                                             getString( R.string.metadata_bitrate, metadata.bitrate );
+                    }
+                    else
+                    {
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                    }
+
+                    // Artist, album and year are cleared for every item, so onPrepareDialog hides
+                    // those sections. Only the title, the stream section and the description can
+                    // show.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+
+                    trackInfoDescription = item.description;
+
+                    // A fresh dialog starts at the top. The restored value is used only when the
+                    // activity is recreated while the dialog is showing.
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+
+                    showDialog( 2 );
+                    isNewTrack(item.uri);
+                }
+            } );
+    }
+
+
+
+    /**
+     * Ends the pending track info request.
+     */
+    void resetTrackInfo()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+
+
+    /**
+     * A fresh info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+
+    /**
+     * Pushes the track info fields into the views of dialog 2.
+     */
+    void updateTrackInfoText()
+    {
                 // Each section (heading, divider line and text) is shown only when its string is
                 // non-empty, and is otherwise set to GONE. Views missing from the layout are
                 // skipped.
@@ -2064,810 +2892,6 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility( View.GONE );
                     }
                 }
-
-                break;
-
-            // Progress while getting track info
-            case 3:
-                // Starts the metadata fetch for the item parked by the track info menu. Live
-                // streams go through StreamInfoTask, assets through AssetMetadataTask on an opened
-                // file descriptor, and everything else through UrlMetadataTask. Every path ends in
-                // showTrackInfo or in removing dialog 3.
-                final AudioItem podcast = pendingTrackInfoItem;
-
-                if ( podcast != null )
-                {
-                    if ( podcast.type.isLiveStream() )
-                    {
-                        // isNewTrack is false for a null uri or for one equal to lastBadHtml. Such
-                        // a stream gets the info dialog straight away with empty metadata and no
-                        // StreamInfoTask.
-                        if ( isNewTrack( podcast.uri ) )
-                        {
-                            pendingTrackInfoItem = podcast;
-
-                            StreamInfoTask task = new StreamInfoTask( new MetadataTaskListener()
-                            {
-                                @Override
-                                public void onMetadataTaskFinished( final String sourceUrl, final TrackData trackData )
-                                {
-                                    // The listener may be called off the main thread, so the UI
-                                    // work is posted to the handler.
-                                    if ( handler != null )
-                                        handler.post( new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                TrackData metadata = TrackData.empty();
-
-                                                // The result is used only if pendingTrackInfoItem
-                                                // still names the same uri. Cancelling the progress
-                                                // dialog clears that field, so a late result for a
-                                                // dropped request is ignored.
-                                                AudioItem podcast = pendingTrackInfoItem;
-
-                                                if ( podcast != null && podcast.uri.equals( sourceUrl ) )
-                                                {
-                                                    metadata = trackData;
-
-                                                    showTrackInfo( podcast, metadata );
-                                                }
-                                            }
-                                        } );
-                                }
-                            } );
-
-                            metadataTask = task;
-
-                            task.execute( new String[] { podcast.uri } );
-                        }
-                        else
-                            showTrackInfo( podcast, TrackData.empty() );
-                    }
-                    else
-                    {
-                        pendingTrackInfoItem = podcast;
-
-                        MetadataTaskListener listener = new MetadataTaskListener()
-                        {
-                            @Override
-                            public void onMetadataTaskFinished( String sourceUrl, TrackData trackData )
-                            {
-                                showTrackInfo( podcast, trackData );
-                            }
-                        };
-
-                        if ( podcast.isAsset() )
-                        {
-                            AssetMetadataTask task = new AssetMetadataTask( listener );
-
-                            metadataTask = task;
-
-                            try
-                            {
-                                String uid = podcast.uri;
-                                // Asset tracks live under the playlist folder when one is set. For
-                                // example, folder "tracks" and uri "intro.mp3" open
-                                // "tracks/intro.mp3", while an empty folder opens "intro.mp3".
-                                String uidPrefix = currentPlaylist.folder;
-
-                                if ( uidPrefix != null && ! "".equals( uidPrefix ) )
-                                    uid = uidPrefix + "/" + uid;
-
-                                AssetFileDescriptor afd = getAssets().openFd( uid );
-                                task.execute( new AssetFileDescriptor[] { afd } );
-                            }
-                            catch ( IOException ioe )
-                            {
-                                // If the asset cannot be opened, the request state is cleared, and
-                                // the progress dialog is removed through the handler so that
-                                // removal happens after the current prepare-and-show call returns.
-                                ioe.printStackTrace();
-
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if ( handler != null )
-                                    handler.post( new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog( 3 );
-                                        }
-                                    } );
-                            }
-                        }
-                        else
-                        {
-                            UrlMetadataTask task = new UrlMetadataTask( listener );
-
-                            metadataTask = task;
-
-                            task.execute( new String[] { podcast.uri } );
-                        }
-                    }
-                }
-                else
-                    if ( handler != null )
-                        handler.post( new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog( 3 );
-                            }
-                        } );
-        }
-    }
-
-
-
-    @Override
-    public boolean onPrepareOptionsMenu( Menu menu )
-    {
-        MenuItem item = menu.findItem( R.id.shuffle_mode );
-
-        if ( item != null )
-        {
-            SubMenu shuffleMenu = item.getSubMenu();
-
-            if ( shuffleMenu != null )
-            {
-                // The sub-menu entry matching the current mode gets its check mark. A repeat mode
-                // without its own entry shows as off.
-                int itemId = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-
-                item = shuffleMenu.findItem( itemId );
-
-                if ( item != null )
-                    item.setChecked( true );
-            }
-        }
-
-        item = menu.findItem( R.id.repeat_mode );
-
-        if ( item != null )
-        {
-            SubMenu repeatMenu = item.getSubMenu();
-
-            if ( repeatMenu != null )
-            {
-                RepeatMode repeatMode = getRepeatMode();
-
-                int itemId;
-
-                switch ( repeatMode )
-                {
-                    case OFF:
-                    default:
-                        itemId = R.id.repeat_mode_off;
-
-                        break;
-                    case ONE_TRACK:
-                        itemId = R.id.repeat_mode_single;
-
-                        break;
-                    case ALL_TRACKS:
-                        itemId = R.id.repeat_mode_all;
-
-                        break;
-                }
-
-                item = repeatMenu.findItem( itemId );
-
-                if ( item != null )
-                    item.setChecked( true );
-            }
-        }
-
-        return super.onPrepareOptionsMenu( menu );
-    }
-
-
-
-    @Override
-    public void onRequestPermissionsResult( int requestCode, String permissions[], int[] grantResults )
-    {
-        boolean granted = false;
-
-        // The request codes are the ones setAsWithStorage passed to requestPermissions. The item
-        // index comes from pendingItemIndex, not from the result, so it must not have been cleared
-        // in between. An empty grantResults array counts as a refusal.
-        switch ( requestCode )
-        {
-            // Ringtone
-            case 1:
-                // If the request is cancelled, the result arrays are empty.
-                if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    // Permission was granted.
-                    granted = true;
-
-                if ( granted )
-                    setAsRingtone( pendingItemIndex, 1 );
-
-                break;
-
-            // Notification sound
-            case 2:
-                // If the request is cancelled, the result arrays are empty.
-                if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    // Permission was granted.
-                    granted = true;
-
-                if ( granted )
-                    setAsRingtone( pendingItemIndex, 2 );
-
-                break;
-
-            // Alarm sound
-            case 3:
-                // If the request is cancelled, the result arrays are empty.
-                if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    // Permission was granted.
-                    granted = true;
-
-                if ( granted )
-                    setAsRingtone( pendingItemIndex, 4 );
-
-                break;
-
-            default:
-                super.onRequestPermissionsResult( requestCode, permissions, grantResults );
-        }
-
-        // The pending pair is cleared after every result, including refusals and codes this class
-        // never requested. A later grant cannot act on a stale index.
-        pendingRequestCode = -1;
-        pendingItemIndex = -1;
-    }
-
-
-
-    @Override
-    protected void onRestart()
-    {
-        super.onRestart();
-
-        if ( playlistExpandable )
-        {
-            AdHelper.reset();
-
-            PlaylistStatus playlistStatus = Audio620590_PlaylistManager.getStatus( this );
-
-            // On return to the screen, an expanded playlist is expanded again, while a saved one
-            // is reloaded with a one-day maximum age.
-            if ( playlistStatus == PlaylistStatus.EXPANDED )
-            {
-                expandPlaylist();
-            }
-            else if ( playlistStatus == PlaylistStatus.SAVED )
-            {
-                loadPlaylist( 24 * 60 * 60 * 1000 );
-            }
-        }
-    }
-
-
-
-    @Override
-    protected void onRestoreInstanceState( Bundle savedInstanceState )
-    {
-        super.onRestoreInstanceState( savedInstanceState );
-
-    }
-
-
-
-    @Override
-    public void onResume()
-    {
-        super.onResume();
-    }
-
-
-
-    @Override
-    public Object onRetainCustomNonConfigurationInstance()
-    {
-        retainingInstance = true;
-
-        return super.onRetainCustomNonConfigurationInstance();
-    }
-
-
-
-    @Override
-    public void onSaveInstanceState( Bundle savedInstanceState )
-    {
-        super.onSaveInstanceState( savedInstanceState );
-
-        // The parked item is saved so that onCreate can tell a fetch was under way, and it then
-        // asks loadPlaylist for a max age of 0.
-        if ( pendingTrackInfoItem != null )
-            savedInstanceState.putParcelable( "GettingTrackInfo", pendingTrackInfoItem );
-
-        // The key "LastBad7Html" must match the one read in onCreate letter for letter, or the
-        // value is lost across recreation.
-        savedInstanceState.putString( "LastBad7Html", lastBadHtml );
-
-        savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
-
-        // The scroll offset is read from the live view only while the info dialog is showing.
-        // Otherwise the key is left out, and onCreate falls back to 0.
-        if ( showingTrackInfo && trackInfoView != null )
-        {
-            final View scrollView = trackInfoView.findViewById( R.id.scrollview );
-
-            if ( scrollView != null )
-            {
-                trackInfoScrollY = scrollView.getScrollY();
-
-                savedInstanceState.putInt( "TrackInfoScrollY", trackInfoScrollY );
-            }
-        }
-
-        savedInstanceState.putString( "TrackInfoTitle", trackInfoTitle );
-
-        savedInstanceState.putString( "TrackInfoAlbum", trackInfoAlbum );
-        savedInstanceState.putString( "TrackInfoArtist", trackInfoArtist );
-        savedInstanceState.putString( "TrackInfoYear", trackInfoYear );
-
-        savedInstanceState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
-        savedInstanceState.putString( "TrackInfoDescription", trackInfoDescription );
-
-        savedInstanceState.putBoolean( "StartProgressWhenActionReady", startProgressWhenReady );
-        savedInstanceState.putBoolean( "NeedRefreshAction", needRefreshAction );
-        savedInstanceState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
-
-        savedInstanceState.putString( "StatusText", statusText );
-    }
-
-
-
-    @Override
-    public void onStart()
-    {
-        super.onStart();
-
-        playerType = PodcastPreferences.getPlayerType( this );
-
-
-        // serviceBinding stops a second bind while the first is still pending. Both flags are
-        // reset in onStop only once the service is bound.
-        if ( ! serviceBound && ! serviceBinding )
-        {
-            serviceBinding = true;
-
-            Intent playIntent = new Intent( "com.example.audioplayer.audio.action.START", null, this, AudioService.class );
-
-            playIntent.putExtra( "com.example.audioplayer.extra.PLAYER_TYPE", 0 );
-
-            bindService( playIntent, serviceConnection, Context.BIND_AUTO_CREATE );
-        }
-
-        // The receivers are registered only while the activity is started, and only with the local
-        // broadcast manager, so they see in-process broadcasts only. onStop unregisters them and
-        // sets each one to null, which lets the next onStart register them again.
-        if ( audioServiceReceiver == null )
-        {
-            IntentFilter intentFilter = new IntentFilter( "com.example.audioplayer.broadcast.STATE_CHANGED" );
-
-            intentFilter.addAction( "com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            intentFilter.addAction( "com.example.audioplayer.broadcast.POSITION_CHANGED" );
-            intentFilter.addAction( "com.example.audioplayer.broadcast.TRACK_CHANGED" );
-            intentFilter.addAction( "com.example.audioplayer.broadcast.ERROR" );
-            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-
-            audioServiceReceiver = new AudioServiceReceiver();
-
-            if ( audioServiceReceiver != null )
-                localBroadcast.registerReceiver( audioServiceReceiver, intentFilter );
-        }
-
-        if ( ringtoneReceiver == null )
-        {
-            IntentFilter intentFilter = new IntentFilter( "com.example.audioplayer.SetRingtoneService.RINGTONE_SET" );
-
-            intentFilter.addAction( "com.example.audioplayer.SetRingtoneService.ERROR" );
-            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-
-            ringtoneReceiver = new SetRingtoneReceiver();
-
-            if ( ringtoneReceiver != null )
-                localBroadcast.registerReceiver( ringtoneReceiver, intentFilter );
-        }
-
-        if ( playlistManagerReceiver == null )
-        {
-            IntentFilter intentFilter = new IntentFilter( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-
-            intentFilter.addAction( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            intentFilter.addAction( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            intentFilter.addAction( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            intentFilter.addAction( "com.example.audioplayer.Audio620590.PlaylistManager.broadcast.ERROR" );
-            intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
-
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-
-            if ( playlistManagerReceiver != null )
-                localBroadcast.registerReceiver( playlistManagerReceiver, intentFilter );
-        }
-
-        updatePlaybackUi();
-    }
-
-
-
-    @Override
-    public void onStop()
-    {
-        super.onStop();
-
-        // The expanded playlist is saved on every stop unless the manager is already saving, to
-        // avoid two writes to the same file.
-        if ( playlistExpandable )
-        {
-            if ( ! Audio620590_PlaylistManager.isSaving( this ) )
-                savePlaylistFile();
-        }
-
-        if ( cacheSyncTask != null )
-        {
-            cacheSyncTask.cancel( true );
-
-            cacheSyncTask = null;
-        }
-
-        if ( serviceBound )
-        {
-            unbindService( serviceConnection );
-
-            serviceBound = false;
-            serviceBinding = false;
-        }
-
-        if ( audioServiceReceiver != null )
-        {
-            localBroadcast.unregisterReceiver( audioServiceReceiver );
-
-            audioServiceReceiver = null;
-        }
-
-        if ( ringtoneReceiver != null )
-        {
-            localBroadcast.unregisterReceiver( ringtoneReceiver );
-
-            ringtoneReceiver = null;
-        }
-
-        if ( playlistManagerReceiver != null )
-        {
-            localBroadcast.unregisterReceiver( playlistManagerReceiver );
-
-            playlistManagerReceiver = null;
-        }
-
-        // The views are dropped so that the helpers find them again after a restart.
-        trackTitleView = null;
-        seekBar = null;
-
-        stopRefreshAnimation();
-    }
-
-
-
-    @Override
-    protected void onToolbarSwatchReady( int vibrant, int muted )
-    {
-        // -1 means the palette gave no vibrant color, so the controls keep their background. muted
-        // may also be -1, which makes applyTheme use the theme colors.
-        if ( vibrant != -1 )
-        {
-            toolbarColor = vibrant;
-
-            LinearLayout musicControlsLayout = ( LinearLayout ) findViewById( R.id.music_controls );
-
-            if ( musicControlsLayout != null )
-                musicControlsLayout.setBackgroundColor( toolbarColor );
-        }
-
-        applyTheme( muted );
-    }
-
-
-
-    @Override
-    protected void onUserLeaveHint()
-    {
-    }
-
-    /**
-     * Builds the share text for a track. For example, title "Intro" with artist "Band" gives
-     * "Intro (Band)", and adding album "Live" gives "Intro (Live, Band)". URL tracks get their uri
-     * appended after a space, and a track without a title uses its uri alone.
-     */
-    private String describeTrack( AudioItem item )
-    {
-        String s = "";
-
-        if ( item != null )
-        {
-            String title = item.title;
-
-            if ( title != null && title.length() > 0 )
-            {
-                String album = item.album;
-                String artist = item.artist;
-                String year = item.year;
-                boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
-
-                if ( hasAlbum || hasArtist || hasYear )
-                {
-                    title += " (";
-
-                    if ( hasAlbum )
-                    {
-                        title += album;
-
-                        if ( hasArtist )
-                            title += ", " + artist;
-
-                        if ( hasYear )
-                            title += ", " + year;
-                    }
-                    else
-                        if ( hasArtist )
-                        {
-                            title += artist;
-
-                            if ( hasYear )
-                                title += ", " + year;
-                        }
-                        else if ( hasYear )
-                            title += year;
-
-                    title += ")";
-                }
-
-                s = title;
-
-                if ( item.isUrl() )
-                {
-                    if ( s.length() > 0 )
-                        s += " ";
-
-                    s += item.uri;
-                }
-            }
-            else
-            {
-                String uri = item.uri;
-
-                if ( uri != null && uri.length() > 0 )
-                    s = item.uri;
-            }
-        }
-
-        // The result always goes through R.string.listening_to, even when s is still empty.
-        s = getString( R.string.listening_to, s );
-
-        return s;
-    }
-
-    /**
-     * ringtoneType is one of the type values 1, 2 or 4. The track must be a valid, non-live item
-     * of currentPlaylist, and external storage must be mounted. Each failed check shows its own
-     * toast instead of starting SetRingtoneService.
-     */
-    private void setAsRingtone( int itemIndex, int ringtoneType )
-    {
-        if ( isStorageMounted() )
-        {
-            if ( currentPlaylist != null )
-            {
-                AudioItem item = null;
-
-                if ( currentPlaylist.isValidIndex( itemIndex ) )
-                    item = currentPlaylist.getItem( itemIndex );
-
-                if ( item != null )
-                {
-                    if ( ! item.type.isLiveStream() )
-                        // Type 1 is the ringtone, which needs a phone.
-                        if ( isNoPhone() || ringtoneType != 1 )
-                        {
-                            Intent setRintoneIntent = new Intent( this, SetRingtoneService.class );
-
-                            setRintoneIntent.putExtra( "com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item );
-                            setRintoneIntent.putExtra( "com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder );
-                            setRintoneIntent.putExtra( "com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
-
-                            startService( setRintoneIntent );
-                        }
-                        else
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
-                    else
-                        Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
-                }
-                else
-                    Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
-
-            }
-            else
-                Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
-        }
-        else
-            Toast.makeText( this, getString( R.string.unable_to_set_no_external_storage, getTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
-    }
-
-
-    /**
-     * Checks the storage permission before setting a track as ringtone, notification or alarm
-     * sound. requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm) and
-     * doubles as the permission request code. The pending pair is stored first, because both the
-     * rationale dialog and onRequestPermissionsResult read it after this method has returned.
-     */
-    private void setAsWithStorage( int requestCode, int itemIndex )
-    {
-        boolean granted = true;
-
-        pendingRequestCode = requestCode;
-        pendingItemIndex = itemIndex;
-
-        if ( android.support.v4.content.a_2.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
-        {
-            if ( ActivityCompat.shouldShowRequestPermissionRationale( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
-            {
-                // The listener acts only on BUTTON_POSITIVE. Any other button clears the pending
-                // request, as does cancelling the dialog.
-                showConfirm( getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener()
-                        {
-                            @Override
-                            public void onClick( DialogInterface dialog, int which )
-                            {
-                                switch ( which )
-                                {
-                                    case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingRequestCode is read at click time rather than
-                                        // captured, so it must still hold the code set above when
-                                        // the user confirms.
-                                        ActivityCompat.requestPermissions( Audio620590.this,
-                                                new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                Audio620590.this.pendingRequestCode );
-
-                                        break;
-
-                                    case DialogInterface.BUTTON_NEGATIVE:
-                                    default:
-                                        pendingRequestCode = -1;
-                                        pendingItemIndex = -1;
-
-                                        break;
-                                }
-                            }
-                        },
-                        new DialogInterface.OnCancelListener()
-                        {
-                            @Override
-                            public void onCancel( DialogInterface dialog )
-                            {
-                                pendingRequestCode = -1;
-                                pendingItemIndex = -1;
-                            }
-                        } );
-
-                granted = false;
-            }
-            else
-            {
-                ActivityCompat.requestPermissions( this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode );
-
-                granted = false;
-            }
-        }
-
-        if ( granted )
-        {
-            // Request codes 1, 2 and 3 map to type values 1, 2 and 4. The same mapping is repeated
-            // in onRequestPermissionsResult and must stay in step with it. Once the work has
-            // started, the pending pair is cleared.
-            switch ( requestCode )
-            {
-                case 1:
-                    setAsRingtone( itemIndex, 1 );
-                    break;
-
-                case 2:
-                    setAsRingtone( itemIndex, 2 );
-                    break;
-
-                case 3:
-                    setAsRingtone( itemIndex, 4 );
-                    break;
-
-            }
-
-            pendingRequestCode = -1;
-            pendingItemIndex = -1;
-        }
-    }
-
-    /**
-     * preDownloadInMS is passed as the manager's maximum file age in milliseconds.
-     */
-    private void loadPlaylist( long preDownloadInMS)
-    {
-        Intent playlistManagerIntent = new Intent( "com.example.audioplayer.Audio620590.PlaylistManager.action.LOAD", null, this, Audio620590_PlaylistManager.class );
-
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio620590_playlist.json" );
-
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", preDownloadInMS );
-
-        startService( playlistManagerIntent );
-    }
-
-
-
-    /**
-     * Clears the pending request before any UI work, so a second result for the same request finds
-     * nothing to act on. Dialog 3 is then replaced by dialog 2 on the main thread.
-     */
-    private void showTrackInfo( final AudioItem item, final TrackData metadata )
-    {
-        pendingTrackInfoItem = null;
-        metadataTask = null;
-
-        if ( handler != null )
-            handler.post( new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    removeDialog( 3 );
-
-                    if ( metadata != null && metadata != TrackData.empty() )
-                    {
-                        String newline = System.getProperty( "line.separator" );
-
-                        // The stream title goes under the item title after a blank line, for
-                        // example "Radio", a blank line, then "Now: Song". The stream statistics
-                        // fill the shoutcast section one value per line.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? ( item.title + newline + newline + metadata.getStreamTitle() ) : item.title;
-                        trackInfoShoutcast = getString( metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + newline +
-                                             getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + newline +
-                                             getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + newline +
-                                             getString( R.string.metadata_max_listeners, metadata.maxListeners ) + newline +
-                                             getString( R.string.metadata_bitrate, metadata.bitrate );
-                    }
-                    else
-                    {
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
-                    }
-
-                    // Artist, album and year are cleared for every item, so onPrepareDialog hides
-                    // those sections. Only the title, the stream section and the description can
-                    // show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-
-                    trackInfoDescription = item.description;
-
-                    // A fresh dialog starts at the top. The restored value is used only when the
-                    // activity is recreated while the dialog is showing.
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-
-                    showDialog( 2 );
-                    isNewTrack(item.uri);
-                }
-            } );
     }
 
 
@@ -2926,7 +2950,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             activePlaylist.shuffleMode = mode;
 
             if ( mode == ShuffleMode.SHUFFLE )
-                if ( currentPlaylist == null || ! activePlaylist.hasSameOrder( currentPlaylist ) )
+                if ( currentPlaylist == null || ! activePlaylist.hasSameTracks( currentPlaylist ) )
                     activePlaylist.shuffle();
         }
 
@@ -2976,7 +3000,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconOverlayColor = activeColor;
                     break;
                 default:
@@ -3026,12 +3050,12 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirm( String s, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2( this ).
-                b( s ).
-                a( positiveClickListener ).
-                b( positiveClickListener ).
-                a( cancelListener ).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).
+                setMessage( s ).
+                setPositiveButton( android.R.string.ok, positiveClickListener ).
+                setNegativeButton( android.R.string.cancel, positiveClickListener ).
+                setOnCancelListener( cancelListener ).
+                create().show();
     }
 
 
@@ -3076,7 +3100,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent( String filename )
     {
-        return audioCacheService != null && filename != null && filename.length() > 0 && new File( audioCacheService.getCachePath( filename ) ).exists();
+        return audioCacheService != null && filename != null && filename.length() > 0 && new File( audioCacheService.getCachedPath( filename ) ).exists();
     }
 
     /**
@@ -3132,7 +3156,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent permissionIntent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 
-                            permissionIntent.setData( Uri.parse( "package:com.example.audioplayer" ) );
+                            permissionIntent.setData( Uri.parse( "package:com.lorrerel.fahd_arif2020" ) );
 
                             startActivityForResult( permissionIntent, 50 );
 
@@ -3224,12 +3248,11 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if ( color == -1 )
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
             if ( toolbarTheme != 0 )
             {
-                color = ThemeUtils.getToolbarColor( this, toolbarTheme );
-                color = ThemeUtils.getContrastColor( color );
+                color = ThemeUtils.getForegroundColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
 
                 activeColor = color;
             }
@@ -3241,13 +3264,12 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         // toolbar color and the active color, which dims the shuffle and repeat indicators.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
         if ( toolbarTheme != 0 )
         {
-            int toolbarColor = ThemeUtils.getToolbarColor( this, toolbarTheme );
 
-            inactiveColor = ThemeUtils.blendColors( toolbarColor, activeColor );
+            inactiveColor = ThemeUtils.getSecondaryControlColor( ThemeUtils.resolveTheme( this, toolbarTheme ), activeColor );
         }
 
         ImageView buttonImage = ( ImageView ) findViewById( R.id.play );
@@ -3318,27 +3340,27 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent playlistManagerIntent = new Intent( "com.example.audioplayer.Audio620590.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620590_PlaylistManager.class );
+        Intent playlistManagerIntent = new Intent( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio620590_PlaylistManager.class );
 
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder( this );
+        Playlist.Builder pb = new Playlist.Builder( this );
 
-        pb.tag = "Audio620590/playlist_1068087_841869_620590";
+        pb.id = "Audio620590/playlist_1068087_841869_620590";
 
         pb.expandMode = ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.ownerClassName = getClass().getName();
 
-        // The empty playlist set here carries the tag and modes that the expansion fills in. The
+        // The empty playlist set here carries the id and modes that the expansion fills in. The
         // manager saves the result to the file name below.
-        Audio620590_PlaylistManager.setPlaylist( pb.build() );
+        Audio620590_PlaylistManager.setCurrentPlaylist( pb.build() );
 
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620590_track_files );
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620590_track_titles );
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620590_track_descriptions );
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio620590_track_types );
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio620590_playlist.json" );
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620590_track_files );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620590_track_titles );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio620590_track_descriptions );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio620590_track_types );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", "Audio620590_playlist.json" );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
 
         startService( playlistManagerIntent );
 
@@ -3407,7 +3429,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences( "com.example.audioplayer.AudioActivity", Context.MODE_PRIVATE );
+        return getSharedPreferences( "com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE );
     }
 
 
@@ -3523,7 +3545,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                     if ( currentPlaylist != null )
                     {
-                        e.putString( "playerState", currentPlaylist.playerState.name() );
+                        e.putString( "playerState", currentPlaylist.playbackState.name() );
                         e.putInt( "currentTrack", currentPlaylist.getCurrentIndex() );
                     }
 
@@ -3536,7 +3558,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the service's
      * current track selected in it. When the service already holds an identical playlist, the
-     * index is left alone and only playerState is copied. When the service holds a different
+     * index is left alone and only playbackState is copied. When the service holds a different
      * playlist, the new one is not touched and not handed over. Nothing happens when either the
      * service or the playlist is null.
      */
@@ -3550,7 +3572,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.checkState();
 
-                if ( ! activePlaylist.isIdentical( currentPlaylist ) )
+                if ( ! activePlaylist.isEquivalent( currentPlaylist ) )
                 {
                     // Only a matching playlist passes its current track on.
                     if ( ! activePlaylist.isSamePlaylist( playlist ) )
@@ -3585,11 +3607,11 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so that saveListState records the service's state for
                 // the new playlist.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3612,13 +3634,13 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null )
             {
                 audioService.setPlaylist( currentPlaylist );
-                audioService.startPosition = 0;
-                audioService.setAutoResume( false );
+                audioService.startIndex = 0;
+                audioService.setAutoStart( false );
 
                 Intent playIntent = new Intent( audioService.getPlayAction(), null,
                         this, audioService.getClass() );
 
-                playIntent.putExtra( "com.example.audioplayer.extra.TRACK_INDEX", itemIndex );
+                playIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", itemIndex );
 
                 startService( playIntent );
 
@@ -3673,11 +3695,11 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistFile()
     {
-        Intent playlistManagerIntent = new Intent( "com.example.audioplayer.Audio620590.PlaylistManager.action.SAVE", null, this, Audio620590_PlaylistManager.class );
+        Intent playlistManagerIntent = new Intent( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.SAVE", null, this, Audio620590_PlaylistManager.class );
 
-        playlistManagerIntent.putExtra( "com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio620590_playlist.json" );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", "Audio620590_playlist.json" );
 
-        Audio620590_PlaylistManager.setPlaylist( currentPlaylist );
+        Audio620590_PlaylistManager.setCurrentPlaylist( currentPlaylist );
 
         startService( playlistManagerIntent );
     }
@@ -3692,7 +3714,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 
             startProgressWhenReady = false;
         }
@@ -3705,7 +3727,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if ( refreshItem != null )
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, ( View ) null );
 
         startProgressWhenReady = false;
     }
@@ -3752,7 +3774,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
                         setTrackTitle( audioService.getNowPlayingText() );
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     String currentTimeStr;
 

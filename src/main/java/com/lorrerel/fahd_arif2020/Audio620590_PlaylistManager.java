@@ -30,25 +30,25 @@ public class Audio620590_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	
 	public static String getActionPrefix() {
-		return "com.example.player.Audio620590.PlaylistManager.";
+		return "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.";
 	}
 
 	static Intent createLoadIntent(Context c, String filename) {
-		Intent i = new Intent("com.example.player.Audio620590.PlaylistManager.action.LOAD",
+		Intent i = new Intent("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.LOAD",
 				null, c, Audio620590_PlaylistManager.class);
-		i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+		i.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", filename);
 		
 		// A max age of 0 turns off the age check in loadPlaylist, so the stored playlist is
 		// accepted whatever its timestamp.
-		i.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // always reload
+		i.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // always reload
 		return i;
 	}
 	
 	/**
-	 * Returns null if the store is cancelled or busy, which leaves the status unchanged. It also
+	 * Returns null if the store is cancelled or has an error, which leaves the status unchanged. It also
 	 * returns null if the file is STALE, NOT_FOUND or ERROR_LOADING, with the status set to match.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
@@ -59,9 +59,9 @@ public class Audio620590_PlaylistManager extends IntentService {
 				// Taken before loading, so a slow load does not count towards the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// return null if loading was cancelled or the store is busy
+				// return null if loading was cancelled or the store has an error
 				if (playlistFile.isCancelled()
-						|| playlistFile.isBusy())
+						|| playlistFile.hasError())
 					return null;
 				// With a max age of one day (86,400,000 ms), a timestamp 90,000,000 ms old is
 				// STALE. A negative age, meaning a timestamp in the future, is also STALE.
@@ -70,9 +70,9 @@ public class Audio620590_PlaylistManager extends IntentService {
 						&& (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMilliSecs))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.PlaybackState(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -91,7 +91,7 @@ public class Audio620590_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPreferences = contextWrapper
-				.getSharedPreferences("com.example.player.Audio620590.PlaylistManager", MODE_PRIVATE);
+				.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager", MODE_PRIVATE);
 		if (statusPreferences != null && statusPreferences.contains("STATUS")) {
 			String statusName = statusPreferences.getString("STATUS", PlaylistStatus.UNKNOWN
 					.name());
@@ -138,8 +138,8 @@ public class Audio620590_PlaylistManager extends IntentService {
 		super.onCreate();
 		
 		// Get local broadcast manager
-		broadcastManager = android.support.v4.content.c
-				.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 	
 	public Audio620590_PlaylistManager() {
@@ -156,7 +156,7 @@ public class Audio620590_PlaylistManager extends IntentService {
 					playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 			if (playlistExpander != null && (playlistExpander.isRunning() ||
-					playlistExpander.isWaiting()))
+					playlistExpander.isPending()))
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -165,15 +165,15 @@ public class Audio620590_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.player.Audio620590.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
-						.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME");
 				// 86,400,000 ms. It applies only if the extra is absent; createLoadIntent always
 				// sets 0.
 				final long oneDayInMilliSecs = 24 * 60 * 60 * 1000;
 				final long maxAgeInMilliSecs = intent.getLongExtra(
-						"com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", oneDayInMilliSecs);
+						"com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS", oneDayInMilliSecs);
 				// broadcastError leaves out a null filename, so receivers may get no FILENAME
 				// extra.
 				if (filename == null || "".equals(filename)) {
@@ -196,28 +196,28 @@ public class Audio620590_PlaylistManager extends IntentService {
 				if (playlist == null) {
 					Intent playlistNotLoaded = new Intent();
 					playlistNotLoaded
-							.setAction("com.example.player.Audio620590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							.setAction("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					playlistNotLoaded.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-					playlistNotLoaded.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(playlistNotLoaded);
+					playlistNotLoaded.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS", status.name());
+					playlistNotLoaded.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(playlistNotLoaded);
 					return;
 				}
 				if (playlist != null) {
 					Intent intentToAnnounce = new Intent();
 					intentToAnnounce
-							.setAction("com.example.player.Audio620590.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							.setAction("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					intentToAnnounce.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting, so receivers that call getCurrentPlaylist see the
 					// new playlist.
 					currentPlaylist = playlist;
-					intentToAnnounce.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-					intentToAnnounce.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
+					intentToAnnounce.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", filename);
+					intentToAnnounce.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
 
-					broadcastManager.a(intentToAnnounce);
+					broadcastManager.sendBroadcast(intentToAnnounce);
 				}
-			} else if ("com.example.player.Audio620590.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist;
 				if (currentPlaylist == null) {
@@ -229,18 +229,18 @@ public class Audio620590_PlaylistManager extends IntentService {
 				// All four ids must be supplied. Each defaults to 0 and is passed straight to
 				// getStringArray.
 				final int filesResId = intent.getIntExtra(
-						"com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
+						"com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra(
-						"com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
+						"com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsResId = intent.getIntExtra(
-						"com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						"com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResId = intent.getIntExtra(
-						"com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						"com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent
-						.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(filename)
-						&& intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+						&& intent.getBooleanExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -267,7 +267,7 @@ public class Audio620590_PlaylistManager extends IntentService {
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.category = currentPlaylist.category;
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.coverArt = currentPlaylist.coverArt;
+							playlistExpander.imageName = currentPlaylist.imageName;
 							playlist = playlistExpander.addTracks(fileNames, altTitles, descriptions, trackTypes).build();
 						} else
 							playlist = null;
@@ -288,13 +288,13 @@ public class Audio620590_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Intent intentToAnnounce = new Intent();
 						intentToAnnounce
-								.setAction("com.example.player.Audio620590.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								.setAction("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						intentToAnnounce.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intentToAnnounce.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID",
+						intentToAnnounce.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-						broadcastManager.a(intentToAnnounce);
+						broadcastManager.sendBroadcast(intentToAnnounce);
 					}
 					if (saveAfterExpanding)
 						savePlaylist(playlist, filename);
@@ -302,20 +302,20 @@ public class Audio620590_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-			} else if ("com.example.player.Audio620590.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent
-						.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME");
 				// A null currentPlaylist or an empty filename ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
-			} else if ("com.example.player.Audio620590.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
 	}
 	
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences statusPreferences = getSharedPreferences("com.example.player.Audio620590.PlaylistManager",
+		SharedPreferences statusPreferences = getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager",
 				MODE_PRIVATE);
 		if (statusPreferences != null) {
 			SharedPreferences.Editor statusEditor = statusPreferences.edit();
@@ -329,15 +329,15 @@ public class Audio620590_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorOccured = new Intent();
 		errorOccured
-				.setAction("com.example.player.Audio620590.PlaylistManager.broadcast.ERROR");
+				.setAction("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.ERROR");
 		errorOccured.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name lets receivers tell which step failed.
-		errorOccured.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+		errorOccured.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			errorOccured.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+			errorOccured.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			errorOccured.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(errorOccured);
+			errorOccured.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcastManager.sendBroadcast(errorOccured);
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public class Audio620590_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// Handled here because in onHandleIntent it would run only after the current work
 			// ends. super still queues the intent, and onHandleIntent ignores it.
-			if ("com.example.player.Audio620590.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
 						playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
@@ -388,9 +388,9 @@ public class Audio620590_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String pathName) {
 		Intent playlistSaved = new Intent();
 		playlistSaved
-				.setAction("com.example.player.Audio620590.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				.setAction("com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistSaved.putExtra("com.example.player.PlaylistManager.extra.FILENAME", pathName);
-		broadcastManager.a(playlistSaved);
+		playlistSaved.putExtra("com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", pathName);
+		broadcastManager.sendBroadcast(playlistSaved);
 	}
 }

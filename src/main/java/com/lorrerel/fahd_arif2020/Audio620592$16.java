@@ -1,7 +1,7 @@
 package com.lorrerel.fahd_arif2020;
 
 final class Audio620592$16
-	implements MediaInfoLoader.TrackCallback {
+	implements Callbacks.TrackCallback {
 	final Audio620592	owner;
 
     final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio620592$16
 
 	@Override
 	public final void onMediaInfo(MediaInfo mediaInfo) {
-		Audio620592.access$3300(owner, item, mediaInfo);
+		owner.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 are kept as the owner's last error; other messages are dropped.
 		if ((code == -3) || (code == -1))
-			owner.lastErrorMessage = message;
+			owner.lastBadHtml = message;
 	}
 }

@@ -18,22 +18,22 @@ final class Audio620592$17
 	@Override
 	public final void onResult(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		Audio620592.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.infoTitle = item.title;
 		if (metadata != null) {
 			owner.infoArtist = metadata.artist;
 			owner.infoAlbum = metadata.album;
-			owner.infoGenre = metadata.genre;
+			owner.infoYear = metadata.year;
 		} else {
             owner.infoArtist = "";
             owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.infoYear = "";
         }
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		Audio620592.access$5100(owner);
-		owner.infoReady = true;
-		Audio620592.access$5500(owner);
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

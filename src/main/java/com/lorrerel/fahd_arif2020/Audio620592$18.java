@@ -13,18 +13,18 @@ final class Audio620592$18
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio620592.access$5300(owner);
-		// Unlike the metadata callback, access$5500 runs here before the fields are set. Only
-		// title and path get values.
-		Audio620592.access$5500(owner);
+		owner.resetTrackInfo();
+		// Unlike the metadata callback, prepareTrackInfoDialog runs here before the fields are set. Only
+		// title and description get values.
+		owner.prepareTrackInfoDialog();
 		owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		Audio620592.access$5100(owner);
-		owner.infoReady = true;
+        owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio620592 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean firstRun = true;
 
     // Request codes for permissions and settings.
@@ -102,6 +102,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private boolean playlistExpandable;
     private boolean refreshActionNeeded;
@@ -167,7 +168,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormat.format(pos));
+                setCurrentTime(TimeFormatter.format(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTime("0:00");
@@ -187,7 +188,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceConnected = true;
 
             updatePlaybackUi();
@@ -207,15 +208,15 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Use the audio service's copy of the same playlist.
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
 
                     // Show the service's playlist in the list.
-                    PlaylistAdapter playlistAdapter = (PlaylistAdapter)trackList.getAdapter();
+                    TrackListAdapter playlistAdapter = (TrackListAdapter)trackList.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(audioServicePlaylist);
                     }
@@ -290,20 +291,20 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -323,19 +324,19 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Keeps a title that came from a now-playing broadcast. The service title is
                     // used only when nothing, or no_track, is shown.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeTemp;
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        timeTemp = TimeFormat.format(pos);
+                        timeTemp = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         timeTemp = "0:00";
@@ -344,7 +345,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
                     int dur = audioService.getDuration();
                     if (dur != -1) {
-                        timeTemp = TimeFormat.format(dur);
+                        timeTemp = TimeFormatter.format(dur);
                     } else {
                         timeTemp = "0:00";
                     }
@@ -369,7 +370,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.format(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -488,7 +489,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -497,7 +498,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -506,7 +507,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -536,10 +537,10 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
         Playlist.Builder b = new Playlist.Builder(this);
         b.id = "Audio620592/playlist_1068087_841869_620592";
-        b.type = Playlist.PlaylistType.AUTOMATIC;
+        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = currentShuffleMode();
         b.repeatMode = currentRepeatMode();
-        b.className = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = b.build();
 
         // This must happen before startService, so the manager finds this shell when it handles
@@ -721,7 +722,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -929,9 +930,9 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int newSwatchColor) {
         // Without an explicit color, take the accent color from the toolbar theme.
         if (newSwatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                newSwatchColor = ThemeUtils.getAccentFromTheme(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                newSwatchColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
                 // Setting this here lets the inactive button colors be
                 // computed.
                 activeColor = newSwatchColor;
@@ -945,9 +946,9 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         // Inactive controls use the active color unless the toolbar theme gives one.
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -1098,7 +1099,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default color as not yet read.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1139,7 +1140,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         // While the manager is idle, an expandable playlist is loaded asynchronously and filled in
         // on PLAYLIST_LOADED. Otherwise it is built directly from the resource arrays.
         if (!Audio620592_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isLoaded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio620592_track_types,
                     R.array.Audio620592_track_files);
 
@@ -1150,15 +1151,15 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.Builder b = new Playlist.Builder(this);
                 b.id = "Audio620592/playlist_1068087_841869_620592";
-                b = b.withTracks(this,
+                b = b.withResources(this,
                         R.array.Audio620592_track_files,
                         R.array.Audio620592_track_titles,
                         R.array.Audio620592_track_descriptions,
                         R.array.Audio620592_track_types);
-                b.type = Playlist.PlaylistType.AUTOMATIC;
+                b.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 b.shuffleMode = currentShuffleMode();
                 b.repeatMode = currentRepeatMode();
-                b.className = getClass().getName();
+                b.ownerClassName = getClass().getName();
                 playlist = b.build();
                 refreshList();
             }
@@ -1166,7 +1167,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load the flags are recomputed. After a recreate, the
             // restored values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isLoaded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio620592_track_types,
                         R.array.Audio620592_track_files);
                 refreshActionNeeded = playlistExpandable;
@@ -1179,7 +1180,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -1210,6 +1211,10 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1254,6 +1259,22 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.SAVED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -1281,6 +1302,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1294,6 +1320,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // updatePlaybackUi and setTrackTitle look these up again when they are null.
@@ -1341,7 +1372,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1410,7 +1441,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -1512,7 +1543,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1526,11 +1557,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String setName = getTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, setName),
                                 Toast.LENGTH_LONG).show();
@@ -1557,7 +1588,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
     /**
      * In the track menu, the item id carries the track position and the group id selects the
-     * action (see onCreateTrackMenu). An item id of -1 is not a track entry and goes to the
+     * action (see onCreateContextMenuItem). An item id of -1 is not a track entry and goes to the
      * superclass.
      */
     @Override
@@ -1605,11 +1636,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(which);
+                        AudioItem selected = playlist.getItem(which);
                         if (selected != null) {
                             String title = nowPlayingText(selected);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getStationName(this, defaultColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1631,7 +1662,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             }
             case 6: // Show track info.
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(which);
+                    AudioItem selected = playlist.getItem(which);
                     if (selected != null) {
                         // Save the item and show the progress dialog so we can
                         // mess with it from the main thread.
@@ -1645,12 +1676,12 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: { // Download track and play it when done.
                 if (playlist != null) {
-                    AudioItem itemToDownload = playlist.itemAt(which);
-                    if (itemToDownload != null && itemToDownload.isCacheable() && !itemToDownload.source.isLive()) {
+                    AudioItem itemToDownload = playlist.getItem(which);
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.source.isLiveStream()) {
                         // The two PendingIntents get separate fresh request codes. PendingIntents
                         // that differ only in extras would otherwise be treated as the same one
                         // and overwrite each other.
-                        int notificationId = NotificationIds.newId();
+                        int notificationId = RequestCodes.next();
 
                         Playlist downloadingPlaylist = playlist;
                         String track = itemToDownload.title;
@@ -1674,7 +1705,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio620592_PlaylistManager.createLoadIntent(this,
                                 "Audio620592_playlist.json");
                         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this,
-                                NotificationIds.newId(),
+                                RequestCodes.next(),
                                 playlistLoadIntent,
                                 0);
                         autoplayIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PLAYLIST_LOAD_INTENT",
@@ -1687,11 +1718,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                             // If the cache service is bound it is called directly. Otherwise the
                             // same download is requested through an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.download(itemToDownload.url, false, true, autoplayPendingIntent);
+                                cacheService.download(itemToDownload.uri, false, true, autoplayPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", itemToDownload.url);
+                                intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", itemToDownload.uri);
                                 intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT",
                                         autoplayPendingIntent);
@@ -1710,16 +1741,16 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             }
             case 12: { // Download.
                 if (playlist != null) {
-                    AudioItem itemToDownload = playlist.itemAt(which);
-                    if (itemToDownload != null && itemToDownload.isCacheable() && !itemToDownload.source.isLive()) {
+                    AudioItem itemToDownload = playlist.getItem(which);
+                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.source.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", itemToDownload.url);
+                            intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", itemToDownload.uri);
                             intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(itemToDownload.url);
+                            cacheService.downloadFile(itemToDownload.uri);
                         }
                     }
                 }
@@ -1727,9 +1758,9 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             }
             case 13: { // Cancel download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem itemToCancel = playlist.itemAt(which);
+                    AudioItem itemToCancel = playlist.getItem(which);
                     if (itemToCancel != null) {
-                        cacheService.cancelDownload(itemToCancel.url);
+                        cacheService.cancelDownload(itemToCancel.uri);
                     }
                 }
                 break;
@@ -1745,18 +1776,18 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             // controlled.
             case 16: // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(which)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(which)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(which)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(which)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1767,16 +1798,16 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean setRestarted = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(which)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(which)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(which), 0);
+                            cacheService.setProgress2(playlist.getItemUri(which), 0);
                         }
                         setRestarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(which), 0);
+                        cacheService.setProgress2(playlist.getItemUri(which), 0);
                         setRestarted = true;
                     }
 
@@ -1792,15 +1823,15 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             }
             case 19: // Delete cached file.
                 if (playlist != null) {
-                    AudioItem itemToDelete = playlist.itemAt(which);
+                    AudioItem itemToDelete = playlist.getItem(which);
                     if (itemToDelete != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", itemToDelete.url);
+                            intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(itemToDelete.url);
+                            cacheService.deleteCache(itemToDelete.uri);
                         }
                     }
                 }
@@ -1818,11 +1849,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
      * position produces no menu.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenuItem(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1866,11 +1897,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = null;
-        PlaylistAdapter adp = (PlaylistAdapter)trackList.getAdapter();
+        TrackListAdapter adp = (TrackListAdapter)trackList.getAdapter();
         if (adp != null) {
             item = (AudioItem)adp.getItem(index);
         }
@@ -1878,7 +1909,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", index);
@@ -1981,7 +2012,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 editor.putInt(LIST_INDEX_KEY, currentPosition);
                 if (playlist != null) {
                     editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                    editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                    editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2001,7 +2032,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and afterwards only swaps its playlist, then restores the
-     * saved scroll position. A pending auto-play runs only when the service is active, or is
+     * saved scroll position. A pending auto-play runs only when the service is stopped, or is
      * paused on a different playlist. autoPlayTrack is cleared either way. needsAutoPlay is
      * cleared whenever either auto-play branch was taken.
      */
@@ -2011,10 +2042,10 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         }
 
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new PlaylistAdapter(this, this, this,
+            trackList.setAdapter(new TrackListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio620592));
         } else {
-            PlaylistAdapter adp = (PlaylistAdapter)trackList.getAdapter();
+            TrackListAdapter adp = (TrackListAdapter)trackList.getAdapter();
             if (adp != null) {
                 adp.setPlaylist(playlist);
             }
@@ -2029,7 +2060,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -2037,7 +2068,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         } else if (needsAutoPlay) {
             boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
         } else {
@@ -2060,28 +2091,28 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // Ensure this is really random if need be.
-                Playlist.seedRandom();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isSameAs((Object)playlist)) {
+                if (!servicePlaylist.isEquivalent((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Find the current track and set it.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only when it is set and its item matches what
                     // the service is actually playing. A shuffle or reload can leave the two out
                     // of step.
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(track.url);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             index = -1;
@@ -2091,7 +2122,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     // If no match was found the index stays -1, and the new playlist keeps its own
                     // current track.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -2308,7 +2339,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlink();
@@ -2362,7 +2393,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.lorrerel.fahd_arif2020.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String newTitle = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.NOW_PLAYING_TEXT");
@@ -2403,21 +2434,21 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case DIALOG_GET_TRACK_INFO:
@@ -2486,7 +2517,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
      * This is the callback from a stream info load. The dialog work is posted to the handler,
      * which was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
+    void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2499,9 +2530,208 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the pending info request; the loaded fields stay.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * A fresh info dialog opens at the top.
+     */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * Pushes the info fields into the open info dialog. Before the dialog is shown, it does
+     * nothing, and showDialog fills the views through onPrepareDialog.
+     */
+    void updateTrackInfoText() {
+        if (!showingTrackInfo || infoView == null) {
+            return;
+        }
+
+        TextView titleText = (TextView)infoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle :
+                    getString(R.string.track_has_no_title));
+        }
+
+        View artistHeading = infoView.findViewById(R.id.artist_heading);
+        View artistLine = infoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)infoView.findViewById(R.id.artist_text);
+
+        if (infoArtist != null && infoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+
+            if (artistText != null) {
+                artistText.setText(infoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = infoView.findViewById(R.id.album_heading);
+        View albumLine = infoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)infoView.findViewById(R.id.album_text);
+
+        if (infoAlbum != null && infoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+
+            if (albumText != null) {
+                albumText.setText(infoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = infoView.findViewById(R.id.year_heading);
+        View yearLine = infoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)infoView.findViewById(R.id.year_text);
+
+        if (infoYear != null && infoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+
+            if (yearText != null) {
+                yearText.setText(infoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)infoView.findViewById(R.id.shoutcast_text);
+
+        if (infoShoutcast != null && infoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setText(infoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = infoView.findViewById(R.id.description_heading);
+        View descriptionLine = infoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)infoView.findViewById(R.id.description_text);
+
+        if (infoDescription != null && infoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setText(infoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+
+                final ScrollView scroll = (ScrollView)infoView.findViewById(R.id.scrollview);
+                if (scroll != null) {
+                    // Posted so the saved scroll offset is applied after the text has been
+                    // laid out. Scrolling before layout would be clamped by the old
+                    // content height.
+                    scroll.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scroll.scrollTo(0, infoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2515,198 +2745,17 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
-                if (!showingTrackInfo || infoView == null) {
-                    break;
-                }
-
-                TextView titleText = (TextView)infoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle :
-                            getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading = infoView.findViewById(R.id.artist_heading);
-                View artistLine = infoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)infoView.findViewById(R.id.artist_text);
-
-                if (infoArtist != null && infoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(infoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = infoView.findViewById(R.id.album_heading);
-                View albumLine = infoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)infoView.findViewById(R.id.album_text);
-
-                if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(infoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = infoView.findViewById(R.id.year_heading);
-                View yearLine = infoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)infoView.findViewById(R.id.year_text);
-
-                if (infoYear != null && infoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(infoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)infoView.findViewById(R.id.shoutcast_text);
-
-                if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(infoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = infoView.findViewById(R.id.description_heading);
-                View descriptionLine = infoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)infoView.findViewById(R.id.description_text);
-
-                if (infoDescription != null && infoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(infoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scroll = (ScrollView)infoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // Posted so the saved scroll offset is applied after the text has been
-                            // laid out. Scrolling before layout would be clamped by the old
-                            // content height.
-                            scroll.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scroll.scrollTo(0, infoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoText();
 
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingInfoItem;
 
                 // After a recreate there may be no pending item. The dialog is then removed in a
-                // posted runnable rather than in the middle of being prepared.
+                // posted runnable, with an error toast, rather than in the middle of being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio620592.this.removeDialog(Audio620592.DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio620592$19(this));
                     }
 
                     break;
@@ -2714,18 +2763,13 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
                 // For live streams, a status-page load starts only when its url differs from the
                 // one that last failed. Otherwise the dialog is shown with empty metadata.
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // Only fetch the status page if it is not the one that last failed.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoLoadTask streamTask = new StreamInfoLoadTask(new StreamInfoLoadTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(MediaInfo metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio620592$16(this, item));
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         // Just show the last computed info.
                         showTrackInfo(item, MediaInfo.empty());
@@ -2735,9 +2779,9 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                ResultCallback listener = new ResultCallback() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo info) {
+                    public void onResult(TrackMetadata info) {
                         infoTask = null;
                         pendingInfoItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2755,12 +2799,12 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                if (item.isLocalAsset()) {
-                    AssetLoadTask assetTask = new AssetLoadTask(listener);
+                if (item.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     infoTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String dir = playlist.folder;
                         String fileName = url;
 
@@ -2778,21 +2822,13 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio620592.this.removeDialog(Audio620592.DIALOG_GET_TRACK_INFO);
-                                    Toast.makeText(getApplicationContext(),
-                                            R.string.error_getting_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio620592$18(this, item));
                         }
                     }
                 } else {
-                    ShoutcastLoadTask task = new ShoutcastLoadTask(listener);
+                    UrlMetadataTask task = new UrlMetadataTask(listener);
                     infoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 }
 
                 break;
@@ -2931,8 +2967,8 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
 
-                if (audioService != null && audioService.isLoaded()) {
-                    title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                     } else {
@@ -2940,23 +2976,23 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
 
-                        title += item2.url;
+                        title += item2.uri;
                     }
                 } else {
                     // With no loaded service track, the share text falls back to our playlist's
                     // current item.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        title = nowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        title = nowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getStationName(this, defaultColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3001,7 +3037,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio620592_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3034,8 +3070,8 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             boolean update = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkPolicy.isCacheAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3045,55 +3081,55 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String id = item.url;
-                        boolean isCurrent = item.matches(serviceItem);
+                        String id = item.uri;
+                        boolean isCurrent = item.isSameAs(serviceItem);
 
                         if (activity.cacheService.isTracked(id)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(id);
                             if (cacheItem.pinned) {
                                 if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-                                    activity.cacheService.setPinned(id, false);
+                                    activity.cacheService.setSaved(id, false);
                                     update = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                    activity.cacheService.setPinned(id, true);
+                                    activity.cacheService.setSaved(id, true);
                                 } else {
-                                    activity.cacheService.setStatus(id, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                 }
 
                                 update = true;
                             }
 
-                            CacheItem.State itemState = cacheItem.state;
+                            CacheItem.CacheState itemState = cacheItem.state;
 
-                            if (downloadAllowed && itemState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                            if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
-                            } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                            } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylist || !isCurrent)) {
-                                activity.cacheService.setStatus(id, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                 update = true;
                             }
                         }
 
                         if (isPlaylist && isCurrent) {
                             AudioCacheService service;
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // A current item that is neither playing nor paused keeps its
@@ -3102,7 +3138,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 service = activity.cacheService;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
 
                             service.setStatus(id, newState);
@@ -3113,12 +3149,12 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String id = item.url;
+                        String id = item.uri;
 
                         if (activity.cacheService.isTracked(id)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(id);
@@ -3127,16 +3163,16 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.cacheService.setPinned(id, false);
+                                activity.cacheService.setSaved(id, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-                                    activity.cacheService.setPinned(id, true);
+                                    activity.cacheService.setSaved(id, true);
                                 } else {
-                                    activity.cacheService.setStatus(id, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -3173,10 +3209,16 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setActiveCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio620592_cache.dat");
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio620592.this;
+            cacheSyncTask.execute();
         }
 
         @Override

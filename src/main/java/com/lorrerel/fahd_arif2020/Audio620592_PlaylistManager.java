@@ -44,29 +44,29 @@ public class Audio620592_PlaylistManager extends IntentService {
         super("Audio620592_PlaylistManager");
     }
 
-    final static String ACTION_LOAD = "com.example.playlistapp.Audio620592.PlaylistManager.action.LOAD";
-    final static String ACTION_EXPAND = "com.example.playlistapp.Audio620592.PlaylistManager.action.EXPAND";
-    final static String ACTION_SAVE = "com.example.playlistapp.Audio620592.PlaylistManager.action.SAVE";
-    final static String ACTION_CANCEL = "com.example.playlistapp.Audio620592.PlaylistManager.action.CANCEL";
+    final static String ACTION_LOAD = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.action.LOAD";
+    final static String ACTION_EXPAND = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.action.EXPAND";
+    final static String ACTION_SAVE = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.action.SAVE";
+    final static String ACTION_CANCEL = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.action.CANCEL";
 
-    final static String ACTION_PLAYLIST_LOADED = "com.example.playlistapp.Audio620592.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    final static String ACTION_PLAYLIST_NOT_LOADED = "com.example.playlistapp.Audio620592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    final static String ACTION_PLAYLIST_EXPANDED = "com.example.playlistapp.Audio620592.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    final static String ACTION_PLAYLIST_SAVED = "com.example.playlistapp.Audio620592.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    final static String ACTION_ERROR = "com.example.playlistapp.Audio620592.PlaylistManager.broadcast.ERROR";
+    final static String ACTION_PLAYLIST_LOADED = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    final static String ACTION_PLAYLIST_NOT_LOADED = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    final static String ACTION_PLAYLIST_EXPANDED = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    final static String ACTION_PLAYLIST_SAVED = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    final static String ACTION_ERROR = "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager.broadcast.ERROR";
 
-    final static String EXTRA_FILENAME = "com.example.playlistapp.PlaylistManager.extra.FILENAME";
-    final static String EXTRA_PLAYLIST_ID = "com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID";
-    final static String EXTRA_FILES_RES_ID = "com.example.playlistapp.PlaylistManager.extra.FILES_RES_ID";
-    final static String EXTRA_TITLES_RES_ID = "com.example.playlistapp.PlaylistManager.extra.TITLES_RES_ID";
-    final static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.playlistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    final static String EXTRA_TRACK_TYPES_RES_ID = "com.example.playlistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    final static String EXTRA_FILENAME = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME";
+    final static String EXTRA_PLAYLIST_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.PLAYLIST_ID";
+    final static String EXTRA_FILES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILES_RES_ID";
+    final static String EXTRA_TITLES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TITLES_RES_ID";
+    final static String EXTRA_DESCRIPTIONS_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    final static String EXTRA_TRACK_TYPES_RES_ID = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     /**
      * The value is in milliseconds. A value of 0 or less means no limit.
      */
-    final static String EXTRA_MAX_AGE = "com.example.playlistapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    final static String EXTRA_STATUS = "com.example.playlistapp.PlaylistManager.extra.STATUS";
-    final static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.playlistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    final static String EXTRA_MAX_AGE = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    final static String EXTRA_STATUS = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.STATUS";
+    final static String EXTRA_SAVE_AFTER_EXPANDING = "com.lorrerel.fahd_arif2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     /**
@@ -99,16 +99,16 @@ public class Audio620592_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as the caller set
                 // it.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     long age = now - playlistStore.timestamp;
                     // A negative age, meaning a file timestamp later than now, counts as stale
                     // unless maxAge is 0 or less. For example, with maxAge 86,400,000 a file
                     // written 2 hours ago has age 7,200,000 and is fresh.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -132,7 +132,7 @@ public class Audio620592_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.example.playlistapp.Audio620592.PlaylistManager", MODE_PRIVATE);
+                "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             String key = "STATUS";
@@ -151,7 +151,7 @@ public class Audio620592_PlaylistManager extends IntentService {
     /**
      * This equals the SharedPreferences file name followed by a dot.
      */
-    static public String getKeyPrefix() { return "com.example.playlistapp.Audio620592.PlaylistManager."; }
+    static public String getKeyPrefix() { return "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager."; }
 
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -167,7 +167,7 @@ public class Audio620592_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.writeFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -195,7 +195,7 @@ public class Audio620592_PlaylistManager extends IntentService {
 
     private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.playlistapp.Audio620592.PlaylistManager", MODE_PRIVATE);
+                "com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -256,7 +256,7 @@ public class Audio620592_PlaylistManager extends IntentService {
         // progress when the service is being destroyed, cancel it.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isPending() || playlistStore.isRunning())) {
+                (playlistStore.isLoading() || playlistStore.isSaving())) {
             playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null) {

@@ -89,10 +89,10 @@ public class AudioCacheService extends Service implements PendingConnection {
         public void onStatusChanged(String key, CacheItem.CacheState status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-            intent.putExtra("com.example.audioapp.extra.FILE", key);
+            intent.putExtra("com.lorrerel.fahd_arif2020.extra.STATUS", status.name());
+            intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(key, status);
@@ -103,34 +103,34 @@ public class AudioCacheService extends Service implements PendingConnection {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String myKey = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+            String myKey = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME");
             // A download counts as ours only when its cache filename equals currentKey. A missing
             // filename never matches.
             boolean isOurDownload = (myKey != null && myKey.equals(currentKey));
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
                 // Events are accepted for our own downloads or for URIs the current cache tracks,
                 // and all others are ignored. The URI is added to pendingUrls so later DOWNLOADED,
                 // CANCELLED or ERROR events resolve it.
                 if (fromUri != null && fromUri.length() > 0 && (isOurDownload || currentCache.isTracked(fromUri))) {
-                    String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH");
                     currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     trackPendingUrl(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isOurDownload || currentCache.isTracked(fromUri)) {
-                        String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH");
                         // The saved flag is set before the status change in this order, so
                         // anything reacting to DOWNLOADED sees the item as saved.
                         currentCache.setSaved(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -164,31 +164,31 @@ public class AudioCacheService extends Service implements PendingConnection {
                     // filename.
                     if (!isOurDownload) {
                         // download for a different cache: let the updater record it there.
-                        String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH");
                         if (myKey != null && !myKey.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.lorrerel.fahd_arif2020.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras are copied first, so the three puts below
                                 // override any extras of the same name.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", myKey);
-                            updaterIntent.putExtra("com.example.audioapp.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.example.audioapp.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME", myKey);
+                            updaterIntent.putExtra("com.lorrerel.fahd_arif2020.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isOurDownload || currentCache.isTracked(uri))) {
                     // Both values default to 0 when the extras are missing.
-                    long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.lorrerel.fahd_arif2020.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.lorrerel.fahd_arif2020.extra.TOTAL_BYTES", 0L);
                     String message = "";
                     // extract the filename
-                    String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH");
                     if (toPath != null) {
                         int i = toPath.lastIndexOf('/');
                         // A backslash is searched for only when there is no '/'. With neither, the
@@ -209,8 +209,8 @@ public class AudioCacheService extends Service implements PendingConnection {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isOurDownload || currentCache.isTracked(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     // Unlike DOWNLOADED, the URI is removed from pendingUrls only when it was
@@ -230,13 +230,13 @@ public class AudioCacheService extends Service implements PendingConnection {
                     }
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isOurDownload || currentCache.isTracked(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        broadcastError(message);
+                        broadcastErrorMessage(fromUri, message);
                     } else {
                         broadcastError();
                     }
@@ -267,8 +267,8 @@ public class AudioCacheService extends Service implements PendingConnection {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFilename)) {
                     // Only a successful save moves lastSaveTime. After a cancel or error the
                     // changes still count as unsaved.
@@ -283,8 +283,8 @@ public class AudioCacheService extends Service implements PendingConnection {
                 }
                 return;
             }
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFilename)) {
                     broadcastCancelled(filename);
                     pendingSaveFilename = "";
@@ -296,8 +296,8 @@ public class AudioCacheService extends Service implements PendingConnection {
                 }
                 return;
             }
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFilename)) {
                     broadcastError();
                     pendingSaveFilename = "";
@@ -317,13 +317,13 @@ public class AudioCacheService extends Service implements PendingConnection {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // Merge-and-delete path: the loaded map takes in the current in-memory entries
                     // and then becomes the current cache under currentKey. The loaded file is then
                     // deleted, marked not found and removed from the registry.
-                    if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.MERGE_AND_DELETE", false)) {
                         // is it already loaded?
                         if (filename == null || filename.length() == 0 || filename.equals(currentKey)) return;
                         // The map is looked up by the loaded filename. When nothing is registered
@@ -375,19 +375,19 @@ public class AudioCacheService extends Service implements PendingConnection {
                 }
                 return;
             }
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 if (filename != null && filename.equals(pendingLoadFilename)) {
                     broadcastCancelled(filename);
                     pendingLoadFilename = "";
                 }
                 return;
             }
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 // A missing file for a merge is recorded so the merge is not attempted again for
                 // this key.
-                if (intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(pendingLoadFilename)) {
                     broadcastError();
@@ -395,11 +395,11 @@ public class AudioCacheService extends Service implements PendingConnection {
                 }
                 return;
             }
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 // Merge-and-delete errors are dropped without marking the key, so a later
                 // mergeAndDeleteCache call can try again.
-                if (!intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(pendingLoadFilename)) {
                         broadcastError();
                         pendingLoadFilename = "";
@@ -419,13 +419,13 @@ public class AudioCacheService extends Service implements PendingConnection {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.KEY");
                 if (key == null || key.length() == 0) return;
-                String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
-                boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                String path = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.PATH");
+                boolean autoplay = intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -452,8 +452,8 @@ public class AudioCacheService extends Service implements PendingConnection {
                 }
                 return;
             }
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.KEY");
                 if (key == null || key.length() == 0) return;
                 if (isPending(key)) {
                     if (pendingUrls != null) {
@@ -469,8 +469,8 @@ public class AudioCacheService extends Service implements PendingConnection {
                 }
                 return;
             }
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.KEY");
                 if (key == null || key.length() == 0) return;
                 if (isPending(key)) {
                     if (pendingUrls != null) {
@@ -520,11 +520,11 @@ public class AudioCacheService extends Service implements PendingConnection {
         currentCache.statusListener = statusListener;
         // create the receiver for file downloader messages
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -533,9 +533,9 @@ public class AudioCacheService extends Service implements PendingConnection {
         }
         // save receiver for saver messages
         if (saverReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -547,10 +547,10 @@ public class AudioCacheService extends Service implements PendingConnection {
         }
         // load receiver for receiving messages from the loader
         if (loaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -560,9 +560,9 @@ public class AudioCacheService extends Service implements PendingConnection {
         }
         // receiver for messages from the updater
         if (updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -615,37 +615,37 @@ public class AudioCacheService extends Service implements PendingConnection {
         // The intent and its action are dereferenced without checks. With START_NOT_STICKY the
         // system does not restart the service with a null intent.
         String action = intent.getAction();
-        if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+        if (action.equals("com.lorrerel.fahd_arif2020.AudioCache.action.SAVE_CACHE")) {
+            String key = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
             // An empty FILENAME falls back to currentKey. When both are empty, startSaver returns
             // without saving.
             if ((key == null || key.length() == 0) && currentKey != null && currentKey.length() > 0) {
                 key = currentKey;
             }
             // if it's a non-forced save, ignore it if nothing has changed since the save.
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.ONLY_IF_CHANGED", false);
             // Saves unconditionally unless ONLY_IF_CHANGED is set.
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(key);
             }
         }
-        if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+        if (action.equals("com.lorrerel.fahd_arif2020.AudioCache.action.LOAD_CACHE")) {
+            String key = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
             // Same fallback as for saves. When both keys are empty, startLoader returns at once.
             if ((key == null || key.length() == 0) && currentKey != null && currentKey.length() > 0) {
                 key = currentKey;
             }
             startLoader(key);
         }
-        if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-            final String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+        if (action.equals("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD")) {
+            final String fromUri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+        if (action.equals("com.lorrerel.fahd_arif2020.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
             deleteCache(fromUri);
         }
         // don't restart the service if it gets killed
@@ -657,10 +657,10 @@ public class AudioCacheService extends Service implements PendingConnection {
     }
     void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.audioapp.extra.FILE", key);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
     /**
@@ -671,62 +671,62 @@ public class AudioCacheService extends Service implements PendingConnection {
     }
     void broadcastError(String key) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILE", key);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lorrerel.fahd_arif2020.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
     boolean isPending(String fromUri) {
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements PendingConnection {
         if (filename == null || filename.length() <= 0) return;
         if (filename.equals(pendingLoadFilename)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILENAME", filename);
         pendingLoadFilename = filename;
         startService(intent);
         // the next key is being loaded now, so clear it.
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements PendingConnection {
                 return true;
             }
         }
-        if (!NetworkPolicy.isAllowed()) return false;
+        if (!NetworkPolicy.isDownloadAllowed()) return false;
         // QUEUED is set only after the network check passes.
         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         // make sure cache dir exists
@@ -817,20 +817,20 @@ public class AudioCacheService extends Service implements PendingConnection {
         currentCache.setFileName(fromUri, filename);
         // send it to the FileDownloader
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", currentCache.getPath(fromUri));
-        intent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH", currentCache.getPath(fromUri));
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", autoplay);
         // Lets the downloader receiver tell downloads for this cache apart from those for another
         // cache.
-        intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentKey);
-        intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-        if (autoplayIntent != null) intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
-        intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME", currentKey);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoplayIntent != null) intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT", autoplayIntent);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.OVERWRITE", overwrite);
         ArrayList<String> fail = new ArrayList<>();
         fail.add("text/html");
         // An HTML response is refused so a web page is not stored as audio.
-        intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", fail);
+        intent.putStringArrayListExtra("com.lorrerel.fahd_arif2020.extra.UNACCEPTABLE_MIME_TYPES", fail);
         startService(intent);
         // Tracked after the downloader is started. Receivers use isPending to decide whether to
         // lower the active count.
@@ -846,16 +846,16 @@ public class AudioCacheService extends Service implements PendingConnection {
         // sending anything.
         if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING) return;
         // send a message to the FileDownloader
-        Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-        intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentKey);
+        Intent intent = new Intent("com.lorrerel.fahd_arif2020.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME", currentKey);
         startService(intent);
     }
     @Override
     public boolean deleteCache(final String key) {
         if (currentCache == null || key == null || key.length() <= 0) return false;
-        if (!NetworkPolicy.isAllowed()) return false;
+        if (!NetworkPolicy.isCacheAllowed()) return false;
         if (!currentCache.isSaved(key)) return false;
         final String path = currentCache.getPath(key);
         // A saved entry with an empty path counts as deleted without any change being made.
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements PendingConnection {
         if (filename.equals(pendingSaveFilename)) return;
         final Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(filename, map);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILENAME", filename);
         pendingSaveFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -1068,8 +1068,8 @@ public class AudioCacheService extends Service implements PendingConnection {
         if (key.length() <= 0 || isNotFound(this, key) || key.equals(currentKey)) return;
         // start the loader, but let it merge anyway and send the appropriate callback
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", key);
-        intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILENAME", key);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
 }

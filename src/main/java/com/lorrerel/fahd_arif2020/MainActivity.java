@@ -11,8 +11,16 @@ import android.widget.ListView;
 public class MainActivity extends AndromoActivity {
     /** The screens, in the order they are listed, and their titles. */
     static final Class<?>[] SCREENS = {
+            Audio620585.class,
+            Audio620586.class,
+            Audio620588.class,
+            Audio620589.class,
     };
     static final int[] TITLES = {
+            R.string.Audio620585_activity_title,
+            R.string.Audio620586_activity_title,
+            R.string.Audio620588_activity_title,
+            R.string.Audio620589_activity_title,
     };
 
     private ListView listView;

@@ -13,7 +13,7 @@ final class MetadataCallback implements ResultCallback {
 		// Dialog 3 is removed and the state reset before any field is filled.
 		owner.removeDialog(3);
 
-		owner.resetTrackInfoState();
+		owner.resetTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 
@@ -33,7 +33,7 @@ final class MetadataCallback implements ResultCallback {
 
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.updateTrackInfoText();
 
 		// Set before dialog 2 is shown.
 		owner.showingTrackInfo = true;

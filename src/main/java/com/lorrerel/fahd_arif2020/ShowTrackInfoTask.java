@@ -13,7 +13,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// Same sequence as MetadataCallback, with no metadata. Artist, album and year are blanked.
 		owner.removeDialog(3);
 
-		owner.resetTrackInfoState();
+		owner.resetTrackInfo();
 
 		owner.prepareTrackInfoDialog();
 
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.updateTrackInfoText();
 
 		// Set before dialog 2 is shown.
 		owner.showingTrackInfo = true;

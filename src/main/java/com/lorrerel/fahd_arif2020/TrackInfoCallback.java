@@ -9,15 +9,15 @@ final class TrackInfoCallback implements Callbacks.TrackCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(MediaInfo metadata){
+	public final void onMediaInfo(MediaInfo metadata){
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String result, int statusCode){
-		// Only codes -3 and -1 keep the result in lastHtml; other errors are dropped here.
+		// Only codes -3 and -1 keep the result in lastBadHtml; other errors are dropped here.
 		if(statusCode == -3 || statusCode == -1)
-			owner.lastHtml = result;
+			owner.lastBadHtml = result;
 
 	}
 

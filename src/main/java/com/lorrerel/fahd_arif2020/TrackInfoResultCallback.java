@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements ResultCallback {
     public final void onResult(final TrackMetadata metadata) {
         // Dialog 3 is removed and the request is ended before the result dialog is shown.
         this.outer.removeDialog(3);
-        this.outer.finishTrackInfoRequest();
+        this.outer.resetTrackInfo();
 
         this.outer.trackInfoTitle = this.item.title;
         if (metadata != null) {
@@ -32,7 +32,7 @@ final class TrackInfoResultCallback implements ResultCallback {
         this.outer.trackInfoDescription = this.item.description;
 
         // Fields must be set before updateTrackInfo and before dialog 2 is shown.
-        this.outer.updateTrackInfo();
+        this.outer.updateTrackInfoText();
         this.outer.showingTrackInfo = true;
         this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.finishTrackInfoRequest();
+        this.outer.resetTrackInfo();
         this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         // Blank the other fields so values from a previously shown track do not remain.
@@ -25,7 +25,7 @@ final class TrackInfoRunnable implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        this.outer.updateTrackInfo();
+        this.outer.updateTrackInfoText();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

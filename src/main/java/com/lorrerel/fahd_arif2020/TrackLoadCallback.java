@@ -14,9 +14,9 @@ final class TrackLoadCallback implements Callbacks.TrackCallback {
     }
 
     @Override
-    public final void onTrackLoaded(final MediaInfo info) { this.outer.onTrackMediaInfo(this.item, info); }
+    public final void onMediaInfo(final MediaInfo info) { this.outer.showTrackInfo(this.item, info); }
     @Override
-    public final void onResponse(final String pageHTML, final int httpStatusCode) {
+    public final void onError(final String pageHTML, final int httpStatusCode) {
         // Only codes -3 and -1 store the page HTML. Other codes leave the last stored page as it
         // was.
         if ((httpStatusCode == -3) || (httpStatusCode == -1)) outer.lastPageHtml = pageHTML;

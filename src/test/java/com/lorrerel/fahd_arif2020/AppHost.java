@@ -137,6 +137,10 @@ public final class AppHost {
     }
 
     public AppHost click(String idName) {
+        if ("home".equals(idName)) { // the action bar's Up arrow
+            activity().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+            return settle();
+        }
         View view = findView(idName);
         if (view instanceof SeekBar) {
             throw new IllegalArgumentException("use seek() for " + idName);
