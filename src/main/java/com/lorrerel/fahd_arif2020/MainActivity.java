@@ -15,12 +15,16 @@ public class MainActivity extends AndromoActivity {
             Audio620586.class,
             Audio620588.class,
             Audio620589.class,
+            Audio620590.class,
+            Audio620592.class,
     };
     static final int[] TITLES = {
             R.string.Audio620585_activity_title,
             R.string.Audio620586_activity_title,
             R.string.Audio620588_activity_title,
             R.string.Audio620589_activity_title,
+            R.string.Audio620590_activity_title,
+            R.string.Audio620592_activity_title,
     };
 
     private ListView listView;

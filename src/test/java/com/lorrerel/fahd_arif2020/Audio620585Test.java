@@ -1,46 +1,447 @@
 package com.lorrerel.fahd_arif2020;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/** Screen Audio620585 through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio620585Test {
-    static void dump(AppHost app, String what) {
-        AudioService svc = app.service(AudioService.class);
-        System.out.println("### " + what + " svc=" + (svc == null ? null : svc.getState() + " item=" + (svc.getCurrentItem() == null ? null : svc.getCurrentItem().uri) + " pos=" + svc.getPosition() + "/" + svc.getDuration() + " streaming=" + svc.isStreaming())
-            + " toast=" + app.lastToast() + " env=" + android.os.Environment.getExternalStorageState());
-        System.out.println(app.screen());
+    private static final String FILE = "Audio620585_playlist.json";
+    private static final String ONLINE = "http://localhost:8765/audio/online_620585.wav";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storageMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    // ---- one test a job ----------------------------------------------------------------------------
+
+    @Test
+    public void firstOpenExpandsTheFeedAndSavesIt_anOpenWithinADayLoadsTheSavedFile() throws Exception {
+        AppHost app = AppHost.launch().waitSeconds(1).tapRow(0).waitSeconds(3);
+        assertEquals(Audio620585.class, app.activity().getClass());
+        assertTrue(app.screen(), app.screen().contains("row 0: Bundled tone 620585"));
+        assertTrue(showsRow(app, 3, "Episode 1") && showsRow(app, 4, "Episode 2"));
+        assertFalse(app.optionsMenuTitles().toString().contains("spinning"));
+        File saved = new File(context.getFilesDir(), FILE);
+        assertTrue(saved.exists());
+        app.back().back().waitSeconds(1);
+
+        // The saved file is what a second open shows.
+        rewrite(saved, "Episode 1", "Saved episode");
+        app = AppHost.open(Audio620585.class).waitSeconds(3);
+        assertTrue(showsRow(app, 3, "Saved episode"));
+        app.back().waitSeconds(1);
+
+        // A file older than a day is expanded again.
+        rewrite(saved, "\"timestamp\":\\d+", "\"timestamp\":1000");
+        app = AppHost.open(Audio620585.class).waitSeconds(3);
+        assertTrue(showsRow(app, 3, "Episode 1"));
     }
 
     @Test
-    public void explore() throws Exception {
+    public void expansionSpinsWhileTheServerIsSilent_andFailsWithoutACrashWhenItIsGone() throws Exception {
+        AppHost app;
+        try (Gate gate = new Gate()) {
+            app = AppHost.open(Audio620585.class).waitSeconds(1);
+            assertTrue(app.optionsMenuTitles().contains("Refresh (spinning)"));
+            gate.open(false);
+            app.waitSeconds(1);
+        }
+        assertTrue(app.optionsMenuTitles().contains("Refresh"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio620585_PlaylistManager.readStatus(app.activity()));
+        // With no playlist, the control bar says so.
+        app.click("next");
+        assertEquals("No playlist", app.lastToast());
+    }
+
+    @Test
+    public void tappingARowPlaysItThroughTheServiceAndTheControlsFollow() {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3).tapRow(0).waitSeconds(0.5);
+        AudioService svc = app.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, svc.getState());
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("track_title: Bundled tone 620585") && screen.contains("time_total: 0:01")
+                && screen.contains("seek bar seekbar: ") && screen.contains("/1000") && screen.contains("(pause)"));
+        assertFalse(svc.isStreaming());
+        Notification n = shadowOf(svc).getLastForegroundNotification();
+        assertEquals("Bundled tone 620585", n.extras.getString(Notification.EXTRA_TITLE));
+        app.waitSeconds(1);
+        assertTrue(app.screen().contains("time_current: 0:01"));
+
+        app.tapRow(1).waitSeconds(0.5);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying() && svc.isStreaming());
+        assertTrue(app.screen().contains("track_title: Online tone 620585"));
+
+        app.tapRow(2).waitSeconds(2);
+        assertEquals("http://localhost:8765/stream", svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying());
+        assertTrue(app.screen().contains("track_title: Live tone radio"));
+    }
+
+    @Test
+    public void controlBarPlaysPausesStepsAndSeeks_menuStops() {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3).tapRow(0).waitSeconds(0.3);
+        AudioService svc = app.service(AudioService.class);
+        app.click("pause");
+        assertTrue(svc.isPaused() && app.screen().contains("(play)"));
+        app.click("play");
+        assertTrue(svc.isPlaying() && app.screen().contains("(pause)"));
+        app.click("next").waitSeconds(0.3);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(app.screen().contains("track_title: Online tone 620585"));
+        app.click("prev").waitSeconds(0.3);
+        assertEquals("bundled_620585.wav", svc.getCurrentItem().uri);
+        app.seek("seekbar", 600);
+        assertTrue(svc.getPosition() >= 600);
+        assertTrue(app.screen().contains("seek bar seekbar: 6"));
+        app.menu("Stop");
+        assertTrue(svc.isStopped());
+        assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreSharedPreferences() {
         AppHost app = AppHost.open(Audio620585.class).waitSeconds(3);
-        System.out.println(app.contextMenu(1));
-        app.longPressRow(0, "Track info").waitSeconds(2);
-        dump(app, "info asset");
-        app.dialogButton("OK");
-        app.longPressRow(1, "Track info").waitSeconds(2);
-        dump(app, "info url");
-        app.dialogButton("OK");
-        app.longPressRow(1, "Share");
-        dump(app, "share");
-        app.longPressRow(0, "Set as alarm sound");
-        dump(app, "alarm");
-        app.dialogButton("OK");
-        dump(app, "alarm ok");
-        app.dialogButton("Allow");
-        dump(app, "settings allow");
-        app.dialogButton("Allow").waitSeconds(2);
-        dump(app, "perm allow");
-        System.out.println("alarm=" + android.media.RingtoneManager.getActualDefaultRingtoneUri(app.activity(), android.media.RingtoneManager.TYPE_ALARM));
-        app.longPressRow(2, "Set as ringtone");
-        dump(app, "ringtone stream");
-        app.menu("Shuffle"); app.menu("On");
-        dump(app, "shuffle on menu");
+        String offTint = tint(app, "indicator_shuffle");
+        app.click("indicator_shuffle");
+        assertEquals("Shuffle is on", app.lastToast());
+        assertFalse(offTint.equals(tint(app, "indicator_shuffle")));
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        app.menu("Shuffle").menu("Off");
+        assertEquals(offTint, tint(app, "indicator_shuffle"));
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+
         app.click("indicator_repeat");
-        dump(app, "repeat btn");
-        app.rotate();
-        dump(app, "rotated");
+        assertEquals("Repeating current song", app.lastToast());
+        app.click("indicator_repeat");
+        assertEquals("Repeating all songs", app.lastToast());
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        app.click("indicator_repeat");
+        assertEquals("Repeat is off", app.lastToast());
+        app.menu("Repeat").menu("Current song");
+        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertTrue(app.optionsMenuTitles().contains("Current song (checked)"));
+
+        // The other screens read the same file: a new screen starts with these modes.
+        app.back();
+        app = AppHost.open(Audio620585.class).waitSeconds(3);
+        assertTrue(app.optionsMenuTitles().containsAll(java.util.Arrays.asList("Off (checked)", "Current song (checked)")));
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinnerAndKeepsTheModes() throws Exception {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3);
+        app.click("indicator_shuffle").menu("All songs");
+        try (Gate gate = new Gate()) {
+            app.menu("Refresh").waitSeconds(0.5);
+            assertTrue(app.optionsMenuTitles().contains("Refresh (spinning)"));
+            gate.open(true);
+            app.waitSeconds(1.5);
+        }
+        List<String> menu = app.optionsMenuTitles();
+        assertTrue(menu.toString(), menu.contains("Refresh") && menu.contains("On (checked)") && menu.contains("All songs (checked)"));
+        assertEquals(PlaylistStatus.SAVED, Audio620585_PlaylistManager.readStatus(app.activity()));
+        Playlist list = Audio620585_PlaylistManager.getCurrentPlaylist();
+        assertEquals(5, list.size());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndALiveStreamsStatus() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3).longPressRow(1, "Track info").waitSeconds(1);
+        String dialog = dialog(app);
+        assertTrue(dialog, dialog.contains("title_text: Online tone 620585") && dialog.contains("artist_text: Tone maker")
+                && dialog.contains("year_text: 2020") && dialog.contains("description_text: A short tone played")
+                && !dialog.contains("album_text"));
+        app.dialogButton("OK");
+
+        try (Gate gate = new Gate()) {
+            app.longPressRow(2, "Track info");
+            assertTrue(dialog(app), dialog(app).contains("Getting track info"));
+            gate.open(true);
+            app.waitSeconds(1);
+        }
+        dialog = dialog(app);
+        assertTrue(dialog, dialog.contains("title_text: Live tone radio") && dialog.contains("Status: online")
+                && dialog.contains("Listeners: ") && dialog.contains("Bitrate: 128 kbps")
+                && dialog.matches("(?s).*title_text: Live tone radio\\s+Tone \\d+ Hz.*"));
+    }
+
+    @Test
+    public void setAsSoundGoesThroughBothPermissions_andALiveStreamIsRefused() {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3).longPressRow(0, "Set as alarm sound");
+        assertTrue(dialog(app).contains("allow this app to modify system settings"));
+        app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        assertNotNull(alarm);
+        assertEquals("bundled_620585.wav", new File(mediaPath(alarm)).getName());
+
+        app.longPressRow(1, "Set as ringtone").waitSeconds(2);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        assertEquals("online_620585.wav", new File(mediaPath(ringtone)).getName());
+
+        app.longPressRow(2, "Set as notification sound").waitSeconds(1);
+        assertEquals("A live stream cannot be set as notification sound.", app.lastToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void shareFromARowAndFromTheShareAction() {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3).longPressRow(1, "Share");
+        assertEquals("Listening to Online tone 620585 " + ONLINE, sharedText(app));
+        app.menu("Share");
+        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+        app.tapRow(0).waitSeconds(0.3).menu("Share");
+        assertEquals("Listening to Bundled tone 620585", sharedText(app));
+    }
+
+    @Test
+    public void cacheItemsDownloadPlayFromTheFileAndDelete() throws Exception {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3).menu("Current song");
+        try (Gate gate = new Gate()) {
+            app.longPressRow(1, "Download").waitSeconds(0.5);
+            assertTrue(app.contextMenu(1).contains("Cancel download"));
+            app.longPressRow(1, "Cancel download").waitSeconds(0.5);
+            assertTrue(app.contextMenu(1).contains("Download"));
+        }
+        app.longPressRow(1, "Download").waitSeconds(2);
+        assertTrue(app.contextMenu(1).contains("Delete cached file"));
+        app.longPressRow(1, "Play").waitSeconds(0.3);
+        AudioService svc = app.service(AudioService.class);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+        app.longPressRow(1, "Pause");
+        assertTrue(svc.isPaused());
+        app.longPressRow(1, "Reset position");
+        assertEquals(0, svc.getPosition());
+        app.longPressRow(1, "Stop");
+        assertTrue(svc.isStopped());
+        app.longPressRow(1, "Delete cached file").waitSeconds(1);
+        assertFalse(app.contextMenu(1).contains("Delete cached file"));
+
+        // Download and play: the track starts once its file is there, and plays from that file.
+        app.longPressRow(1, "Download and play").waitSeconds(1.5);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialogAndListPosition_leavingSavesThePlaylist() throws Exception {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3);
+        showsRow(app, 4, "Episode 2");
+        app.tapRow(4).waitSeconds(0.3).longPressRow(3, "Track info").waitSeconds(1);
+        int first = ((Audio620585) app.activity()).layoutManager.findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        app.rotate().waitSeconds(2);
+        assertTrue(app.screen(), dialog(app).contains("title_text: Episode 1"));
+        app.dialogButton("OK");
+        assertTrue(app.screen(), app.screen().contains("row " + first + ": "));
+        app.back().waitSeconds(1);
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.load(context, FILE);
+        assertEquals(4, store.toPlaylist(context).getCurrentIndex());
+    }
+
+    // ---- branches and error paths the jobs rest on ------------------------------------------------
+
+    @Test
+    public void aSavedListWithAMissingAssetShowsItsTextAndAPlaybackError_aRequestWithoutItemFails() throws Exception {
+        Playlist list = new Playlist.Builder("Audio620585/playlist_1068087_841869_620585", "Saved")
+                .addTracks(new String[]{"missing.wav"}, new String[]{"Lost tone"}, new String[]{"It is gone."},
+                        new String[]{"asset"}).build();
+        new Playlist.PlaylistStore(list).save(context, FILE);
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(2);
+        assertTrue(app.screen().contains("row 0: Lost tone"));
+        app.longPressRow(0, "Track info").waitSeconds(0.5);
+        assertTrue(dialog(app), dialog(app).contains("title_text: Lost tone") && dialog(app).contains("It is gone."));
+        app.dialogButton("OK").tapRow(0).waitSeconds(0.5);
+        assertTrue(app.service(AudioService.class).isStopped());
+        assertFalse(app.screen().contains("track_title: Lost tone"));
+
+        // Dialog 3 with no pending item closes with the error message.
+        app.activity().showDialog(3);
+        app.settle();
+        assertEquals("Unable to get track info", app.lastToast());
+        assertNull(app.openDialog());
+    }
+
+    @Test
+    public void refusedWriteSettingsOrStoragePermissionSetsNothing() {
+        AppHost app = AppHost.open(Audio620585.class).waitSeconds(3);
+        app.longPressRow(0, "Set as ringtone").dialogButton("Cancel");
+        assertNull(app.lastStartedActivity());
+        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Deny").waitSeconds(1);
+        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Allow").dialogButton("Deny").waitSeconds(1);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        assertNull(app.service(SetRingtoneService.class));
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------------
+
+    private static boolean showsRow(AppHost app, int position, String title) {
+        RecyclerView list = app.activity().findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        app.settle();
+        return app.screen().contains("row " + position + ": " + title);
+    }
+
+    private static String dialog(AppHost app) {
+        String screen = app.screen();
+        int at = screen.indexOf("  dialog");
+        return at < 0 ? "" : screen.substring(at);
+    }
+
+    private static String tint(AppHost app, String id) {
+        String screen = app.screen();
+        int at = screen.indexOf("(" + id + ")");
+        return screen.substring(at, screen.indexOf('\n', at));
+    }
+
+    private SharedPreferences modes() {
+        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private static String sharedText(AppHost app) {
+        Intent intent = app.lastStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String mediaPath(Uri uri) {
+        try (android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndexOrThrow("_data"));
+        }
+    }
+
+    private static void rewrite(File file, String regex, String replacement) throws IOException {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The network path to the media server, as a proxy: it holds every request until opened, then
+     * relays it to the server or drops it (as a server that is gone).
+     */
+    private static final class Gate extends ProxySelector implements AutoCloseable {
+        private final ProxySelector previous = ProxySelector.getDefault();
+        private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final CountDownLatch opened = new CountDownLatch(1);
+        private volatile boolean relay;
+
+        Gate() throws IOException {
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = server.accept();
+                        new Thread(() -> pass(client)).start();
+                    }
+                } catch (IOException closed) {
+                    // the gate is closed
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            ProxySelector.setDefault(this);
+        }
+
+        private void pass(Socket client) {
+            try (Socket in = client) {
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                InputStream from = in.getInputStream();
+                while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                    int b = from.read();
+                    if (b < 0) {
+                        return;
+                    }
+                    head.write(b);
+                }
+                opened.await();
+                if (!relay) {
+                    return;
+                }
+                String request = head.toString("ISO-8859-1").replaceAll("(?im)^(proxy-)?connection:.*\r\n", "")
+                        .replaceFirst("\r\n\r\n$", "\r\nConnection: close\r\n\r\n");
+                try (Socket out = new Socket("localhost", 8765)) {
+                    out.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+                    OutputStream to = in.getOutputStream();
+                    InputStream back = out.getInputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = back.read(buffer)) >= 0; ) {
+                        to.write(buffer, 0, n);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the app gave up on the request
+            }
+        }
+
+        void open(boolean relayRequests) {
+            relay = relayRequests;
+            opened.countDown();
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress(server.getInetAddress(), server.getLocalPort())));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+
+        @Override
+        public void close() throws IOException {
+            ProxySelector.setDefault(previous);
+            open(false);
+            server.close();
+        }
     }
 }

@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -167,6 +168,33 @@ public class AudioServiceTest {
         assertEquals("", service.getNowPlayingText());
         assertEquals(-1, service.getPosition());
         assertEquals(AudioService.PlaybackState.Stopped, p.playbackState);
+    }
+
+    @Test
+    public void savedCachedCopyPlaysInsteadOfTheNetwork() throws IOException {
+        Playlist p = threeUrls();
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        String saved = p.getItemUri(0);
+        cache.setSaved(saved, true);
+        cache.setFileName(saved, "t0.mp3");
+        File file = new File(cache.getPath(saved));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cache.setSaved(p.getItemUri(1), true);
+        cache.setFileName(p.getItemUri(1), "gone.mp3");
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(p);
+            play(0);
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(file.getAbsolutePath()),
+                    shadowOf(mediaPlayerOf(service)).getDataSource());
+            play(1);
+            assertTrue("a saved entry without its file streams", service.isStreaming());
+            assertEquals(DataSource.toDataSource(p.getItemUri(1)), shadowOf(mediaPlayerOf(service)).getDataSource());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 
     @Test
