@@ -1085,7 +1085,6 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		System.out.println("PREP " + id + " " + dialog);
 		switch ( id ) {
 			case 2:
 				updateTrackInfoText();
@@ -1903,7 +1902,6 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	 * is set and the dialog view exists; showDialog(2) then fills the views through onPrepareDialog.
 	 */
 	void updateTrackInfoText() {
-		System.out.println("UPD showing=" + showingTrackInfo + " title=" + trackInfoTitle);
 		// Each field's heading, line and text are shown only when the field is non-empty,
 		// so empty sections take no space.
 		if ( showingTrackInfo && trackInfoView != null ) {

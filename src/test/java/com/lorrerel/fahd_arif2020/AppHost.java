@@ -1,6 +1,7 @@
 package com.lorrerel.fahd_arif2020;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,6 +40,9 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,8 +84,6 @@ public final class AppHost {
     private final Set<String> boundServices = new java.util.HashSet<>();
     private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-    private Menu optionsMenu;
-    private Activity optionsMenuOwner;
     private ShadowActivity.PermissionsRequest pendingPermissions;
     private final Set<ShadowActivity.PermissionsRequest> answeredPermissions =
             Collections.newSetFromMap(new IdentityHashMap<ShadowActivity.PermissionsRequest, Boolean>());
@@ -240,9 +244,7 @@ public final class AppHost {
         Activity activity = activity();
         boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
-        Configuration config = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        top().configurationChange(config);
-        optionsMenu = null;
+        top().recreate();
         return settle();
     }
 
@@ -302,9 +304,15 @@ public final class AppHost {
         return out.toString();
     }
 
+    /** The dialog on top: the last shown that is still showing. */
     public Dialog openDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Saves the screen (the activity's window, and an open dialog over it) as a PNG file. */
@@ -350,8 +358,7 @@ public final class AppHost {
                         finish(gone);
                     }
                     activities.get(i).newIntent(intent).restart().resume().visible();
-                    optionsMenu = null;
-                    return;
+                                return;
                 }
             }
         }
@@ -363,7 +370,6 @@ public final class AppHost {
             top().stop();
         }
         activities.add(controller);
-        optionsMenu = null;
     }
 
     private static void finish(ActivityController<? extends Activity> controller) {
@@ -381,8 +387,7 @@ public final class AppHost {
             if (!activities.isEmpty()) {
                 top().restart().resume();
             }
-            optionsMenu = null;
-        }
+            }
         Intent next;
         while ((next = application.getNextStartedActivity()) != null) {
             ComponentName component = next.getComponent();
@@ -515,20 +520,54 @@ public final class AppHost {
 
     // ---- views and menus ---------------------------------------------------------------------------
 
+    /** The activity's own options menu (the one its action bar built), or one built as a device does when it has none. */
     private Menu optionsMenu() {
         Activity activity = activity();
-        if (optionsMenu == null || optionsMenuOwner != activity) {
-            optionsMenu = new MenuBuilder(activity);
-            optionsMenuOwner = activity;
-            activity.onCreateOptionsMenu(optionsMenu);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            menu = new MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
         }
-        activity.onPrepareOptionsMenu(optionsMenu);
-        return optionsMenu;
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
-    /** Drops the options menu so that it is built again, as invalidateOptionsMenu() does on a device. */
-    public void invalidateOptionsMenu() {
-        optionsMenu = null;
+    /** Runs the framework's own managed dialogs (showDialog, dismissDialog, removeDialog), as a device does. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(Direct.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Direct {
+            boolean showDialog(int id, Bundle args);
+
+            void showDialog(int id);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
+        }
     }
 
     private static List<MenuItem> items(Menu menu) {

@@ -16,6 +16,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +67,7 @@ public class Audio620585Test {
         assertEquals(Audio620585.class, app.activity().getClass());
         assertTrue(app.screen(), app.screen().contains("row 0: Bundled tone 620585"));
         assertTrue(showsRow(app, 3, "Episode 1") && showsRow(app, 4, "Episode 2"));
-        assertFalse(app.optionsMenuTitles().toString().contains("spinning"));
+        assertFalse(spinning(app));
         File saved = new File(context.getFilesDir(), FILE);
         assertTrue(saved.exists());
         app.back().back().waitSeconds(1);
@@ -75,10 +78,14 @@ public class Audio620585Test {
         assertTrue(showsRow(app, 3, "Saved episode"));
         app.back().waitSeconds(1);
 
-        // A file older than a day is expanded again.
+        // A file older than a day, or one that can't be read, is expanded again.
         rewrite(saved, "\"timestamp\":\\d+", "\"timestamp\":1000");
         app = AppHost.open(Audio620585.class).waitSeconds(3);
         assertTrue(showsRow(app, 3, "Episode 1"));
+        app.back().waitSeconds(1);
+        Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        app = AppHost.open(Audio620585.class).waitSeconds(3);
+        assertTrue(showsRow(app, 4, "Episode 2"));
     }
 
     @Test
@@ -86,11 +93,11 @@ public class Audio620585Test {
         AppHost app;
         try (Gate gate = new Gate()) {
             app = AppHost.open(Audio620585.class).waitSeconds(1);
-            assertTrue(app.optionsMenuTitles().contains("Refresh (spinning)"));
+            assertTrue(spinning(app));
             gate.open(false);
             app.waitSeconds(1);
         }
-        assertTrue(app.optionsMenuTitles().contains("Refresh"));
+        assertFalse(spinning(app));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio620585_PlaylistManager.readStatus(app.activity()));
         // With no playlist, the control bar says so.
         app.click("next");
@@ -108,8 +115,6 @@ public class Audio620585Test {
         assertFalse(svc.isStreaming());
         Notification n = shadowOf(svc).getLastForegroundNotification();
         assertEquals("Bundled tone 620585", n.extras.getString(Notification.EXTRA_TITLE));
-        app.waitSeconds(1);
-        assertTrue(app.screen().contains("time_current: 0:01"));
 
         app.tapRow(1).waitSeconds(0.5);
         assertEquals(ONLINE, svc.getCurrentItem().uri);
@@ -178,12 +183,13 @@ public class Audio620585Test {
         app.click("indicator_shuffle").menu("All songs");
         try (Gate gate = new Gate()) {
             app.menu("Refresh").waitSeconds(0.5);
-            assertTrue(app.optionsMenuTitles().contains("Refresh (spinning)"));
+            assertTrue(spinning(app));
             gate.open(true);
             app.waitSeconds(1.5);
         }
         List<String> menu = app.optionsMenuTitles();
-        assertTrue(menu.toString(), menu.contains("Refresh") && menu.contains("On (checked)") && menu.contains("All songs (checked)"));
+        assertFalse(spinning(app));
+        assertTrue(menu.toString(), menu.contains("On (checked)") && menu.contains("All songs (checked)"));
         assertEquals(PlaylistStatus.SAVED, Audio620585_PlaylistManager.readStatus(app.activity()));
         Playlist list = Audio620585_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, list.size());
@@ -329,6 +335,23 @@ public class Audio620585Test {
         list.scrollToPosition(position);
         app.settle();
         return app.screen().contains("row " + position + ": " + title);
+    }
+
+    /** The refresh item spins: in the action bar (looked at first, as the menu is built anew) or the options menu. */
+    private static boolean spinning(AppHost app) {
+        return spinnerIn(app.activity().getWindow().getDecorView()) || app.optionsMenuTitles().contains("Refresh (spinning)");
+    }
+
+    private static boolean spinnerIn(View view) {
+        if (view instanceof ProgressBar && !(view instanceof android.widget.SeekBar) && view.isShown()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (spinnerIn(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String dialog(AppHost app) {

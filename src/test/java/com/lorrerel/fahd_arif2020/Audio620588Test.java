@@ -1,46 +1,528 @@
 package com.lorrerel.fahd_arif2020;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
+import android.widget.ProgressBar;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/** Screen Audio620588 through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio620588Test {
-    static void dump(AppHost app, String what) {
-        AudioService svc = app.service(AudioService.class);
-        System.out.println("### " + what + " svc=" + (svc == null ? null : svc.getState() + " item=" + (svc.getCurrentItem() == null ? null : svc.getCurrentItem().uri) + " pos=" + svc.getPosition() + "/" + svc.getDuration() + " streaming=" + svc.isStreaming())
-            + " toast=" + app.lastToast() + " status=" + Audio620588_PlaylistManager.readStatus(app.activity()));
-        System.out.println(app.screen());
-        try {
-            java.lang.reflect.Field f = Audio620588.class.getDeclaredField("playlist");
-            f.setAccessible(true);
-            if (!(app.activity() instanceof Audio620588)) return;
-            Playlist p = (Playlist) f.get(app.activity());
-            System.out.println("screen list " + desc(p) + " svc list " + (svc == null ? null : desc(svc.getPlaylist())) + " same=" + (svc != null && p == svc.getPlaylist()));
-            System.out.println("dialog " + app.openDialog());
-        } catch (Exception e) { throw new RuntimeException(e); }
+    private static final String FILE = "Audio620588_playlist.json";
+    private static final String ONLINE = "http://localhost:8765/audio/online_620588.wav";
+    private static final String EPISODE = "http://localhost:8765/audio/episode_620588_1.wav";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshDevice() {
+        // What an earlier test left in the app's static state is not on a fresh device.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Audio620588_PlaylistManager.setLastPlaylist(null);
     }
-    static String desc(Playlist p) {
-        if (p == null) return "null";
-        StringBuilder b = new StringBuilder("@" + System.identityHashCode(p) + "[" + p.getCurrentIndex() + "]");
-        for (int i = 0; i < p.size(); i++) b.append(" ").append(p.getItem(i).title);
-        return b.toString();
+
+    // ---- one test a job ----------------------------------------------------------------------------
+
+    @Test
+    public void launcherOpensIt_theFeedIsExpandedWithTheSpinnerAndSaved_aSecondOpenLoadsTheFile() throws Exception {
+        AppHost app;
+        try (Gate feed = new Gate("/podcast/")) {
+            app = AppHost.launch().waitSeconds(0.5).tapRow(Arrays.asList(MainActivity.SCREENS).indexOf(Audio620588.class));
+            app.waitSeconds(1);
+            assertEquals(Audio620588.class, app.activity().getClass());
+            assertTrue(spinning(app));
+            feed.pass();
+            app.waitSeconds(1.5);
+        }
+        assertFalse(spinning(app));
+        assertEquals(Arrays.asList("Bundled tone 620588", "Online tone 620588", "Live tone radio", "Episode 1", "Episode 2"),
+                titles(app));
+        assertTrue(app.screen(), app.screen().contains("row 0: Bundled tone 620588 - A short tone bundled with the app."));
+        assertEquals(PlaylistStatus.SAVED, Audio620588_PlaylistManager.readStatus(app.activity()));
+        assertTrue(new File(context.getFilesDir(), FILE).exists());
+        app.back().back().waitSeconds(1);
+
+        // Within a day the saved file is shown, even with the feed's server gone.
+        try (Gate feed = new Gate("/podcast/")) {
+            feed.drop();
+            app = AppHost.open(Audio620588.class).waitSeconds(2);
+            assertEquals("Episode 2", titles(app).get(4));
+            assertFalse(spinning(app));
+        }
     }
 
     @Test
-    public void explore() throws Exception {
+    public void tappingARowPlaysABundledAUrlAndTheLiveStream_theControlsAndNotificationFollow() {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).tapRow(0).waitSeconds(0.5);
+        AudioService svc = app.service(AudioService.class);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("track_title: Bundled tone 620588") && screen.contains("time_current: 0:00")
+                && screen.contains("time_total: 0:01") && screen.contains("/1000") && screen.contains("(pause)")
+                && !screen.contains("(play)"));
+        Notification n = shadowOf(svc).getLastForegroundNotification();
+        assertEquals("Bundled tone 620588", n.extras.getString(Notification.EXTRA_TITLE));
+
+        app.tapRow(1).waitSeconds(0.5);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying() && svc.isStreaming());
+        assertTrue(app.screen().contains("track_title: Online tone 620588"));
+
+        app.tapRow(2).waitSeconds(2);
+        assertEquals("http://localhost:8765/stream", svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying());
+        assertTrue(app.screen().contains("track_title: Live tone radio"));
+        assertEquals("Live tone radio", shadowOf(svc).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void controlBarPlaysPausesStepsAndSeeks_menuStops() {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).tapRow(0).waitSeconds(0.3);
+        AudioService svc = app.service(AudioService.class);
+        app.click("pause");
+        assertTrue(svc.isPaused() && app.screen().contains("(play)"));
+        app.click("play");
+        assertTrue(svc.isPlaying() && app.screen().contains("(pause)"));
+        app.click("next").waitSeconds(0.3);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(app.screen().contains("track_title: Online tone 620588"));
+        app.click("prev").waitSeconds(0.3);
+        assertEquals("bundled_620588.wav", svc.getCurrentItem().uri);
+        app.seek("seekbar", 700);
+        assertTrue(svc.getPosition() >= 700);
+        assertTrue(app.screen().contains("seek bar seekbar: 7"));
+        app.menu("Stop");
+        assertTrue(svc.isStopped());
+        assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu_keptInTheSharedPreferences() {
         AppHost app = AppHost.open(Audio620588.class).waitSeconds(3);
-        Audio620588 a = (Audio620588) app.activity();
-        app.longPressRow(2, "Track info");
-        System.out.println("after press: pending=" + a.pendingItem + " task=" + a.pendingTask + " showing=" + a.showingTrackInfo + " dlg=" + app.openDialog());
-        app.waitSeconds(2);
-        System.out.println("after 2s: pending=" + a.pendingItem + " task=" + a.pendingTask + " showing=" + a.showingTrackInfo + " title=" + a.trackTitle + " dlg=" + app.openDialog());
+        String off = tint(app, "indicator_shuffle");
+        app.click("indicator_shuffle");
+        assertEquals("Shuffle is on", app.lastToast());
+        assertEquals(tint(app, "play"), tint(app, "indicator_shuffle"));
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        app.menu("Shuffle").menu("Off");
+        assertEquals(off, tint(app, "indicator_shuffle"));
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+
+        app.click("indicator_repeat");
+        assertEquals("Repeating current song", app.lastToast());
+        assertEquals(tint(app, "play"), tint(app, "indicator_repeat"));
+        app.click("indicator_repeat");
+        assertEquals("Repeating all songs", app.lastToast());
+        app.click("indicator_repeat");
+        assertEquals("Repeat is off", app.lastToast());
+        assertEquals(off, tint(app, "indicator_repeat"));
+        app.menu("All songs").menu("On");
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+
+        // Another screen reads the same preferences.
+        app.back();
+        app = AppHost.open(Audio620585.class).waitSeconds(1);
+        assertTrue(app.optionsMenuTitles().containsAll(Arrays.asList("On (checked)", "All songs (checked)")));
+    }
+
+    @Test
+    public void refreshExpandsAgainWithTheSpinnerAndKeepsTheModes() throws Exception {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).tapRow(0).waitSeconds(0.3);
+        app.click("indicator_shuffle").menu("All songs");
+        Playlist before = app.service(AudioService.class).getPlaylist();
+        try (Gate feed = new Gate("/podcast/")) {
+            app.menu("Refresh").waitSeconds(0.5);
+            assertTrue(spinning(app));
+            feed.pass();
+            app.waitSeconds(1.5);
+        }
+        assertFalse(spinning(app));
+        assertEquals(PlaylistStatus.SAVED, Audio620588_PlaylistManager.readStatus(app.activity()));
+        assertTrue(app.optionsMenuTitles().containsAll(Arrays.asList("On (checked)", "All songs (checked)")));
+        Playlist after = app.service(AudioService.class).getPlaylist();
+        assertTrue(after != before && after.size() == 5);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, after.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, after.repeatMode);
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndALiveStreamsStatusAfterTheProgressDialog() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Media stand-in");
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tone podcast 620588");
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).longPressRow(3, "Track info").waitSeconds(1);
+        String dialog = dialog(app);
+        assertTrue(dialog, dialog.contains("title_text: Episode 1") && dialog.contains("artist_text: Media stand-in")
+                && dialog.contains("album_text: Tone podcast 620588") && dialog.contains("description_text: A one-second tone.")
+                && !dialog.contains("year_text"));
         app.dialogButton("OK");
-        System.out.println("after ok: showing=" + a.showingTrackInfo + " dlg=" + app.openDialog());
-        app.longPressRow(0, "Track info");
-        System.out.println("after press: pending=" + a.pendingItem + " task=" + a.pendingTask + " showing=" + a.showingTrackInfo + " dlg=" + app.openDialog());
-        app.waitSeconds(2);
-        System.out.println("after 2s: pending=" + a.pendingItem + " task=" + a.pendingTask + " showing=" + a.showingTrackInfo + " title=" + a.trackTitle + " artist=" + a.trackArtist + " dlg=" + app.openDialog());
-        System.out.println(app.screen());
+
+        try (Gate status = new Gate("/7.html")) {
+            app.longPressRow(2, "Track info");
+            assertTrue(app.screen(), dialog(app).contains("Getting track info"));
+            status.pass();
+            app.waitSeconds(1);
+        }
+        dialog = dialog(app);
+        assertTrue(dialog, dialog.matches("(?s).*title_text: Live tone radio\\s+Tone \\d+ Hz.*")
+                && dialog.contains("Status: online") && dialog.contains("Listeners: ") && dialog.contains("Bitrate: 128 kbps")
+                && dialog.contains("description_text: A live stream from the media server."));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmThroughBothPermissions_aLiveStreamIsRefused() {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).longPressRow(0, "Set as ringtone");
+        assertTrue(dialog(app).contains("allow this app to modify system settings"));
+        app.dialogButton("OK");
+        assertTrue(app.screen().contains("dialog (system settings)"));
+        app.dialogButton("Allow");
+        assertTrue(app.screen().contains("WRITE_EXTERNAL_STORAGE? [Allow] [Deny]"));
+        app.dialogButton("Allow").waitSeconds(2);
+        assertEquals("bundled_620588.wav", defaultSound(RingtoneManager.TYPE_RINGTONE));
+
+        app.longPressRow(1, "Set as notification sound").waitSeconds(2);
+        assertEquals("online_620588.wav", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        app.longPressRow(0, "Set as alarm sound").waitSeconds(2);
+        assertEquals("bundled_620588.wav", defaultSound(RingtoneManager.TYPE_ALARM));
+
+        app.longPressRow(2, "Set as ringtone").waitSeconds(1);
+        assertEquals("A live stream cannot be set as ringtone.", app.lastToast());
+        assertEquals("bundled_620588.wav", defaultSound(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareFromARowAndFromTheShareAction() {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).longPressRow(1, "Share");
+        assertEquals("Listening to Online tone 620588 " + ONLINE, sharedText(app));
+        app.longPressRow(0, "Share");
+        assertEquals("Listening to Bundled tone 620588", sharedText(app));
+        app.menu("Share");
+        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+        app.tapRow(1).waitSeconds(0.3).menu("Share");
+        assertEquals("Listening to Online tone 620588 " + ONLINE, sharedText(app));
+    }
+
+    @Test
+    public void cacheItemsDownloadCancelPlayPauseRestartStopAndDelete() throws Exception {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).menu("Current song");
+        try (Gate download = new Gate("/audio/online")) {
+            app.longPressRow(1, "Download").waitSeconds(0.5);
+            assertTrue(app.contextMenu(1).contains("Cancel download"));
+            app.longPressRow(1, "Cancel download").waitSeconds(0.5);
+            assertTrue(app.contextMenu(1).contains("Download"));
+        }
+        app.longPressRow(1, "Download").waitSeconds(2);
+        assertTrue(app.contextMenu(1).contains("Delete cached file"));
+        app.longPressRow(1, "Play").waitSeconds(0.3);
+        AudioService svc = app.service(AudioService.class);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+        app.longPressRow(1, "Pause");
+        assertTrue(svc.isPaused());
+        app.longPressRow(1, "Reset position");
+        assertEquals(0, svc.getPosition());
+        app.longPressRow(1, "Stop");
+        assertTrue(svc.isStopped());
+        app.longPressRow(1, "Delete cached file").waitSeconds(1);
+        assertTrue(app.contextMenu(1).contains("Download"));
+
+        // Download and play: the track starts once its file is there, and plays from that file.
+        app.longPressRow(3, "Download and play").waitSeconds(2);
+        assertEquals(EPISODE, svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+        assertTrue(app.screen().contains("track_title: Episode 1"));
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialogAndListPosition_leavingSavesThePlaylist() throws Exception {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3);
+        ((RecyclerView) app.activity().findViewById(R.id.recycler)).scrollToPosition(4);
+        app.waitSeconds(0.3).tapRow(4).waitSeconds(0.3).longPressRow(3, "Track info").waitSeconds(1);
+        int first = ((Audio620588) app.activity()).layoutManager.findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        app.rotate().waitSeconds(2);
+        assertTrue(app.screen(), dialog(app).contains("title_text: Episode 1"));
+        assertTrue(app.openDialog().getOwnerActivity() == app.activity());
+        app.dialogButton("OK");
+        assertTrue(app.screen(), app.screen().contains("row " + first + ": "));
+        app.back().waitSeconds(1);
+        assertEquals(4, saved().getCurrentIndex());
+    }
+
+    // ---- branches and error paths the jobs rest on ------------------------------------------------
+
+    @Test
+    public void withTheServerGoneTheExpansionAndAUrlTrackFailWithoutACrash() throws Exception {
+        AppHost app;
+        try (Gate feed = new Gate("/podcast/")) {
+            feed.drop();
+            app = AppHost.open(Audio620588.class).waitSeconds(2);
+            assertFalse(spinning(app));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio620588_PlaylistManager.readStatus(app.activity()));
+            assertFalse(app.screen().contains("row 0"));
+            app.click("next");
+            assertEquals("No playlist", app.lastToast());
+            app.menu("Refresh").waitSeconds(2);
+            assertFalse(spinning(app));
+        }
+        app.menu("Refresh").waitSeconds(2);
+        assertEquals(5, titles(app).size());
+        try (Gate audio = new Gate("/audio/")) {
+            audio.drop();
+            app.tapRow(1).waitSeconds(1);
+            assertTrue(app.service(AudioService.class).isStopped());
+            assertTrue(app.screen(), app.screen().contains("track_title: MediaPlayer error"));
+        }
+    }
+
+    @Test
+    public void anUnreadableOrStaleSavedFileIsExpandedAgain() throws Exception {
+        File saved = new File(context.getFilesDir(), FILE);
+        Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3);
+        assertEquals(5, titles(app).size());
+        assertEquals(5, saved().size());
+        app.back().waitSeconds(1);
+
+        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), text.replaceAll("\"timestamp\":\\d+", "\"timestamp\":1000")
+                .replace("Episode 1", "Old episode").getBytes(StandardCharsets.UTF_8));
+        app = AppHost.open(Audio620588.class).waitSeconds(3);
+        assertEquals("Episode 1", titles(app).get(3));
+    }
+
+    @Test
+    public void aSavedListWithAMissingAssetShowsItsTextAndAPlaybackError_aRequestWithoutItemFails() throws Exception {
+        Playlist list = new Playlist.Builder("Audio620588/playlist_1068087_841869_620588", "Saved")
+                .addTracks(new String[]{"missing.wav"}, new String[]{"Lost tone"}, new String[]{"It is gone."},
+                        new String[]{"asset"}).build();
+        new Playlist.PlaylistStore(list).save(context, FILE);
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(2);
+        assertEquals(Collections.singletonList("Lost tone"), titles(app));
+        app.longPressRow(0, "Track info").waitSeconds(0.5);
+        assertTrue(dialog(app), dialog(app).contains("title_text: Lost tone") && dialog(app).contains("It is gone."));
+        app.dialogButton("OK").tapRow(0).waitSeconds(0.5);
+        assertTrue(app.service(AudioService.class).isStopped());
+        assertFalse(app.screen().contains("track_title: Lost tone"));
+
+        // The progress dialog with no track pending closes with the error message.
+        app.activity().showDialog(3);
+        app.settle();
+        assertEquals("Unable to get track info", app.lastToast());
+        assertNull(app.openDialog());
+    }
+
+    @Test
+    public void refusedWriteSettingsOrStoragePermissionSetsNothing() {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3);
+        app.longPressRow(0, "Set as alarm sound").dialogButton("Cancel");
+        assertNull(app.lastStartedActivity());
+        app.longPressRow(0, "Set as alarm sound").dialogButton("OK").dialogButton("Deny").waitSeconds(1);
+        app.longPressRow(0, "Set as alarm sound").dialogButton("OK").dialogButton("Allow").dialogButton("Deny").waitSeconds(1);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        assertNull(app.service(SetRingtoneService.class));
+    }
+
+    @Test
+    public void theManagerReportsRequestsItCannotServe_theListStays() {
+        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3);
+        context.startService(Audio620588_PlaylistManager.createLoadIntent(context, ""));
+        app.waitSeconds(0.5);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio620588_PlaylistManager.readStatus(app.activity()));
+
+        Audio620588_PlaylistManager.setLastPlaylist(null);
+        context.startService(new Intent(Audio620588_PlaylistManager.getActionPrefix() + "action.SAVE", null, context,
+                Audio620588_PlaylistManager.class));
+        app.waitSeconds(0.5);
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio620588_PlaylistManager.readStatus(app.activity()));
+
+        context.startService(new Intent(Audio620588_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context,
+                Audio620588_PlaylistManager.class));
+        app.waitSeconds(0.5);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio620588_PlaylistManager.readStatus(app.activity()));
+        assertEquals(5, titles(app).size());
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------------
+
+    /** The titles of all rows of the list, as the adapter binds them. */
+    private static List<String> titles(AppHost app) {
+        RecyclerView list = app.activity().findViewById(R.id.recycler);
+        TrackListAdapter adapter = (TrackListAdapter) list.getAdapter();
+        String[] out = new String[adapter == null ? 0 : adapter.getItemCount()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = adapter.getItem(i).title;
+        }
+        return Arrays.asList(out);
+    }
+
+    /** The refresh item spins: in the action bar (a progress bar that is not the seek bar) or in the options menu. */
+    private static boolean spinning(AppHost app) {
+        return spinnerIn(app.activity().getWindow().getDecorView()) || app.optionsMenuTitles().contains("Refresh (spinning)");
+    }
+
+    private static boolean spinnerIn(View view) {
+        if (view instanceof ProgressBar && !(view instanceof AbsSeekBar) && view.isShown()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (spinnerIn(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String dialog(AppHost app) {
+        String screen = app.screen();
+        int at = screen.indexOf("  dialog");
+        return at < 0 ? "" : screen.substring(at);
+    }
+
+    private static String tint(AppHost app, String id) {
+        String screen = app.screen();
+        int at = screen.indexOf("(" + id + ")");
+        return screen.substring(screen.indexOf(" tinted", at), screen.indexOf('\n', at));
+    }
+
+    private SharedPreferences modes() {
+        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private static String sharedText(AppHost app) {
+        Intent intent = app.lastStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The file name behind the default sound of a type, as the media store holds it. */
+    private String defaultSound(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+        assertNotNull(uri);
+        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return new File(c.getString(c.getColumnIndexOrThrow("_data"))).getName();
+        }
+    }
+
+    private Playlist saved() throws IOException {
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.load(context, FILE);
+        return store.toPlaylist(context);
+    }
+
+    /**
+     * Stands on the network path to the media server for the requests whose path starts with a prefix, as an
+     * HTTP proxy: it holds them (a server that does not answer yet) until pass() relays them to the server or
+     * drop() cuts them off (a server that is gone). Other requests go to the server directly.
+     */
+    private static final class Gate extends ProxySelector implements AutoCloseable {
+        private final ProxySelector previous = ProxySelector.getDefault();
+        private final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final CountDownLatch decided = new CountDownLatch(1);
+        private final String prefix;
+        private volatile boolean relay;
+
+        Gate(String prefix) throws IOException {
+            this.prefix = prefix;
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = proxy.accept();
+                        new Thread(() -> answer(client)).start();
+                    }
+                } catch (IOException closed) {
+                    // the gate is closed
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            ProxySelector.setDefault(this);
+        }
+
+        private void answer(Socket client) {
+            try (Socket app = client) {
+                String url = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.ISO_8859_1))
+                        .readLine().split(" ")[1];
+                decided.await();
+                if (relay) {
+                    HttpURLConnection server = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+                    byte[] body = server.getInputStream().readAllBytes();
+                    OutputStream out = app.getOutputStream();
+                    out.write(("HTTP/1.0 " + server.getResponseCode() + " OK\r\nContent-Type: " + server.getContentType()
+                            + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(body);
+                }
+            } catch (IOException | InterruptedException | RuntimeException e) {
+                // the app gave up on the request, or the gate dropped it
+            }
+        }
+
+        void pass() {
+            relay = true;
+            decided.countDown();
+        }
+
+        void drop() {
+            decided.countDown();
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            return Collections.singletonList(uri.getPath() != null && uri.getPath().startsWith(prefix)
+                    ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+
+        @Override
+        public void close() throws IOException {
+            ProxySelector.setDefault(previous);
+            drop();
+            proxy.close();
+        }
     }
 }

@@ -1,42 +1,453 @@
 package com.lorrerel.fahd_arif2020;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Screen Audio620592 (no podcast row) through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio620592Test {
-    static void dump(AppHost app, String what) {
-        AudioService svc = app.service(AudioService.class);
-        System.out.println("### " + what + " svc=" + (svc == null ? null : svc.getState() + " item=" + (svc.getCurrentItem() == null ? null : svc.getCurrentItem().uri) + " pos=" + svc.getPosition() + "/" + svc.getDuration() + " streaming=" + svc.isStreaming())
-            + " toast=" + app.lastToast());
-        System.out.println(app.screen());
+    private static final String ID = "Audio620592/playlist_1068087_841869_620592";
+    private static final String FILE = "Audio620592_playlist.json";
+    private static final String ONLINE = "http://localhost:8765/audio/online_620592.wav";
+    private static final String STREAM = "http://localhost:8765/stream";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storageMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    static void f(AppHost app, String w) {
-        Audio620592 a = (Audio620592) app.activity();
-        System.out.println("F " + w + " pending=" + (a.pendingInfoItem == null ? null : a.pendingInfoItem.title) + " task=" + a.infoTask + " showing=" + a.showingTrackInfo + " title=" + a.infoTitle + " dlg=" + app.openDialog() + " toast=" + app.lastToast());
-    }
+    // ---- one test a job ----------------------------------------------------------------------------
+
     @Test
-    public void explore() throws Exception {
-        AppHost app = AppHost.open(Audio620592.class).waitSeconds(1);
-        app.longPressRow(0, "Track info");
-        f(app, "lp0");
-        app.waitSeconds(2);
-        f(app, "lp0+2");
-        dump(app, "info asset");
+    public void opensFromTheLauncherWithItsRowsBuiltAtOnce() {
+        AppHost app = AppHost.launch().tapRow(5);
+        assertEquals(Audio620592.class, app.activity().getClass());
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("== Audio 620592") && screen.contains("row 0: Bundled tone 620592")
+                && screen.contains("row 1: Online tone 620592") && screen.contains("row 2: Live tone radio")
+                && screen.contains("track_title: No track"));
+        // Built from the arrays: the playlist manager was never asked.
+        assertEquals(PlaylistStatus.UNKNOWN, Audio620592_PlaylistManager.readStatus(app.activity()));
+    }
+
+    @Test
+    public void tappingARowPlaysItThroughTheServiceAndTheControlsFollow() {
+        AppHost app = AppHost.open(Audio620592.class).tapRow(0).waitSeconds(0.5);
+        AudioService svc = app.service(AudioService.class);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("track_title: Bundled tone 620592") && screen.contains("time_total: 0:01")
+                && screen.contains("/1000") && screen.contains("(pause)") && !screen.contains("(play)"));
+        Notification n = shadowOf(svc).getLastForegroundNotification();
+        assertEquals("Bundled tone 620592", n.extras.getString(Notification.EXTRA_TITLE));
+
+        app.tapRow(1).waitSeconds(0.5);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying() && svc.isStreaming());
+        assertTrue(app.screen().contains("track_title: Online tone 620592"));
+
+        app.tapRow(2).waitSeconds(2);
+        assertEquals(STREAM, svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying());
+        assertTrue(app.screen().contains("track_title: Live tone radio"));
+    }
+
+    @Test
+    public void controlBarPlaysPausesStepsAndSeeks_menuStops() {
+        AppHost app = AppHost.open(Audio620592.class).tapRow(0).waitSeconds(0.3);
+        AudioService svc = app.service(AudioService.class);
+        app.click("pause");
+        assertTrue(svc.isPaused() && app.screen().contains("(play)"));
+        app.click("play");
+        assertTrue(svc.isPlaying() && app.screen().contains("(pause)"));
+        app.click("next").waitSeconds(0.3);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(app.screen().contains("track_title: Online tone 620592"));
+        app.click("prev").waitSeconds(0.3);
+        assertEquals("bundled_620592.wav", svc.getCurrentItem().uri);
+        app.seek("seekbar", 600);
+        assertTrue(svc.getPosition() >= 600);
+        assertTrue(app.screen().contains("seek bar seekbar: 6"));
+        app.menu("Stop");
+        assertTrue(svc.isStopped());
+        assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKeptInTheSharedPreferences() {
+        AppHost app = AppHost.open(Audio620592.class);
+        String offTint = tint(app, "indicator_shuffle");
+        app.click("indicator_shuffle");
+        assertEquals("Shuffle is on", app.lastToast());
+        assertFalse(offTint.equals(tint(app, "indicator_shuffle")));
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        app.menu("Shuffle").menu("Off");
+        assertEquals(offTint, tint(app, "indicator_shuffle"));
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+
+        app.click("indicator_repeat");
+        assertEquals("Repeating current song", app.lastToast());
+        app.click("indicator_repeat");
+        assertEquals("Repeating all songs", app.lastToast());
+        app.click("indicator_repeat");
+        assertEquals("Repeat is off", app.lastToast());
+        assertEquals(offTint, tint(app, "indicator_repeat"));
+        app.menu("Repeat").menu("All songs");
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertFalse(offTint.equals(tint(app, "indicator_repeat")));
+
+        // Another screen reads the same file.
+        app.back();
+        app = AppHost.open(Audio620586.class);
+        assertTrue(app.optionsMenuTitles().containsAll(Arrays.asList("Off (checked)", "All songs (checked)")));
+    }
+
+    @Test
+    public void noRefreshIsOffered_theOtherMenuItemsWork() {
+        AppHost app = AppHost.open(Audio620592.class);
+        List<String> menu = app.optionsMenuTitles();
+        assertFalse(menu.toString(), menu.contains("Refresh"));
+        assertTrue(menu.containsAll(Arrays.asList("Share", "Shuffle", "Repeat", "Go to current track", "Stop")));
+        app.menu("Go to current track");
+        assertEquals("No current track", app.lastToast());
+        app.tapRow(0).waitSeconds(0.3).menu("Share");
+        assertEquals("Listening to Bundled tone 620592", sharedText(app));
+        app.menu("Stop");
+        assertTrue(app.service(AudioService.class).isStopped());
+        app.menu("Shuffle").menu("On");
+        assertTrue(app.optionsMenuTitles().contains("On (checked)"));
+        app.menu("Repeat").menu("Current song");
+        assertTrue(app.optionsMenuTitles().contains("Current song (checked)"));
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTags() {
+        ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        AppHost app = AppHost.open(Audio620592.class).longPressRow(1, "Track info").waitSeconds(1);
+        String dialog = dialog(app);
+        assertTrue(dialog, dialog.contains("title_text: Online tone 620592") && dialog.contains("artist_text: Tone maker")
+                && dialog.contains("album_text: Tones") && !dialog.contains("year_text")
+                && dialog.contains("description_text: A short tone played from the media server."));
         app.dialogButton("OK");
-        f(app, "ok");
-        app.longPressRow(1, "Track info");
-        f(app, "lp1");
-        app.waitSeconds(2);
-        f(app, "lp1+2");
-        dump(app, "info url");
+        assertNull(app.openDialog());
+    }
+
+    @Test
+    public void trackInfoShowsTheProgressDialog_thenALiveStreamsStatus() throws Exception {
+        AppHost app = AppHost.open(Audio620592.class);
+        try (Gate gate = new Gate()) {
+            app.longPressRow(2, "Track info");
+            assertTrue(dialog(app), dialog(app).contains("Getting track info"));
+            gate.release(0);
+            app.waitSeconds(1);
+        }
+        String dialog = dialog(app);
+        assertTrue(dialog, dialog.matches("(?s).*title_text: Live tone radio\\s+Tone \\d+ Hz.*")
+                && dialog.contains("Status: online") && dialog.contains("Listeners: ")
+                && dialog.contains("Maximum listeners: 32") && dialog.contains("Bitrate: 128 kbps")
+                && dialog.contains("description_text: A live stream from the media server."));
+    }
+
+    @Test
+    public void setAsSoundGoesThroughBothPermissions_andALiveStreamIsRefused() {
+        AppHost app = AppHost.open(Audio620592.class).longPressRow(0, "Set as notification sound");
+        assertTrue(dialog(app).contains("allow this app to modify system settings"));
+        app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("bundled_620592.wav", new File(mediaPath(sound)).getName());
+
+        app.longPressRow(1, "Set as ringtone").waitSeconds(2);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        assertEquals("online_620592.wav", new File(mediaPath(ringtone)).getName());
+
+        app.longPressRow(2, "Set as alarm sound").waitSeconds(1);
+        assertEquals("A live stream cannot be set as alarm sound.", app.lastToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareFromARowAndFromTheShareAction() {
+        AppHost app = AppHost.open(Audio620592.class).longPressRow(1, "Share");
+        assertEquals("Listening to Online tone 620592 " + ONLINE, sharedText(app));
+        app.longPressRow(0, "Share");
+        assertEquals("Listening to Bundled tone 620592", sharedText(app));
+        app.menu("Share");
+        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+        app.tapRow(1).waitSeconds(0.3).menu("Share");
+        assertEquals("Listening to Online tone 620592 " + ONLINE, sharedText(app));
+    }
+
+    @Test
+    public void cacheItemsDownloadCancelPlayFromTheFileAndDelete() throws Exception {
+        AppHost app = AppHost.open(Audio620592.class).menu("Current song").waitSeconds(0.5);
+        assertFalse(app.contextMenu(2).contains("Download"));
+        try (Gate gate = new Gate()) {
+            app.longPressRow(1, "Download").waitSeconds(0.5);
+            assertTrue(app.contextMenu(1).contains("Cancel download"));
+            app.longPressRow(1, "Cancel download").waitSeconds(0.5);
+            assertTrue(app.contextMenu(1).contains("Download"));
+        }
+        app.longPressRow(1, "Download").waitSeconds(2);
+        assertTrue(app.contextMenu(1).contains("Delete cached file"));
+        AudioService svc = app.longPressRow(1, "Play").waitSeconds(0.3).service(AudioService.class);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+        app.longPressRow(1, "Pause");
+        assertTrue(svc.isPaused());
+        app.longPressRow(1, "Reset position");
+        assertEquals(0, svc.getPosition());
+        app.longPressRow(1, "Stop");
+        assertTrue(svc.isStopped());
+        app.longPressRow(1, "Delete cached file").waitSeconds(1);
+        assertFalse(app.contextMenu(1).contains("Delete cached file"));
+
+        // Download and play: the track starts once its file is there, and plays from that file.
+        app.longPressRow(1, "Download and play").waitSeconds(1.5);
+        assertEquals(ONLINE, svc.getCurrentItem().uri);
+        assertTrue(svc.isPlaying() && !svc.isStreaming());
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialog_leavingSavesTheListPositionAndTrack() {
+        AppHost app = AppHost.open(Audio620592.class).tapRow(1).waitSeconds(0.2).click("pause")
+                .longPressRow(0, "Track info").waitSeconds(1);
+        app.rotate().waitSeconds(1);
+        Audio620592 screen = (Audio620592) app.activity();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Bundled tone 620592", screen.infoTitle);
+        assertTrue(app.screen(), dialog(app).contains("title_text: Bundled tone 620592"));
+        assertEquals("the new screen shows it", screen, app.openDialog().getOwnerActivity());
         app.dialogButton("OK");
-        app.longPressRow(2, "Track info");
-        f(app, "lp2");
+        assertTrue(app.screen(), app.screen().contains("row 0: Bundled tone 620592"));
+        app.back().waitSeconds(0.5);
+        SharedPreferences saved = context.getSharedPreferences("Audio620592", Context.MODE_PRIVATE);
+        assertEquals(0, saved.getInt("listIndex", -1));
+        assertEquals(1, saved.getInt("currentTrack", -1));
+        assertEquals("Paused", saved.getString("playerState", null));
+        // No podcast row: the screen writes no playlist file.
+        assertFalse(new File(context.getFilesDir(), FILE).exists());
+    }
+
+    // ---- branches and error paths the jobs rest on ------------------------------------------------
+
+    @Test
+    public void whileTheManagerLoadsThereIsNoPlaylist_aFailedLoadBuildsAndSavesOne() {
+        context.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        AppHost app = AppHost.open(Audio620592.class);
+        assertFalse(app.screen().contains("row 0"));
+        app.click("next");
+        assertEquals("No playlist", app.lastToast());
+        app.menu("Share");
+        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+
+        // The load finds no saved file: the screen has the arrays expanded and saved.
+        context.startService(Audio620592_PlaylistManager.createLoadIntent(context, FILE));
         app.waitSeconds(2);
-        f(app, "lp2+2");
-        dump(app, "info stream");
+        assertTrue(app.screen(), app.screen().contains("row 2: Live tone radio"));
+        assertEquals(PlaylistStatus.SAVED, Audio620592_PlaylistManager.readStatus(app.activity()));
+        assertTrue(new File(context.getFilesDir(), FILE).exists());
+    }
+
+    @Test
+    public void aLoadedListWithAMissingAssetShowsItsTextAndAPlaybackError_aRequestWithoutItemFails() throws Exception {
+        AppHost app = AppHost.open(Audio620592.class);
+        Playlist list = new Playlist.Builder(ID, "Saved").addTracks(new String[]{"missing.wav"},
+                new String[]{"Lost tone"}, new String[]{"It is gone."}, new String[]{"asset"}).build();
+        new Playlist.PlaylistStore(list).save(context, FILE);
+        context.startService(Audio620592_PlaylistManager.createLoadIntent(context, FILE));
+        app.waitSeconds(1.5);
+        assertTrue(app.screen(), app.screen().contains("row 0: Lost tone"));
+
+        app.longPressRow(0, "Track info").waitSeconds(0.5);
+        assertTrue(dialog(app), dialog(app).contains("title_text: Lost tone") && dialog(app).contains("It is gone."));
+        app.dialogButton("OK").tapRow(0).waitSeconds(0.5);
+        assertTrue(app.service(AudioService.class).isStopped());
+        assertTrue(app.screen(), app.screen().contains("track_title: ") && app.screen().contains("missing.wav"));
+
+        // Dialog 3 with no pending item (as after a recreate) closes with the error message.
+        app.activity().showDialog(3);
+        app.settle();
+        assertEquals("Unable to get track info", app.lastToast());
+        assertNull(app.openDialog());
+    }
+
+    @Test
+    public void aStatusPageThatFailsIsRememberedAndNotAskedAgain() throws Exception {
+        AppHost app = AppHost.open(Audio620592.class);
+        Audio620592 screen = (Audio620592) app.activity();
+        try (Gate gate = new Gate()) {
+            gate.release(404);
+            app.longPressRow(2, "Track info").waitSeconds(1);
+            assertTrue(dialog(app), dialog(app).contains("title_text: Live tone radio"));
+            assertFalse(dialog(app).contains("Status:"));
+            assertEquals(STREAM, screen.lastBadHtml);
+            app.dialogButton("OK").longPressRow(2, "Track info").waitSeconds(1);
+            assertEquals("the page is not fetched again", 1, gate.requests.get());
+            assertTrue(screen.showingTrackInfo);
+            assertEquals("", screen.infoShoutcast);
+        }
+    }
+
+    @Test
+    public void refusedPermissionsStorageOrPhoneSetNothing() {
+        AppHost app = AppHost.open(Audio620592.class);
+        app.longPressRow(0, "Set as ringtone").dialogButton("Cancel");
+        assertNull(app.lastStartedActivity());
+        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Deny").waitSeconds(1);
+        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Allow").dialogButton("Deny")
+                .waitSeconds(1);
+        assertNull(app.service(SetRingtoneService.class));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        app.longPressRow(0, "Set as alarm sound").dialogButton("Allow").waitSeconds(1);
+        assertEquals("Unable to set alarm sound: external storage is not available.", app.lastToast());
+        assertNull(app.service(SetRingtoneService.class));
+
+        shadowOf(context.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(app.contextMenu(0).contains("Set as ringtone"));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------------
+
+    private static String dialog(AppHost app) {
+        String screen = app.screen();
+        int at = screen.indexOf("  dialog");
+        return at < 0 ? "" : screen.substring(at);
+    }
+
+    private static String tint(AppHost app, String id) {
+        String screen = app.screen();
+        int at = screen.indexOf("tinted", screen.indexOf("(" + id + ")"));
+        return screen.substring(at, screen.indexOf('\n', at));
+    }
+
+    private SharedPreferences modes() {
+        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private static String sharedText(AppHost app) {
+        Intent intent = app.lastStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String mediaPath(Uri uri) {
+        assertNotNull(uri);
+        try (android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(c.getColumnIndexOrThrow("_data"));
+        }
+    }
+
+    /**
+     * The network path to the media server, as a proxy: it holds every request until released, then
+     * relays it to the server (status 0) or answers it with the given status.
+     */
+    private static final class Gate extends ProxySelector implements AutoCloseable {
+        private final ProxySelector previous = ProxySelector.getDefault();
+        private final HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        private final CountDownLatch released = new CountDownLatch(1);
+        final AtomicInteger requests = new AtomicInteger();
+        private volatile int status = 503;
+
+        Gate() throws IOException {
+            proxy.setExecutor(Executors.newCachedThreadPool());
+            proxy.createContext("/", this::handle);
+            proxy.start();
+            ProxySelector.setDefault(this);
+        }
+
+        void release(int answer) {
+            status = answer;
+            released.countDown();
+        }
+
+        private void handle(HttpExchange exchange) throws IOException {
+            requests.incrementAndGet();
+            try {
+                released.await();
+                if (status != 0) {
+                    exchange.sendResponseHeaders(status, -1);
+                    return;
+                }
+                HttpURLConnection server = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = server.getInputStream()) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) >= 0; ) {
+                        body.write(buffer, 0, n);
+                    }
+                }
+                exchange.getResponseHeaders().set("Content-Type", server.getContentType());
+                exchange.sendResponseHeaders(server.getResponseCode(), body.size());
+                exchange.getResponseBody().write(body.toByteArray());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                exchange.close();
+            }
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getAddress()));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+
+        @Override
+        public void close() {
+            ProxySelector.setDefault(previous);
+            released.countDown();
+            proxy.stop(0);
+        }
     }
 }

@@ -8,11 +8,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,8 +39,8 @@ import java.util.Map;
 /**
  * Stand-ins for what a device supplies and Robolectric lacks, computed from the files: the durations that
  * MediaPlayer reports (read from each data source's WAV header; an endless stream has none), a media-store
- * content provider (authority "media") for the ringtone service's inserts, and the "modify system settings"
- * grant that a user gives on the settings screen.
+ * content provider (authority "media") for the ringtone service's inserts, the "modify system settings"
+ * grant that a user gives on the settings screen, and mounted external storage.
  */
 final class DeviceStandIns {
     private static final Map<String, Integer> FD_DURATIONS = new HashMap<>();
@@ -55,6 +57,7 @@ final class DeviceStandIns {
         ShadowMediaPlayer.setMediaInfoProvider(DeviceStandIns::mediaInfo);
         Robolectric.setupContentProvider(MediaStore.class, "media");
         setCanWriteSettings(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     static void setCanWriteSettings(boolean allowed) {
@@ -89,6 +92,7 @@ final class DeviceStandIns {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
         if (duration < 0) {
             info.events.clear(); // an endless stream never completes
+            info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
         }
         return info;
     }
