@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -92,6 +93,14 @@ public final class AppHost {
     private int startId;
 
     private AppHost() {
+        // LocalBroadcastManager keeps one instance a process: a new start of the app begins with no receivers.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         DeviceStandIns.install();
         interceptBindService();
     }

@@ -59,7 +59,8 @@ public class Audio620588Test {
 
     @Before
     public void freshDevice() {
-        // What an earlier test left in the app's static state is not on a fresh device.
+        // What an earlier test left in the app's static state is not on a fresh device: its cache map and its
+        // playlist hand-over.
         AudioCacheService.registerCache("audio_cache.dat", null);
         Audio620588_PlaylistManager.setLastPlaylist(null);
     }
@@ -74,6 +75,7 @@ public class Audio620588Test {
             app.waitSeconds(1);
             assertEquals(Audio620588.class, app.activity().getClass());
             assertTrue(spinning(app));
+            assertEquals(Collections.emptyList(), titles(app));
             feed.pass();
             app.waitSeconds(1.5);
         }
@@ -296,14 +298,16 @@ public class Audio620588Test {
     public void withTheServerGoneTheExpansionAndAUrlTrackFailWithoutACrash() throws Exception {
         AppHost app;
         try (Gate feed = new Gate("/podcast/")) {
+            app = AppHost.open(Audio620588.class).waitSeconds(1);
+            assertTrue(spinning(app));
             feed.drop();
-            app = AppHost.open(Audio620588.class).waitSeconds(2);
+            app.waitSeconds(1);
             assertFalse(spinning(app));
             assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio620588_PlaylistManager.readStatus(app.activity()));
-            assertFalse(app.screen().contains("row 0"));
+            assertEquals(Collections.emptyList(), titles(app));
             app.click("next");
             assertEquals("No playlist", app.lastToast());
-            app.menu("Refresh").waitSeconds(2);
+            app.menu("Refresh").waitSeconds(1);
             assertFalse(spinning(app));
         }
         app.menu("Refresh").waitSeconds(2);

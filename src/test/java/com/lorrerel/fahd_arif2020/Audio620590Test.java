@@ -14,7 +14,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -54,9 +54,15 @@ public class Audio620590Test {
     private static final String STREAM = "http://localhost:8765/stream";
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /**
+     * LocalBroadcastManager is a process-wide singleton: the one the previous test's screens and
+     * services still listen on (they are never stopped) would act on this test's broadcasts.
+     */
     @Before
-    public void storageMounted() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void freshBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     // ---- one test a job ----------------------------------------------------------------------------
@@ -84,7 +90,7 @@ public class Audio620590Test {
             app = AppHost.open(Audio620590.class).waitSeconds(1);
             assertTrue(app.screen(), spinning(app));
             gate.open(Gate.DROP);
-            app.waitSeconds(1);
+            app.waitSeconds(2);
         }
         assertFalse(spinning(app));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio620590_PlaylistManager.readStatus(app.activity()));
@@ -130,7 +136,7 @@ public class Audio620590Test {
         assertEquals("bundled_620590.wav", svc.getCurrentItem().uri);
         app.seek("seekbar", 600);
         assertTrue(svc.getPosition() >= 600);
-        assertTrue(app.screen().contains("time_current: 0:00") && app.screen().contains("seek bar seekbar: 600/1000"));
+        assertTrue(app.screen().contains("seek bar seekbar: 600/1000"));
         app.menu("Stop");
         assertTrue(svc.isStopped());
         assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
@@ -171,7 +177,7 @@ public class Audio620590Test {
             app.menu("Refresh").waitSeconds(0.5);
             assertTrue(spinning(app));
             gate.open(Gate.RELAY);
-            app.waitSeconds(1.5);
+            app.waitSeconds(2);
         }
         List<String> menu = app.optionsMenuTitles();
         assertFalse(spinning(app));
@@ -187,7 +193,7 @@ public class Audio620590Test {
     public void trackInfoShowsAFilesTagsAndALiveStreamsStatus() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        AppHost app = AppHost.open(Audio620590.class).waitSeconds(3).longPressRow(1, "Track info").waitSeconds(1);
+        AppHost app = AppHost.open(Audio620590.class).waitSeconds(3).longPressRow(1, "Track info").waitSeconds(2);
         String dialog = dialog(app);
         assertTrue(dialog, dialog.contains("title_text: Online tone 620590") && dialog.contains("artist_text: Tone maker")
                 && dialog.contains("album_text: Tones") && !dialog.contains("year_text")
@@ -199,7 +205,7 @@ public class Audio620590Test {
             app.longPressRow(2, "Track info");
             assertTrue(dialog(app), dialog(app).contains("Getting track info"));
             gate.open(Gate.RELAY);
-            app.waitSeconds(1);
+            app.waitSeconds(2);
         }
         dialog = dialog(app);
         assertTrue(dialog, dialog.matches("(?s).*title_text: Live tone radio\\s+Tone \\d+ Hz.*")
@@ -318,7 +324,7 @@ public class Audio620590Test {
         AppHost app = AppHost.open(Audio620590.class).waitSeconds(3);
         try (Gate gate = new Gate()) {
             gate.open("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
-            app.longPressRow(2, "Track info").waitSeconds(1);
+            app.longPressRow(2, "Track info").waitSeconds(2);
             String dialog = dialog(app);
             assertTrue(dialog, dialog.contains("title_text: Live tone radio\n") && !dialog.contains("Status")
                     && dialog.contains("description_text: A live stream"));

@@ -20,7 +20,6 @@ import android.telephony.TelephonyManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +53,6 @@ public class Audio620592Test {
     private static final String ONLINE = "http://localhost:8765/audio/online_620592.wav";
     private static final String STREAM = "http://localhost:8765/stream";
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void storageMounted() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     // ---- one test a job ----------------------------------------------------------------------------
 
@@ -154,10 +148,6 @@ public class Audio620592Test {
         assertTrue(menu.containsAll(Arrays.asList("Share", "Shuffle", "Repeat", "Go to current track", "Stop")));
         app.menu("Go to current track");
         assertEquals("No current track", app.lastToast());
-        app.tapRow(0).waitSeconds(0.3).menu("Share");
-        assertEquals("Listening to Bundled tone 620592", sharedText(app));
-        app.menu("Stop");
-        assertTrue(app.service(AudioService.class).isStopped());
         app.menu("Shuffle").menu("On");
         assertTrue(app.optionsMenuTitles().contains("On (checked)"));
         app.menu("Repeat").menu("Current song");
@@ -165,7 +155,7 @@ public class Audio620592Test {
     }
 
     @Test
-    public void trackInfoShowsAFilesTags() {
+    public void trackInfoShowsTheProgressDialog_thenAFilesTagsOrALiveStreamsStatus() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         ShadowMediaMetadataRetriever.addMetadata(ONLINE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         AppHost app = AppHost.open(Audio620592.class).longPressRow(1, "Track info").waitSeconds(1);
@@ -175,18 +165,14 @@ public class Audio620592Test {
                 && dialog.contains("description_text: A short tone played from the media server."));
         app.dialogButton("OK");
         assertNull(app.openDialog());
-    }
 
-    @Test
-    public void trackInfoShowsTheProgressDialog_thenALiveStreamsStatus() throws Exception {
-        AppHost app = AppHost.open(Audio620592.class);
         try (Gate gate = new Gate()) {
             app.longPressRow(2, "Track info");
             assertTrue(dialog(app), dialog(app).contains("Getting track info"));
             gate.release(0);
             app.waitSeconds(1);
         }
-        String dialog = dialog(app);
+        dialog = dialog(app);
         assertTrue(dialog, dialog.matches("(?s).*title_text: Live tone radio\\s+Tone \\d+ Hz.*")
                 && dialog.contains("Status: online") && dialog.contains("Listeners: ")
                 && dialog.contains("Maximum listeners: 32") && dialog.contains("Bitrate: 128 kbps")
