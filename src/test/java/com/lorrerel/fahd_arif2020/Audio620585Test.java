@@ -1,24 +1,28 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.rewrite;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savedPlaylist;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.showsRow;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.spinning;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ProgressBar;
+
+import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,24 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** Screen Audio620585 through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +84,7 @@ public class Audio620585Test {
         try (Gate gate = new Gate()) {
             app = AppHost.open(Audio620585.class).waitSeconds(1);
             assertTrue(spinning(app));
-            gate.open(false);
+            gate.drop();
             app.waitSeconds(1);
         }
         assertFalse(spinning(app));
@@ -184,7 +174,7 @@ public class Audio620585Test {
         try (Gate gate = new Gate()) {
             app.menu("Refresh").waitSeconds(0.5);
             assertTrue(spinning(app));
-            gate.open(true);
+            gate.relay();
             app.waitSeconds(1.5);
         }
         List<String> menu = app.optionsMenuTitles();
@@ -211,7 +201,7 @@ public class Audio620585Test {
         try (Gate gate = new Gate()) {
             app.longPressRow(2, "Track info");
             assertTrue(dialog(app), dialog(app).contains("Getting track info"));
-            gate.open(true);
+            gate.relay();
             app.waitSeconds(1);
         }
         dialog = dialog(app);
@@ -225,13 +215,10 @@ public class Audio620585Test {
         AppHost app = AppHost.open(Audio620585.class).waitSeconds(3).longPressRow(0, "Set as alarm sound");
         assertTrue(dialog(app).contains("allow this app to modify system settings"));
         app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-        assertNotNull(alarm);
-        assertEquals("bundled_620585.wav", new File(mediaPath(alarm)).getName());
+        assertEquals("bundled_620585.wav", soundFile(RingtoneManager.TYPE_ALARM));
 
         app.longPressRow(1, "Set as ringtone").waitSeconds(2);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertEquals("online_620585.wav", new File(mediaPath(ringtone)).getName());
+        assertEquals("online_620585.wav", soundFile(RingtoneManager.TYPE_RINGTONE));
 
         app.longPressRow(2, "Set as notification sound").waitSeconds(1);
         assertEquals("A live stream cannot be set as notification sound.", app.lastToast());
@@ -289,19 +276,14 @@ public class Audio620585Test {
         app.dialogButton("OK");
         assertTrue(app.screen(), app.screen().contains("row " + first + ": "));
         app.back().waitSeconds(1);
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(context, FILE);
-        assertEquals(4, store.toPlaylist(context).getCurrentIndex());
+        assertEquals(4, savedPlaylist(FILE).getCurrentIndex());
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
 
     @Test
     public void aSavedListWithAMissingAssetShowsItsTextAndAPlaybackError_aRequestWithoutItemFails() throws Exception {
-        Playlist list = new Playlist.Builder("Audio620585/playlist_1068087_841869_620585", "Saved")
-                .addTracks(new String[]{"missing.wav"}, new String[]{"Lost tone"}, new String[]{"It is gone."},
-                        new String[]{"asset"}).build();
-        new Playlist.PlaylistStore(list).save(context, FILE);
+        savePlaylistWithAMissingAsset("Audio620585/playlist_1068087_841869_620585", FILE);
         AppHost app = AppHost.open(Audio620585.class).waitSeconds(2);
         assertTrue(app.screen().contains("row 0: Lost tone"));
         app.longPressRow(0, "Track info").waitSeconds(0.5);
@@ -326,145 +308,5 @@ public class Audio620585Test {
         app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Allow").dialogButton("Deny").waitSeconds(1);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertNull(app.service(SetRingtoneService.class));
-    }
-
-    // ---- helpers -----------------------------------------------------------------------------------
-
-    private static boolean showsRow(AppHost app, int position, String title) {
-        RecyclerView list = app.activity().findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        app.settle();
-        return app.screen().contains("row " + position + ": " + title);
-    }
-
-    /** The refresh item spins: in the action bar (looked at first, as the menu is built anew) or the options menu. */
-    private static boolean spinning(AppHost app) {
-        return spinnerIn(app.activity().getWindow().getDecorView()) || app.optionsMenuTitles().contains("Refresh (spinning)");
-    }
-
-    private static boolean spinnerIn(View view) {
-        if (view instanceof ProgressBar && !(view instanceof android.widget.SeekBar) && view.isShown()) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (spinnerIn(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String dialog(AppHost app) {
-        String screen = app.screen();
-        int at = screen.indexOf("  dialog");
-        return at < 0 ? "" : screen.substring(at);
-    }
-
-    private static String tint(AppHost app, String id) {
-        String screen = app.screen();
-        int at = screen.indexOf("(" + id + ")");
-        return screen.substring(at, screen.indexOf('\n', at));
-    }
-
-    private SharedPreferences modes() {
-        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private static String sharedText(AppHost app) {
-        Intent intent = app.lastStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private String mediaPath(Uri uri) {
-        try (android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getString(c.getColumnIndexOrThrow("_data"));
-        }
-    }
-
-    private static void rewrite(File file, String regex, String replacement) throws IOException {
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        Files.write(file.toPath(), text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /**
-     * The network path to the media server, as a proxy: it holds every request until opened, then
-     * relays it to the server or drops it (as a server that is gone).
-     */
-    private static final class Gate extends ProxySelector implements AutoCloseable {
-        private final ProxySelector previous = ProxySelector.getDefault();
-        private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        private final CountDownLatch opened = new CountDownLatch(1);
-        private volatile boolean relay;
-
-        Gate() throws IOException {
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket client = server.accept();
-                        new Thread(() -> pass(client)).start();
-                    }
-                } catch (IOException closed) {
-                    // the gate is closed
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-            ProxySelector.setDefault(this);
-        }
-
-        private void pass(Socket client) {
-            try (Socket in = client) {
-                ByteArrayOutputStream head = new ByteArrayOutputStream();
-                InputStream from = in.getInputStream();
-                while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-                    int b = from.read();
-                    if (b < 0) {
-                        return;
-                    }
-                    head.write(b);
-                }
-                opened.await();
-                if (!relay) {
-                    return;
-                }
-                String request = head.toString("ISO-8859-1").replaceAll("(?im)^(proxy-)?connection:.*\r\n", "")
-                        .replaceFirst("\r\n\r\n$", "\r\nConnection: close\r\n\r\n");
-                try (Socket out = new Socket("localhost", 8765)) {
-                    out.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
-                    OutputStream to = in.getOutputStream();
-                    InputStream back = out.getInputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = back.read(buffer)) >= 0; ) {
-                        to.write(buffer, 0, n);
-                    }
-                }
-            } catch (IOException | InterruptedException e) {
-                // the app gave up on the request
-            }
-        }
-
-        void open(boolean relayRequests) {
-            relay = relayRequests;
-            opened.countDown();
-        }
-
-        @Override
-        public List<Proxy> select(URI uri) {
-            return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-                    new InetSocketAddress(server.getInetAddress(), server.getLocalPort())));
-        }
-
-        @Override
-        public void connectFailed(URI uri, SocketAddress address, IOException e) {
-        }
-
-        @Override
-        public void close() throws IOException {
-            ProxySelector.setDefault(previous);
-            open(false);
-            server.close();
-        }
     }
 }

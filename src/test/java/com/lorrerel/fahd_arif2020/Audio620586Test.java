@@ -1,21 +1,26 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
+
+import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Screen Audio620586 (no podcast row) through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +186,7 @@ public class Audio620586Test {
     @Test
     public void cacheItemsDownloadCancelPlayFromTheFileAndDelete() throws Exception {
         AppHost app = AppHost.open(Audio620586.class).menu("Current song");
-        try (Hold hold = new Hold()) {
+        try (Gate hold = new Gate()) {
             app.longPressRow(1, "Download");
             waitFor(app, () -> app.contextMenu(1).contains("Cancel download"));
             app.longPressRow(1, "Cancel download");
@@ -279,7 +272,7 @@ public class Audio620586Test {
         assertNull(app.openDialog());
         assertEquals("Unable to get track info", app.lastToast());
 
-        try (Hold hold = new Hold()) {
+        try (Gate hold = new Gate()) {
             app.longPressRow(2, "Track info");
             assertTrue(dialog(app).contains("Getting track info"));
         }
@@ -306,87 +299,5 @@ public class Audio620586Test {
 
         shadowOf(context.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(app.contextMenu(0).contains("Set as ringtone"));
-    }
-
-    // ---- helpers -----------------------------------------------------------------------------------
-
-    /** Lets time pass until the condition holds; at most ten seconds, as the machine may be busy. */
-    private static void waitFor(AppHost app, BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            app.waitSeconds(0.1);
-        }
-        assertTrue(app.screen(), condition.getAsBoolean());
-    }
-
-    private static String dialog(AppHost app) {
-        String screen = app.screen();
-        int at = screen.indexOf("  dialog");
-        return at < 0 ? "" : screen.substring(at);
-    }
-
-    private static String tint(AppHost app, String id) {
-        String screen = app.screen();
-        int at = screen.indexOf("(" + id + ")") + id.length() + 2;
-        return screen.substring(at, screen.indexOf('\n', at));
-    }
-
-    private SharedPreferences modes() {
-        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private static String sharedText(AppHost app) {
-        Intent intent = app.lastStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The file name behind the default sound of a type. */
-    private String soundFile(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        assertNotNull(uri);
-        try (android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return new File(c.getString(c.getColumnIndexOrThrow("_data"))).getName();
-        }
-    }
-
-    /** The network path to the media server, held: requests wait until closed, then fail as with a server gone. */
-    private static final class Hold extends ProxySelector implements AutoCloseable {
-        private final ProxySelector previous = ProxySelector.getDefault();
-        private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        private final List<Socket> held = new CopyOnWriteArrayList<>();
-
-        Hold() throws IOException {
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) {
-                        held.add(server.accept());
-                    }
-                } catch (IOException closed) {
-                    // the hold is released
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-            ProxySelector.setDefault(this);
-        }
-
-        @Override
-        public List<Proxy> select(URI uri) {
-            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress()));
-        }
-
-        @Override
-        public void connectFailed(URI uri, SocketAddress address, IOException e) {
-        }
-
-        @Override
-        public void close() throws IOException {
-            ProxySelector.setDefault(previous);
-            server.close();
-            for (Socket socket : held) {
-                socket.close();
-            }
-        }
     }
 }

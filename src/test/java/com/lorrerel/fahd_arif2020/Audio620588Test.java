@@ -1,8 +1,16 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.rewrite;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savedPlaylist;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.spinning;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsSeekBar;
-import android.widget.ProgressBar;
+
+import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,26 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** Screen Audio620588 through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +65,7 @@ public class Audio620588Test {
             assertEquals(Audio620588.class, app.activity().getClass());
             assertTrue(spinning(app));
             assertEquals(Collections.emptyList(), titles(app));
-            feed.pass();
+            feed.relay();
             app.waitSeconds(1.5);
         }
         assertFalse(spinning(app));
@@ -178,7 +167,7 @@ public class Audio620588Test {
         try (Gate feed = new Gate("/podcast/")) {
             app.menu("Refresh").waitSeconds(0.5);
             assertTrue(spinning(app));
-            feed.pass();
+            feed.relay();
             app.waitSeconds(1.5);
         }
         assertFalse(spinning(app));
@@ -204,7 +193,7 @@ public class Audio620588Test {
         try (Gate status = new Gate("/7.html")) {
             app.longPressRow(2, "Track info");
             assertTrue(app.screen(), dialog(app).contains("Getting track info"));
-            status.pass();
+            status.relay();
             app.waitSeconds(1);
         }
         dialog = dialog(app);
@@ -222,16 +211,16 @@ public class Audio620588Test {
         app.dialogButton("Allow");
         assertTrue(app.screen().contains("WRITE_EXTERNAL_STORAGE? [Allow] [Deny]"));
         app.dialogButton("Allow").waitSeconds(2);
-        assertEquals("bundled_620588.wav", defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("bundled_620588.wav", soundFile(RingtoneManager.TYPE_RINGTONE));
 
         app.longPressRow(1, "Set as notification sound").waitSeconds(2);
-        assertEquals("online_620588.wav", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("online_620588.wav", soundFile(RingtoneManager.TYPE_NOTIFICATION));
         app.longPressRow(0, "Set as alarm sound").waitSeconds(2);
-        assertEquals("bundled_620588.wav", defaultSound(RingtoneManager.TYPE_ALARM));
+        assertEquals("bundled_620588.wav", soundFile(RingtoneManager.TYPE_ALARM));
 
         app.longPressRow(2, "Set as ringtone").waitSeconds(1);
         assertEquals("A live stream cannot be set as ringtone.", app.lastToast());
-        assertEquals("bundled_620588.wav", defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("bundled_620588.wav", soundFile(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -289,7 +278,7 @@ public class Audio620588Test {
         app.dialogButton("OK");
         assertTrue(app.screen(), app.screen().contains("row " + first + ": "));
         app.back().waitSeconds(1);
-        assertEquals(4, saved().getCurrentIndex());
+        assertEquals(4, savedPlaylist(FILE).getCurrentIndex());
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
@@ -326,22 +315,18 @@ public class Audio620588Test {
         Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
         AppHost app = AppHost.open(Audio620588.class).waitSeconds(3);
         assertEquals(5, titles(app).size());
-        assertEquals(5, saved().size());
+        assertEquals(5, savedPlaylist(FILE).size());
         app.back().waitSeconds(1);
 
-        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), text.replaceAll("\"timestamp\":\\d+", "\"timestamp\":1000")
-                .replace("Episode 1", "Old episode").getBytes(StandardCharsets.UTF_8));
+        rewrite(saved, "\"timestamp\":\\d+", "\"timestamp\":1000");
+        rewrite(saved, "Episode 1", "Old episode");
         app = AppHost.open(Audio620588.class).waitSeconds(3);
         assertEquals("Episode 1", titles(app).get(3));
     }
 
     @Test
     public void aSavedListWithAMissingAssetShowsItsTextAndAPlaybackError_aRequestWithoutItemFails() throws Exception {
-        Playlist list = new Playlist.Builder("Audio620588/playlist_1068087_841869_620588", "Saved")
-                .addTracks(new String[]{"missing.wav"}, new String[]{"Lost tone"}, new String[]{"It is gone."},
-                        new String[]{"asset"}).build();
-        new Playlist.PlaylistStore(list).save(context, FILE);
+        savePlaylistWithAMissingAsset("Audio620588/playlist_1068087_841869_620588", FILE);
         AppHost app = AppHost.open(Audio620588.class).waitSeconds(2);
         assertEquals(Collections.singletonList("Lost tone"), titles(app));
         app.longPressRow(0, "Track info").waitSeconds(0.5);
@@ -399,134 +384,5 @@ public class Audio620588Test {
             out[i] = adapter.getItem(i).title;
         }
         return Arrays.asList(out);
-    }
-
-    /** The refresh item spins: in the action bar (a progress bar that is not the seek bar) or in the options menu. */
-    private static boolean spinning(AppHost app) {
-        return spinnerIn(app.activity().getWindow().getDecorView()) || app.optionsMenuTitles().contains("Refresh (spinning)");
-    }
-
-    private static boolean spinnerIn(View view) {
-        if (view instanceof ProgressBar && !(view instanceof AbsSeekBar) && view.isShown()) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (spinnerIn(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String dialog(AppHost app) {
-        String screen = app.screen();
-        int at = screen.indexOf("  dialog");
-        return at < 0 ? "" : screen.substring(at);
-    }
-
-    private static String tint(AppHost app, String id) {
-        String screen = app.screen();
-        int at = screen.indexOf("(" + id + ")");
-        return screen.substring(screen.indexOf(" tinted", at), screen.indexOf('\n', at));
-    }
-
-    private SharedPreferences modes() {
-        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private static String sharedText(AppHost app) {
-        Intent intent = app.lastStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The file name behind the default sound of a type, as the media store holds it. */
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        assertNotNull(uri);
-        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return new File(c.getString(c.getColumnIndexOrThrow("_data"))).getName();
-        }
-    }
-
-    private Playlist saved() throws IOException {
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(context, FILE);
-        return store.toPlaylist(context);
-    }
-
-    /**
-     * Stands on the network path to the media server for the requests whose path starts with a prefix, as an
-     * HTTP proxy: it holds them (a server that does not answer yet) until pass() relays them to the server or
-     * drop() cuts them off (a server that is gone). Other requests go to the server directly.
-     */
-    private static final class Gate extends ProxySelector implements AutoCloseable {
-        private final ProxySelector previous = ProxySelector.getDefault();
-        private final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        private final CountDownLatch decided = new CountDownLatch(1);
-        private final String prefix;
-        private volatile boolean relay;
-
-        Gate(String prefix) throws IOException {
-            this.prefix = prefix;
-            Thread accept = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket client = proxy.accept();
-                        new Thread(() -> answer(client)).start();
-                    }
-                } catch (IOException closed) {
-                    // the gate is closed
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-            ProxySelector.setDefault(this);
-        }
-
-        private void answer(Socket client) {
-            try (Socket app = client) {
-                String url = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.ISO_8859_1))
-                        .readLine().split(" ")[1];
-                decided.await();
-                if (relay) {
-                    HttpURLConnection server = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-                    byte[] body = server.getInputStream().readAllBytes();
-                    OutputStream out = app.getOutputStream();
-                    out.write(("HTTP/1.0 " + server.getResponseCode() + " OK\r\nContent-Type: " + server.getContentType()
-                            + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    out.write(body);
-                }
-            } catch (IOException | InterruptedException | RuntimeException e) {
-                // the app gave up on the request, or the gate dropped it
-            }
-        }
-
-        void pass() {
-            relay = true;
-            decided.countDown();
-        }
-
-        void drop() {
-            decided.countDown();
-        }
-
-        @Override
-        public List<Proxy> select(URI uri) {
-            return Collections.singletonList(uri.getPath() != null && uri.getPath().startsWith(prefix)
-                    ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
-        }
-
-        @Override
-        public void connectFailed(URI uri, SocketAddress address, IOException e) {
-        }
-
-        @Override
-        public void close() throws IOException {
-            ProxySelector.setDefault(previous);
-            drop();
-            proxy.close();
-        }
     }
 }

@@ -1,8 +1,12 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,16 +15,13 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
-import com.sun.net.httpserver.HttpServer;
+import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,16 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen Audio620589 (no podcast row) through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
@@ -297,13 +289,14 @@ public class Audio620589Test {
         assertNull(app.openDialog());
         assertEquals("Unable to get track info", app.lastToast());
 
-        try (Refusing server = new Refusing()) {
+        try (Gate gate = new Gate()) {
+            gate.answerNotFound();
             app.longPressRow(2, "Track info").waitSeconds(1);
             String dialog = dialog(app);
             assertTrue(dialog, dialog.contains("title_text: Live tone radio") && !dialog.contains("Status:")
                     && dialog.contains("description_text: A live stream from the media server."));
             app.dialogButton("OK").longPressRow(2, "Track info").waitSeconds(1);
-            assertEquals("a refused 7.html is not asked for again", 1, server.requests.get());
+            assertEquals("a refused 7.html is not asked for again", 1, gate.requests.get());
             assertTrue(dialog(app).contains("title_text: Live tone radio"));
         }
     }
@@ -329,12 +322,6 @@ public class Audio620589Test {
 
     // ---- helpers -----------------------------------------------------------------------------------
 
-    private static String dialog(AppHost app) {
-        String screen = app.screen();
-        int at = screen.indexOf("  dialog");
-        return at < 0 ? "" : screen.substring(at);
-    }
-
     private static boolean shownProgress() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog) {
@@ -342,63 +329,5 @@ public class Audio620589Test {
             }
         }
         return false;
-    }
-
-    private static String tint(AppHost app, String id) {
-        String screen = app.screen();
-        int at = screen.indexOf("(" + id + ")") + id.length() + 2;
-        return screen.substring(at, screen.indexOf('\n', at));
-    }
-
-    private SharedPreferences modes() {
-        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private static String sharedText(AppHost app) {
-        Intent intent = app.lastStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The file name behind the default sound of a type. */
-    private String soundFile(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        assertNotNull(uri);
-        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return new File(c.getString(c.getColumnIndexOrThrow("_data"))).getName();
-        }
-    }
-
-    /** A media server whose every answer is 404: all HTTP goes to it while open. */
-    private static final class Refusing extends ProxySelector implements AutoCloseable {
-        final AtomicInteger requests = new AtomicInteger();
-        private final ProxySelector previous = ProxySelector.getDefault();
-        private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-
-        Refusing() throws IOException {
-            server.createContext("/", exchange -> {
-                requests.incrementAndGet();
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-            });
-            server.start();
-            ProxySelector.setDefault(this);
-        }
-
-        @Override
-        public List<Proxy> select(URI uri) {
-            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-        }
-
-        @Override
-        public void connectFailed(URI uri, SocketAddress address, IOException e) {
-        }
-
-        @Override
-        public void close() {
-            ProxySelector.setDefault(previous);
-            server.stop(0);
-        }
     }
 }

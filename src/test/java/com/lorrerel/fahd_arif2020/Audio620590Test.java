@@ -1,5 +1,15 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.rewrite;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savedPlaylist;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.showsRow;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.spinning;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
+
+import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,27 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen Audio620590 through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +81,7 @@ public class Audio620590Test {
         try (Gate gate = new Gate()) {
             app = AppHost.open(Audio620590.class).waitSeconds(1);
             assertTrue(app.screen(), spinning(app));
-            gate.open(Gate.DROP);
+            gate.drop();
             app.waitSeconds(2);
         }
         assertFalse(spinning(app));
@@ -176,7 +168,7 @@ public class Audio620590Test {
         try (Gate gate = new Gate()) {
             app.menu("Refresh").waitSeconds(0.5);
             assertTrue(spinning(app));
-            gate.open(Gate.RELAY);
+            gate.relay();
             app.waitSeconds(2);
         }
         List<String> menu = app.optionsMenuTitles();
@@ -204,7 +196,7 @@ public class Audio620590Test {
         try (Gate gate = new Gate()) {
             app.longPressRow(2, "Track info");
             assertTrue(dialog(app), dialog(app).contains("Getting track info"));
-            gate.open(Gate.RELAY);
+            gate.relay();
             app.waitSeconds(2);
         }
         dialog = dialog(app);
@@ -218,10 +210,10 @@ public class Audio620590Test {
         AppHost app = AppHost.open(Audio620590.class).waitSeconds(3).longPressRow(0, "Set as alarm sound");
         assertTrue(dialog(app).contains("allow this app to modify system settings"));
         app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
-        assertEquals("bundled_620590.wav", defaultSound(RingtoneManager.TYPE_ALARM));
+        assertEquals("bundled_620590.wav", soundFile(RingtoneManager.TYPE_ALARM));
 
         app.longPressRow(1, "Set as ringtone").waitSeconds(2);
-        assertEquals("online_620590.wav", defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals("online_620590.wav", soundFile(RingtoneManager.TYPE_RINGTONE));
 
         app.longPressRow(2, "Set as notification sound").waitSeconds(1);
         assertEquals("A live stream cannot be set as notification sound.", app.lastToast());
@@ -279,9 +271,7 @@ public class Audio620590Test {
         app.dialogButton("OK");
         assertTrue(app.screen(), app.screen().contains("row " + first + ": "));
         app.back().waitSeconds(1);
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(context, FILE);
-        assertEquals(4, store.toPlaylist(context).getCurrentIndex());
+        assertEquals(4, savedPlaylist(FILE).getCurrentIndex());
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
@@ -303,10 +293,7 @@ public class Audio620590Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheItemsText_aRequestWithoutItemClosesWithTheError() throws Exception {
-        Playlist list = new Playlist.Builder("Audio620590/playlist_1068087_841869_620590", "Saved")
-                .addTracks(new String[]{"missing.wav"}, new String[]{"Lost tone"}, new String[]{"It is gone."},
-                        new String[]{"asset"}).build();
-        new Playlist.PlaylistStore(list).save(context, FILE);
+        savePlaylistWithAMissingAsset("Audio620590/playlist_1068087_841869_620590", FILE);
         AppHost app = AppHost.open(Audio620590.class).waitSeconds(2);
         assertTrue(app.screen().contains("row 0: Lost tone"));
         app.longPressRow(0, "Track info").waitSeconds(0.5);
@@ -323,7 +310,7 @@ public class Audio620590Test {
     public void aStreamWhoseStatusPageFailsIsRemembered_andShownAtOnceNextTime() throws Exception {
         AppHost app = AppHost.open(Audio620590.class).waitSeconds(3);
         try (Gate gate = new Gate()) {
-            gate.open("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n");
+            gate.answerNotFound();
             app.longPressRow(2, "Track info").waitSeconds(2);
             String dialog = dialog(app);
             assertTrue(dialog, dialog.contains("title_text: Live tone radio\n") && !dialog.contains("Status")
@@ -345,143 +332,5 @@ public class Audio620590Test {
         app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Allow").dialogButton("Deny").waitSeconds(1);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertNull(app.service(SetRingtoneService.class));
-    }
-
-    // ---- helpers -----------------------------------------------------------------------------------
-
-    private static boolean showsRow(AppHost app, int position, String title) {
-        RecyclerView list = app.activity().findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        app.settle();
-        return app.screen().contains("row " + position + ": " + title);
-    }
-
-    private static boolean spinning(AppHost app) {
-        return app.screen().contains("progress spinner") || app.optionsMenuTitles().contains("Refresh (spinning)");
-    }
-
-    private static String dialog(AppHost app) {
-        String screen = app.screen();
-        int at = screen.indexOf("  dialog");
-        return at < 0 ? "" : screen.substring(at);
-    }
-
-    private static String tint(AppHost app, String id) {
-        String screen = app.screen();
-        int at = screen.indexOf("(" + id + ")");
-        return screen.substring(at, screen.indexOf('\n', at));
-    }
-
-    private SharedPreferences modes() {
-        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private static String sharedText(AppHost app) {
-        Intent intent = app.lastStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** The file name of the type's default sound, as the media store holds it. */
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-        try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return new File(c.getString(c.getColumnIndexOrThrow("_data"))).getName();
-        }
-    }
-
-    private static void rewrite(File file, String regex, String replacement) throws IOException {
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        Files.write(file.toPath(), text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /**
-     * The network path to the media server, as a proxy: it holds every request until opened, then
-     * relays it to the server, drops it (a server that is gone) or gives a fixed answer.
-     */
-    private static final class Gate extends ProxySelector implements AutoCloseable {
-        static final String RELAY = null;
-        static final String DROP = "";
-        final AtomicInteger requests = new AtomicInteger();
-        private final ProxySelector previous = ProxySelector.getDefault();
-        private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        private final CountDownLatch opened = new CountDownLatch(1);
-        private volatile String answer = DROP;
-
-        Gate() throws IOException {
-            daemon(() -> {
-                try {
-                    while (true) {
-                        Socket client = server.accept();
-                        daemon(() -> pass(client));
-                    }
-                } catch (IOException closed) {
-                    // the gate is closed
-                }
-            });
-            ProxySelector.setDefault(this);
-        }
-
-        private static void daemon(Runnable work) {
-            Thread thread = new Thread(work);
-            thread.setDaemon(true);
-            thread.start();
-        }
-
-        private void pass(Socket client) {
-            try (Socket in = client) {
-                ByteArrayOutputStream head = new ByteArrayOutputStream();
-                InputStream from = in.getInputStream();
-                while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
-                    int b = from.read();
-                    if (b < 0) {
-                        return;
-                    }
-                    head.write(b);
-                }
-                requests.incrementAndGet();
-                opened.await();
-                OutputStream to = in.getOutputStream();
-                if (answer != RELAY) {
-                    to.write(answer.getBytes(StandardCharsets.ISO_8859_1));
-                    return;
-                }
-                String request = head.toString("ISO-8859-1").replaceAll("(?im)^(proxy-)?connection:.*\r\n", "")
-                        .replaceFirst("\r\n\r\n$", "\r\nConnection: close\r\n\r\n");
-                try (Socket out = new Socket("localhost", 8765)) {
-                    out.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
-                    InputStream back = out.getInputStream();
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = back.read(buffer)) >= 0; ) {
-                        to.write(buffer, 0, n);
-                    }
-                }
-            } catch (IOException | InterruptedException e) {
-                // the app gave up on the request
-            }
-        }
-
-        void open(String how) {
-            answer = how;
-            opened.countDown();
-        }
-
-        @Override
-        public List<Proxy> select(URI uri) {
-            return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-                    new InetSocketAddress(server.getInetAddress(), server.getLocalPort())));
-        }
-
-        @Override
-        public void connectFailed(URI uri, SocketAddress address, IOException e) {
-        }
-
-        @Override
-        public void close() throws IOException {
-            ProxySelector.setDefault(previous);
-            open(DROP);
-            server.close();
-        }
     }
 }

@@ -1,24 +1,26 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,23 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen Audio620592 (no podcast row) through the host, against the stand-in media server (localhost:8765). */
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +157,7 @@ public class Audio620592Test {
         try (Gate gate = new Gate()) {
             app.longPressRow(2, "Track info");
             assertTrue(dialog(app), dialog(app).contains("Getting track info"));
-            gate.release(0);
+            gate.relay();
             app.waitSeconds(1);
         }
         dialog = dialog(app);
@@ -184,12 +172,10 @@ public class Audio620592Test {
         AppHost app = AppHost.open(Audio620592.class).longPressRow(0, "Set as notification sound");
         assertTrue(dialog(app).contains("allow this app to modify system settings"));
         app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals("bundled_620592.wav", new File(mediaPath(sound)).getName());
+        assertEquals("bundled_620592.wav", soundFile(RingtoneManager.TYPE_NOTIFICATION));
 
         app.longPressRow(1, "Set as ringtone").waitSeconds(2);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertEquals("online_620592.wav", new File(mediaPath(ringtone)).getName());
+        assertEquals("online_620592.wav", soundFile(RingtoneManager.TYPE_RINGTONE));
 
         app.longPressRow(2, "Set as alarm sound").waitSeconds(1);
         assertEquals("A live stream cannot be set as alarm sound.", app.lastToast());
@@ -282,9 +268,7 @@ public class Audio620592Test {
     @Test
     public void aLoadedListWithAMissingAssetShowsItsTextAndAPlaybackError_aRequestWithoutItemFails() throws Exception {
         AppHost app = AppHost.open(Audio620592.class);
-        Playlist list = new Playlist.Builder(ID, "Saved").addTracks(new String[]{"missing.wav"},
-                new String[]{"Lost tone"}, new String[]{"It is gone."}, new String[]{"asset"}).build();
-        new Playlist.PlaylistStore(list).save(context, FILE);
+        savePlaylistWithAMissingAsset(ID, FILE);
         context.startService(Audio620592_PlaylistManager.createLoadIntent(context, FILE));
         app.waitSeconds(1.5);
         assertTrue(app.screen(), app.screen().contains("row 0: Lost tone"));
@@ -307,7 +291,7 @@ public class Audio620592Test {
         AppHost app = AppHost.open(Audio620592.class);
         Audio620592 screen = (Audio620592) app.activity();
         try (Gate gate = new Gate()) {
-            gate.release(404);
+            gate.answerNotFound();
             app.longPressRow(2, "Track info").waitSeconds(1);
             assertTrue(dialog(app), dialog(app).contains("title_text: Live tone radio"));
             assertFalse(dialog(app).contains("Status:"));
@@ -337,103 +321,5 @@ public class Audio620592Test {
         shadowOf(context.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(app.contextMenu(0).contains("Set as ringtone"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    // ---- helpers -----------------------------------------------------------------------------------
-
-    private static String dialog(AppHost app) {
-        String screen = app.screen();
-        int at = screen.indexOf("  dialog");
-        return at < 0 ? "" : screen.substring(at);
-    }
-
-    private static String tint(AppHost app, String id) {
-        String screen = app.screen();
-        int at = screen.indexOf("tinted", screen.indexOf("(" + id + ")"));
-        return screen.substring(at, screen.indexOf('\n', at));
-    }
-
-    private SharedPreferences modes() {
-        return context.getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private static String sharedText(AppHost app) {
-        Intent intent = app.lastStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private String mediaPath(Uri uri) {
-        assertNotNull(uri);
-        try (android.database.Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getString(c.getColumnIndexOrThrow("_data"));
-        }
-    }
-
-    /**
-     * The network path to the media server, as a proxy: it holds every request until released, then
-     * relays it to the server (status 0) or answers it with the given status.
-     */
-    private static final class Gate extends ProxySelector implements AutoCloseable {
-        private final ProxySelector previous = ProxySelector.getDefault();
-        private final HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        private final CountDownLatch released = new CountDownLatch(1);
-        final AtomicInteger requests = new AtomicInteger();
-        private volatile int status = 503;
-
-        Gate() throws IOException {
-            proxy.setExecutor(Executors.newCachedThreadPool());
-            proxy.createContext("/", this::handle);
-            proxy.start();
-            ProxySelector.setDefault(this);
-        }
-
-        void release(int answer) {
-            status = answer;
-            released.countDown();
-        }
-
-        private void handle(HttpExchange exchange) throws IOException {
-            requests.incrementAndGet();
-            try {
-                released.await();
-                if (status != 0) {
-                    exchange.sendResponseHeaders(status, -1);
-                    return;
-                }
-                HttpURLConnection server = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream in = server.getInputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) >= 0; ) {
-                        body.write(buffer, 0, n);
-                    }
-                }
-                exchange.getResponseHeaders().set("Content-Type", server.getContentType());
-                exchange.sendResponseHeaders(server.getResponseCode(), body.size());
-                exchange.getResponseBody().write(body.toByteArray());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } finally {
-                exchange.close();
-            }
-        }
-
-        @Override
-        public List<Proxy> select(URI uri) {
-            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getAddress()));
-        }
-
-        @Override
-        public void connectFailed(URI uri, SocketAddress address, IOException e) {
-        }
-
-        @Override
-        public void close() {
-            ProxySelector.setDefault(previous);
-            released.countDown();
-            proxy.stop(0);
-        }
     }
 }
