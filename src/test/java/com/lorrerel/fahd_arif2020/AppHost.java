@@ -30,7 +30,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -288,11 +287,9 @@ public final class AppHost {
                 ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
         out.append("== ").append(title).append(" (").append(activity.getClass().getSimpleName()).append(")\n");
         describe(activity.getWindow().getDecorView(), out, "  ");
-        if (activity.getWindow().getDecorView().getRootView() != null) {
-            List<String> menu = optionsMenuTitles();
-            if (!menu.isEmpty()) {
-                out.append("  menu: ").append(String.join(" | ", menu)).append('\n');
-            }
+        List<String> menu = optionsMenuTitles();
+        if (!menu.isEmpty()) {
+            out.append("  menu: ").append(String.join(" | ", menu)).append('\n');
         }
         Dialog dialog = openDialog();
         if (pendingPermissions != null) {
@@ -713,9 +710,6 @@ public final class AppHost {
                     .append(bar.getMax()).append(bar.isEnabled() ? "" : " (disabled)").append('\n');
         } else if (view instanceof ProgressBar) {
             out.append(indent).append("progress spinner").append(id.isEmpty() ? "" : " " + id).append('\n');
-        } else if (view instanceof CompoundButton) {
-            out.append(indent).append("[").append(((CompoundButton) view).getText()).append(((CompoundButton) view).isChecked() ? " on" : " off")
-                    .append("]\n");
         } else if (view instanceof Button) {
             out.append(indent).append("[").append(((Button) view).getText()).append(']')
                     .append(view.isEnabled() ? "" : " (disabled)").append('\n');
