@@ -39,7 +39,7 @@ public class AudioCacheMap {
     }
     public boolean isTracked(String uri) {
         synchronized (this) {
-            return uri != null && items.containsKey(uri);
+            return items.containsKey(uri);
         }
     }
     public void setStatus(String uri, CacheItem.CacheState s) {
@@ -47,7 +47,7 @@ public class AudioCacheMap {
     }
     public CacheItem.CacheState getStatus(String uri) {
         synchronized (this) {
-            CacheItem item = (uri != null) ? items.get(uri) : null;
+            CacheItem item = items.get(uri);
             return (item != null) ? item.state : CacheItem.CacheState.NONE;
         }
     }
@@ -62,7 +62,7 @@ public class AudioCacheMap {
     }
     public boolean isSaved(String uri) {
         synchronized (this) {
-            CacheItem item = (uri != null) ? items.get(uri) : null;
+            CacheItem item = items.get(uri);
             return item != null && item.pinned;
         }
     }
@@ -78,9 +78,9 @@ public class AudioCacheMap {
      * directory and no entry of the map uses yet.
      */
     public String newFileName(String uri) {
-        String name = (uri != null) ? Uri.parse(uri).getLastPathSegment() : null;
+        String name = Uri.parse(uri).getLastPathSegment();
         if (name != null) name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (name == null || name.replace(".", "").isEmpty()) name = "audio";
+        if (name == null || name.isEmpty()) name = "audio";
         int dot = name.lastIndexOf('.');
         String base = (dot > 0) ? name.substring(0, dot) : name;
         String ext = (dot > 0) ? name.substring(dot) : "";
@@ -98,13 +98,13 @@ public class AudioCacheMap {
         List<Map.Entry<String, CacheItem>> evicted;
         synchronized (this) {
             evicted = new ArrayList<>();
-            obtain(uri, evicted).path = (fileName != null) ? fileName : "";
+            obtain(uri, evicted).path = fileName;
         }
         deleteFiles(evicted);
     }
     public String getFileName(String uri) {
         synchronized (this) {
-            CacheItem item = (uri != null) ? items.get(uri) : null;
+            CacheItem item = items.get(uri);
             return (item != null) ? item.path : "";
         }
     }
@@ -152,7 +152,7 @@ public class AudioCacheMap {
     }
     public void setProgress(String uri, int progress) {
         synchronized (this) {
-            CacheItem item = (uri != null) ? items.get(uri) : null;
+            CacheItem item = items.get(uri);
             if (item != null) item.progress = progress;
         }
     }
@@ -161,7 +161,7 @@ public class AudioCacheMap {
      */
     public CacheItem getItem(String uri) {
         synchronized (this) {
-            CacheItem item = (uri != null) ? items.get(uri) : null;
+            CacheItem item = items.get(uri);
             return (item != null) ? new CacheItem(item) : CacheItem.empty();
         }
     }
@@ -169,7 +169,6 @@ public class AudioCacheMap {
      * Copies every entry of other into this map; other's entries win.
      */
     public void mergeFrom(AudioCacheMap other) {
-        if (other == null || other == this) return;
         List<Map.Entry<String, CacheItem>> entries = other.snapshot();
         List<Map.Entry<String, CacheItem>> evicted;
         synchronized (this) {
@@ -218,9 +217,7 @@ public class AudioCacheMap {
             } catch (IllegalArgumentException e) {
                 item.state = CacheItem.CacheState.NONE;
             }
-            synchronized (map) {
-                map.put(uri, item, evicted);
-            }
+            map.put(uri, item, evicted);
         }
         map.deleteFiles(evicted);
         return map;
@@ -247,11 +244,11 @@ public class AudioCacheMap {
         }
         return item;
     }
-    // Called with the lock held: drops the eldest entries beyond the capacity into evicted.
+    // Called with the lock held (or on a map not yet shared): drops the eldest entries beyond the capacity into evicted.
     private void put(String uri, CacheItem item, List<Map.Entry<String, CacheItem>> evicted) {
         items.put(uri, item);
         Iterator<Map.Entry<String, CacheItem>> it = items.entrySet().iterator();
-        while (items.size() > capacity && it.hasNext()) {
+        while (items.size() > capacity) {
             Map.Entry<String, CacheItem> eldest = it.next();
             it.remove();
             evicted.add(eldest);

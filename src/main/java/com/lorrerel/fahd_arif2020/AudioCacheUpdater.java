@@ -19,7 +19,6 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_KEY = "com.lorrerel.fahd_arif2020.extra.KEY";
     private static final String EXTRA_PATH = "com.lorrerel.fahd_arif2020.extra.PATH";
     private static final String BROADCAST_SAVED = "com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.SAVED";
-    private static final String BROADCAST_CANCELLED = "com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "com.lorrerel.fahd_arif2020.AudioCacheUpdater.broadcast.ERROR";
     // its own id, different from the saver's and AudioCacheService's.
     private static final int NOTIFICATION_ID = 3;
@@ -43,26 +42,22 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         String action;
-        if (filename == null || filename.length() <= 0 || key == null || key.length() <= 0 || path == null) {
-            action = BROADCAST_CANCELLED;
-        } else {
-            try {
-                AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-                if (map == null) {
-                    try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
-                        map = AudioCacheMap.readFrom(in, AudioCacheService.defaultCacheSize());
-                    } catch (FileNotFoundException e) {
-                        map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                    }
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                try (InputStream in = new BufferedInputStream(openFileInput(filename))) {
+                    map = AudioCacheMap.readFrom(in, AudioCacheService.defaultCacheSize());
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 }
-                map.setSaved(key, true);
-                map.setFileName(key, new File(path).getName());
-                map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                AudioCacheSaver.save(this, filename, map);
-                action = BROADCAST_SAVED;
-            } catch (IOException e) {
-                action = BROADCAST_ERROR;
             }
+            map.setSaved(key, true);
+            map.setFileName(key, new File(path).getName());
+            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            AudioCacheSaver.save(this, filename, map);
+            action = BROADCAST_SAVED;
+        } catch (IOException e) {
+            action = BROADCAST_ERROR;
         }
         // built from the request's extras, so KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT are echoed.
         Intent reply = new Intent(action).putExtras(intent);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -82,7 +81,6 @@ public class AudioService extends Service {
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private PendingIntent contentIntent;
     // Restore: the awaited playlist id (null when none is pending), its title and receiver.
-    private boolean autoStart;
     private String restoreId;
     private String restoreTitle;
     private BroadcastReceiver restoreReceiver;
@@ -133,8 +131,7 @@ public class AudioService extends Service {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && p != null && service.autoStart && service.restoreId != null
-                        && service.restoreId.equals(p.id)) {
+                if (service != null && service.restoreId != null && service.restoreId.equals(p.id)) {
                     service.playRestored(p);
                 }
             }
@@ -150,9 +147,7 @@ public class AudioService extends Service {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && old != null && service.playlist != null
-                        && service.state == PlaybackState.Stopped
-                        && (old.id == null ? service.playlist.id == null : old.id.equals(service.playlist.id))) {
+                if (service != null && service.state == PlaybackState.Stopped && old.isSamePlaylist(service.playlist)) {
                     service.playlist = null;
                 }
             }
@@ -166,7 +161,7 @@ public class AudioService extends Service {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (map != null && map.isSaved(uri)) {
             String path = map.getPath(uri);
-            if (path != null && path.length() > 0 && new File(path).exists()) {
+            if (path != null && new File(path).exists()) {
                 return path;
             }
         }
@@ -257,7 +252,6 @@ public class AudioService extends Service {
 
     // Disarming ends a pending restore.
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
         if (!autoStart) {
             endRestore();
         }
@@ -285,7 +279,7 @@ public class AudioService extends Service {
     }
 
     public boolean isStreaming() {
-        return currentItem != null && streaming;
+        return streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -299,7 +293,7 @@ public class AudioService extends Service {
             }
             return currentItem.uri != null ? currentItem.uri : "";
         }
-        if (restoreId != null && restoreTitle != null) {
+        if (restoreTitle != null) {
             return restoreTitle;
         }
         return "";
@@ -421,14 +415,7 @@ public class AudioService extends Service {
         mediaPlayer.reset();
         pauseRequested = false;
         contentIntent = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                    .build());
-        } else {
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        }
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(preparedListener);
         mediaPlayer.setOnCompletionListener(completionListener);
         mediaPlayer.setOnErrorListener(errorListener);
@@ -484,7 +471,6 @@ public class AudioService extends Service {
         clearRestore();
         playlist = null;
         startIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        autoStart = true;
         restoreId = playlistId;
         restoreTitle = intent.getStringExtra(EXTRA_TITLE);
         contentIntent = null;
@@ -542,7 +528,6 @@ public class AudioService extends Service {
     }
 
     private void clearRestore() {
-        autoStart = false;
         restoreId = null;
         restoreTitle = null;
         unregisterRestoreReceiver();

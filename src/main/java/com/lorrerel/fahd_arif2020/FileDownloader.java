@@ -84,7 +84,6 @@ public class FileDownloader extends Service {
     }
     // Called with the lock held.
     private void cancel(String fromUri) {
-        if (fromUri == null) return;
         Iterator<Request> it = queue.iterator();
         while (it.hasNext()) {
             Request request = it.next();
@@ -142,7 +141,7 @@ public class FileDownloader extends Service {
             }
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (accept != null) connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", accept);
             if (connection instanceof HttpURLConnection) {
                 HttpURLConnection http = (HttpURLConnection) connection;
                 http.setInstanceFollowRedirects(true);
@@ -153,7 +152,7 @@ public class FileDownloader extends Service {
                 }
             }
             String type = connection.getContentType();
-            if (type != null && unacceptable != null) {
+            if (type != null) {
                 int semicolon = type.indexOf(';');
                 String baseType = ((semicolon >= 0) ? type.substring(0, semicolon) : type).trim().toLowerCase(Locale.US);
                 if (unacceptable.contains(baseType)) {

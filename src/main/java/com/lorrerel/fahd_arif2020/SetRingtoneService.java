@@ -33,7 +33,6 @@ public class SetRingtoneService extends IntentService {
     private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String BROADCAST_ERROR = PREFIX + "ERROR";
-    private static final int TIMEOUT_MS = 15000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -43,7 +42,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean success;
         try {
-            success = intent != null && setRingtone((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+            success = setRingtone((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                     intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0));
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,11 +95,8 @@ public class SetRingtoneService extends IntentService {
 
     // Last path segment without the query, or "sound" when that is empty.
     private static String fileNameOf(String uri) {
-        String path = uri != null ? uri : "";
-        int query = path.indexOf('?');
-        if (query >= 0) {
-            path = path.substring(0, query);
-        }
+        int query = uri.indexOf('?');
+        String path = query >= 0 ? uri.substring(0, query) : uri;
         String name = path.substring(path.lastIndexOf('/') + 1);
         return name.length() > 0 ? name : "sound";
     }
@@ -115,30 +111,29 @@ public class SetRingtoneService extends IntentService {
     // Copies the bundled asset, else the cached copy, else a download of the uri.
     private void copyTrack(AudioItem item, String folder, File target) throws IOException {
         HttpURLConnection connection = null;
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
-        } else {
-            String cached = AudioService.findCachedFile(item.uri);
-            if (cached != null) {
-                in = new FileInputStream(cached);
+        try {
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
             } else {
-                connection = (HttpURLConnection) new URL(item.uri).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                int status = connection.getResponseCode();
-                if (status >= 400) {
-                    connection.disconnect();
-                    throw new IOException("HTTP " + status + " for " + item.uri);
+                String cached = AudioService.findCachedFile(item.uri);
+                if (cached != null) {
+                    in = new FileInputStream(cached);
+                } else {
+                    connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                    int status = connection.getResponseCode();
+                    if (status >= 400) {
+                        throw new IOException("HTTP " + status + " for " + item.uri);
+                    }
+                    in = connection.getInputStream();
                 }
-                in = connection.getInputStream();
             }
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = source.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = source.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
             }
         } finally {
             if (connection != null) {

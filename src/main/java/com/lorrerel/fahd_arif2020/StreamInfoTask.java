@@ -110,7 +110,7 @@ final class StreamInfoTask extends InfoLoaderTask<String, MediaInfo> {
         int[] numbers = new int[6];
         try {
             for (int i = 0; i < numbers.length; i++) {
-                numbers[i] = Integer.parseInt(values[i].trim());
+                numbers[i] = Integer.parseInt(values[i]);
             }
         } catch (NumberFormatException e) {
             return null;

@@ -2,7 +2,7 @@ package com.lorrerel.fahd_arif2020;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v4.content.ContextCompat;
+import android.content.res.TypedArray;
 import android.support.v4.graphics.ColorUtils;
 import android.util.TypedValue;
 
@@ -35,10 +35,7 @@ public final class ThemeUtils {
 
     /** A dimmed colour for an inactive control: a blend of the toolbar colour and the given colour. */
     public static int getSecondaryControlColor(Resources.Theme theme, int color) {
-        TypedValue value = new TypedValue();
-        if (!theme.resolveAttribute(R.attr.colorPrimary, value, true)) {
-            return color;
-        }
+        // Without a toolbar colour the blend is the given colour itself.
         return ColorUtils.blendARGB(resolveColor(theme, R.attr.colorPrimary, color), color, 0.5f);
     }
 
@@ -47,17 +44,13 @@ public final class ThemeUtils {
         return resolveColor(context.getTheme(), attr, 0);
     }
 
+    /** A colour literal, or the default colour of a colour state list; minSdk 16 has no getColorStateList(int, Theme). */
     private static int resolveColor(Resources.Theme theme, int attr, int fallback) {
-        TypedValue value = new TypedValue();
-        if (!theme.resolveAttribute(attr, value, true)) {
-            return fallback;
+        TypedArray a = theme.obtainStyledAttributes(new int[] {attr});
+        try {
+            return a.getColor(0, fallback);
+        } finally {
+            a.recycle();
         }
-        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            return value.data;
-        }
-        if (value.resourceId != 0) {
-            return theme.getResources().getColorStateList(value.resourceId, theme).getDefaultColor();
-        }
-        return fallback;
     }
 }

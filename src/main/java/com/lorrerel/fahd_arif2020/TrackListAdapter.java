@@ -109,8 +109,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Holder> {
      */
     private void createContextMenu(ContextMenu menu, int position) {
         menuListener.onCreateContextMenuItem(menu, position);
-        if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.getItem(position);
+        AudioItem item = getItem(position);
         if (item == null) return;
 
         CacheItem ci = getCacheItem(item);
