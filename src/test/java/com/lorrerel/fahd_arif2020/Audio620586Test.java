@@ -1,8 +1,15 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAPausedServiceIsTakenUpOnReopen;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesSeeksThenSteps_menuStops;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkNoPlaylistWhileTheManagerLoads;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkOptionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkRefusedPermissionsNoStorageOrNoPhoneSetNothing;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShareFromBothRowsAndTheShareAction;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShuffleAndRepeatFollowButtonsAndMenu;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheCachedRowPlaysPausesResetsAndStops;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheInfoOutlivedTheRotation_leavingSavesTheListPositionAndTrack;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.waitFor;
@@ -14,11 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.telephony.TelephonyManager;
 
 import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
@@ -26,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -78,46 +81,15 @@ public class Audio620586Test {
 
     @Test
     public void controlBarPlaysPausesStepsAndSeeks_menuStops() {
-        AppHost app = AppHost.open(Audio620586.class).tapRow(0).waitSeconds(0.2);
-        AudioService svc = app.service(AudioService.class);
-        app.click("pause");
-        assertTrue(svc.isPaused() && app.screen().contains("(play)"));
-        app.click("play");
-        assertTrue(svc.isPlaying() && app.screen().contains("(pause)"));
-        app.seek("seekbar", 600);
-        assertTrue(svc.getPosition() >= 600 && app.screen().contains("seek bar seekbar: 6"));
-        app.click("next").waitSeconds(0.2);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(app.screen().contains("track_title: Online tone 620586"));
-        app.click("prev").waitSeconds(0.2);
-        assertEquals("bundled_620586.wav", svc.getCurrentItem().uri);
-        app.menu("Stop");
-        assertTrue(svc.isStopped());
-        assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
+        checkControlBarPlaysPausesSeeksThenSteps_menuStops(AppHost.open(Audio620586.class).tapRow(0).waitSeconds(0.2),
+                ONLINE, "Online tone 620586", "bundled_620586.wav", "seek bar seekbar: 6");
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptForAllScreens() {
         AppHost app = AppHost.open(Audio620586.class);
-        String off = tint(app, "indicator_shuffle");
-        assertEquals(off, tint(app, "indicator_repeat"));
-        app.click("indicator_shuffle");
-        assertEquals("Shuffle is on", app.lastToast());
-        assertFalse(off.equals(tint(app, "indicator_shuffle")));
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-        app.menu("Shuffle").menu("Off");
-        assertEquals(off, tint(app, "indicator_shuffle"));
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-
-        app.click("indicator_repeat");
-        assertEquals("Repeating current song", app.lastToast());
-        app.click("indicator_repeat");
-        assertEquals("Repeating all songs", app.lastToast());
-        app.click("indicator_repeat");
-        assertEquals("Repeat is off", app.lastToast());
-        assertEquals(off, tint(app, "indicator_repeat"));
-        app.menu("Repeat").menu("All songs");
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertEquals(tint(app, "indicator_shuffle"), tint(app, "indicator_repeat"));
+        checkShuffleAndRepeatFollowButtonsAndMenu(app, "All songs", "ALL_TRACKS");
 
         // A new screen starts with the stored modes.
         app = AppHost.launch().tapRow(1);
@@ -126,11 +98,7 @@ public class Audio620586Test {
 
     @Test
     public void optionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone() {
-        AppHost app = AppHost.open(Audio620586.class);
-        assertEquals(Arrays.asList("Share", "Shuffle", "Off (checked)", "On", "Repeat", "Off (checked)", "Current song",
-                "All songs", "Go to current track", "Stop"), app.optionsMenuTitles());
-        app.menu("Go to current track");
-        assertEquals("No current track", app.lastToast());
+        checkOptionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone(AppHost.open(Audio620586.class));
     }
 
     @Test
@@ -173,14 +141,8 @@ public class Audio620586Test {
 
     @Test
     public void shareFromARowAndFromTheShareAction() {
-        AppHost app = AppHost.open(Audio620586.class).longPressRow(1, "Share");
-        assertEquals("Listening to Online tone 620586 " + ONLINE, sharedText(app));
-        app.longPressRow(0, "Share");
-        assertEquals("Listening to Bundled tone 620586", sharedText(app));
-        app.menu("Share");
-        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
-        app.tapRow(1).waitSeconds(0.2).menu("Share");
-        assertEquals("Listening to Online tone 620586 " + ONLINE, sharedText(app));
+        checkShareFromBothRowsAndTheShareAction(AppHost.open(Audio620586.class),
+                "Listening to Online tone 620586 " + ONLINE, "Listening to Bundled tone 620586", 0.2);
     }
 
     @Test
@@ -195,15 +157,7 @@ public class Audio620586Test {
 
         app.longPressRow(1, "Download");
         waitFor(app, () -> app.contextMenu(1).contains("Delete cached file"));
-        app.longPressRow(1, "Play").waitSeconds(0.2);
-        AudioService svc = app.service(AudioService.class);
-        assertTrue(svc.isPlaying() && !svc.isStreaming());
-        app.longPressRow(1, "Pause");
-        assertTrue(svc.isPaused());
-        app.longPressRow(1, "Reset position");
-        assertEquals(0, svc.getPosition());
-        app.longPressRow(1, "Stop");
-        assertTrue(svc.isStopped());
+        AudioService svc = checkTheCachedRowPlaysPausesResetsAndStops(app, 0.2);
         app.longPressRow(1, "Delete cached file");
         waitFor(app, () -> !app.contextMenu(1).contains("Delete cached file"));
 
@@ -219,15 +173,7 @@ public class Audio620586Test {
                 .longPressRow(0, "Track info");
         waitFor(app, () -> dialog(app).contains("title_text"));
         app.rotate().waitSeconds(0.5);
-        assertTrue(app.screen(), dialog(app).contains("title_text: Bundled tone 620586"));
-        app.dialogButton("OK");
-        assertTrue(app.screen(), app.screen().contains("row 0: Bundled tone 620586"));
-        app.back().waitSeconds(0.5);
-        SharedPreferences saved = context.getSharedPreferences("Audio620586", Context.MODE_PRIVATE);
-        assertEquals(0, saved.getInt("listIndex", -1));
-        assertEquals(1, saved.getInt("currentTrack", -1));
-        // No podcast row: the screen writes no playlist file.
-        assertFalse(new File(context.getFilesDir(), "Audio620586_playlist.json").exists());
+        checkTheInfoOutlivedTheRotation_leavingSavesTheListPositionAndTrack(app, "Audio620586", "Bundled tone 620586");
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
@@ -237,11 +183,7 @@ public class Audio620586Test {
         context.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         AppHost app = AppHost.open(Audio620586.class);
-        assertFalse(app.screen().contains("row 0"));
-        app.click("next");
-        assertEquals("No playlist", app.lastToast());
-        app.menu("Share");
-        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+        checkNoPlaylistWhileTheManagerLoads(app, "next");
 
         // The load the service asks for when it restores this list finds no saved file.
         context.startService(Audio620586_PlaylistManager.createLoadIntent(context, "Audio620586_playlist.json"));
@@ -252,15 +194,7 @@ public class Audio620586Test {
 
     @Test
     public void aPausedServiceOnThisListIsTakenUpOnReopen() {
-        AppHost app = AppHost.launch().tapRow(1).tapRow(0).waitSeconds(0.2).click("pause");
-        app.back().tapRow(1);
-        String screen = app.screen();
-        assertTrue(screen, screen.contains("track_title: Bundled tone 620586") && screen.contains("(play)")
-                && screen.contains("/1000") && !screen.contains("(disabled)"));
-        AudioService svc = app.service(AudioService.class);
-        app.click("play");
-        assertTrue(svc.isPlaying() && svc.getPosition() > 0);
-        assertEquals("bundled_620586.wav", svc.getCurrentItem().uri);
+        checkAPausedServiceIsTakenUpOnReopen(AppHost.launch().tapRow(1), 1, "Bundled tone 620586", "bundled_620586.wav");
     }
 
     @Test
@@ -284,20 +218,6 @@ public class Audio620586Test {
 
     @Test
     public void refusedPermissionsNoStorageOrNoPhoneSetNothing() {
-        AppHost app = AppHost.open(Audio620586.class);
-        app.longPressRow(0, "Set as ringtone").dialogButton("Cancel");
-        assertNull(app.lastStartedActivity());
-        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Deny").waitSeconds(1);
-        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Allow").dialogButton("Deny")
-                .waitSeconds(1);
-        assertNull(app.service(SetRingtoneService.class));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        app.longPressRow(0, "Set as alarm sound").dialogButton("Allow").waitSeconds(1);
-        assertEquals("Unable to set alarm sound: external storage is not available.", app.lastToast());
-        assertNull(app.service(SetRingtoneService.class));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-
-        shadowOf(context.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(app.contextMenu(0).contains("Set as ringtone"));
+        checkRefusedPermissionsNoStorageOrNoPhoneSetNothing(AppHost.open(Audio620586.class));
     }
 }

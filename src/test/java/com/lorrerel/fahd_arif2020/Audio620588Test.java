@@ -1,17 +1,22 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAHeldDownloadIsCancelled;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAMissingAssetsInfoAndPlaybackError_aRequestWithoutItemFails;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesStepsThenSeeks_menuStops;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkRefusedWriteSettingsOrStoragePermissionSetsNothing;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShareFromBothRowsAndTheShareAction;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTappingTheUrlAndTheLiveRowPlaysThem;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheCachedRowPlaysPausesResetsAndStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.rewrite;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savedPlaylist;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.spinning;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,37 +102,14 @@ public class Audio620588Test {
         Notification n = shadowOf(svc).getLastForegroundNotification();
         assertEquals("Bundled tone 620588", n.extras.getString(Notification.EXTRA_TITLE));
 
-        app.tapRow(1).waitSeconds(0.5);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(svc.isPlaying() && svc.isStreaming());
-        assertTrue(app.screen().contains("track_title: Online tone 620588"));
-
-        app.tapRow(2).waitSeconds(2);
-        assertEquals("http://localhost:8765/stream", svc.getCurrentItem().uri);
-        assertTrue(svc.isPlaying());
-        assertTrue(app.screen().contains("track_title: Live tone radio"));
+        checkTappingTheUrlAndTheLiveRowPlaysThem(app, svc, ONLINE, "Online tone 620588", 0.5);
         assertEquals("Live tone radio", shadowOf(svc).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
     public void controlBarPlaysPausesStepsAndSeeks_menuStops() {
-        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).tapRow(0).waitSeconds(0.3);
-        AudioService svc = app.service(AudioService.class);
-        app.click("pause");
-        assertTrue(svc.isPaused() && app.screen().contains("(play)"));
-        app.click("play");
-        assertTrue(svc.isPlaying() && app.screen().contains("(pause)"));
-        app.click("next").waitSeconds(0.3);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(app.screen().contains("track_title: Online tone 620588"));
-        app.click("prev").waitSeconds(0.3);
-        assertEquals("bundled_620588.wav", svc.getCurrentItem().uri);
-        app.seek("seekbar", 700);
-        assertTrue(svc.getPosition() >= 700);
-        assertTrue(app.screen().contains("seek bar seekbar: 7"));
-        app.menu("Stop");
-        assertTrue(svc.isStopped());
-        assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
+        checkControlBarPlaysPausesStepsThenSeeks_menuStops(AppHost.open(Audio620588.class).waitSeconds(3).tapRow(0)
+                .waitSeconds(0.3), ONLINE, "Online tone 620588", "bundled_620588.wav", 0.3, 700, "seek bar seekbar: 7");
     }
 
     @Test
@@ -225,36 +207,17 @@ public class Audio620588Test {
 
     @Test
     public void shareFromARowAndFromTheShareAction() {
-        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).longPressRow(1, "Share");
-        assertEquals("Listening to Online tone 620588 " + ONLINE, sharedText(app));
-        app.longPressRow(0, "Share");
-        assertEquals("Listening to Bundled tone 620588", sharedText(app));
-        app.menu("Share");
-        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
-        app.tapRow(1).waitSeconds(0.3).menu("Share");
-        assertEquals("Listening to Online tone 620588 " + ONLINE, sharedText(app));
+        checkShareFromBothRowsAndTheShareAction(AppHost.open(Audio620588.class).waitSeconds(3),
+                "Listening to Online tone 620588 " + ONLINE, "Listening to Bundled tone 620588", 0.3);
     }
 
     @Test
     public void cacheItemsDownloadCancelPlayPauseRestartStopAndDelete() throws Exception {
         AppHost app = AppHost.open(Audio620588.class).waitSeconds(3).menu("Current song");
-        try (Gate download = new Gate("/audio/online")) {
-            app.longPressRow(1, "Download").waitSeconds(0.5);
-            assertTrue(app.contextMenu(1).contains("Cancel download"));
-            app.longPressRow(1, "Cancel download").waitSeconds(0.5);
-            assertTrue(app.contextMenu(1).contains("Download"));
-        }
+        checkAHeldDownloadIsCancelled(app, "/audio/online");
         app.longPressRow(1, "Download").waitSeconds(2);
         assertTrue(app.contextMenu(1).contains("Delete cached file"));
-        app.longPressRow(1, "Play").waitSeconds(0.3);
-        AudioService svc = app.service(AudioService.class);
-        assertTrue(svc.isPlaying() && !svc.isStreaming());
-        app.longPressRow(1, "Pause");
-        assertTrue(svc.isPaused());
-        app.longPressRow(1, "Reset position");
-        assertEquals(0, svc.getPosition());
-        app.longPressRow(1, "Stop");
-        assertTrue(svc.isStopped());
+        AudioService svc = checkTheCachedRowPlaysPausesResetsAndStops(app, 0.3);
         app.longPressRow(1, "Delete cached file").waitSeconds(1);
         assertTrue(app.contextMenu(1).contains("Download"));
 
@@ -329,28 +292,13 @@ public class Audio620588Test {
         savePlaylistWithAMissingAsset("Audio620588/playlist_1068087_841869_620588", FILE);
         AppHost app = AppHost.open(Audio620588.class).waitSeconds(2);
         assertEquals(Collections.singletonList("Lost tone"), titles(app));
-        app.longPressRow(0, "Track info").waitSeconds(0.5);
-        assertTrue(dialog(app), dialog(app).contains("title_text: Lost tone") && dialog(app).contains("It is gone."));
-        app.dialogButton("OK").tapRow(0).waitSeconds(0.5);
-        assertTrue(app.service(AudioService.class).isStopped());
-        assertFalse(app.screen().contains("track_title: Lost tone"));
-
-        // The progress dialog with no track pending closes with the error message.
-        app.activity().showDialog(3);
-        app.settle();
-        assertEquals("Unable to get track info", app.lastToast());
-        assertNull(app.openDialog());
+        checkAMissingAssetsInfoAndPlaybackError_aRequestWithoutItemFails(app);
     }
 
     @Test
     public void refusedWriteSettingsOrStoragePermissionSetsNothing() {
-        AppHost app = AppHost.open(Audio620588.class).waitSeconds(3);
-        app.longPressRow(0, "Set as alarm sound").dialogButton("Cancel");
-        assertNull(app.lastStartedActivity());
-        app.longPressRow(0, "Set as alarm sound").dialogButton("OK").dialogButton("Deny").waitSeconds(1);
-        app.longPressRow(0, "Set as alarm sound").dialogButton("OK").dialogButton("Allow").dialogButton("Deny").waitSeconds(1);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
-        assertNull(app.service(SetRingtoneService.class));
+        checkRefusedWriteSettingsOrStoragePermissionSetsNothing(AppHost.open(Audio620588.class).waitSeconds(3),
+                "Set as alarm sound", RingtoneManager.TYPE_ALARM);
     }
 
     @Test

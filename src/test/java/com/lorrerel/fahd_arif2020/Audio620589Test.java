@@ -1,9 +1,18 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAPausedServiceIsTakenUpOnReopen;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesSeeksThenSteps_menuStops;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkNoPlaylistWhileTheManagerLoads;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkOptionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkRefusedPermissionsNoStorageOrNoPhoneSetNothing;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkSetAsSoundThroughBothPermissions_aLiveStreamIsRefused;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShareFromBothRowsAndTheShareAction;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShuffleAndRepeatFollowButtonsAndMenu;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTappingTheUrlAndTheLiveRowPlaysThem;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheCachedRowPlaysPausesResetsAndStops;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheInfoOutlivedTheRotation_leavingSavesTheListPositionAndTrack;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,11 +24,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
 
 import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
@@ -76,60 +83,20 @@ public class Audio620589Test {
         assertEquals("Bundled tone 620589", shadowOf(svc).getLastForegroundNotification().extras
                 .getString(Notification.EXTRA_TITLE));
 
-        app.tapRow(1).waitSeconds(0.3);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(svc.isPlaying() && svc.isStreaming());
-        assertTrue(app.screen().contains("track_title: Online tone 620589"));
-
-        app.tapRow(2).waitSeconds(2);
-        assertEquals(STREAM, svc.getCurrentItem().uri);
-        assertTrue(svc.isPlaying());
-        assertTrue(app.screen().contains("track_title: Live tone radio"));
+        checkTappingTheUrlAndTheLiveRowPlaysThem(app, svc, ONLINE, "Online tone 620589", 0.3);
     }
 
     @Test
     public void controlBarPlaysPausesStepsAndSeeks_menuStops() {
-        AppHost app = AppHost.open(Audio620589.class).tapRow(0).waitSeconds(0.2);
-        AudioService svc = app.service(AudioService.class);
-        app.click("pause");
-        assertTrue(svc.isPaused() && app.screen().contains("(play)"));
-        app.click("play");
-        assertTrue(svc.isPlaying() && app.screen().contains("(pause)"));
-        app.seek("seekbar", 600);
-        assertTrue(svc.getPosition() >= 600);
-        assertTrue(app.screen().contains("time_current: 0:00") && app.screen().contains("seek bar seekbar: 6"));
-        app.click("next").waitSeconds(0.2);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(app.screen().contains("track_title: Online tone 620589"));
-        app.click("prev").waitSeconds(0.2);
-        assertEquals(BUNDLED, svc.getCurrentItem().uri);
-        app.menu("Stop");
-        assertTrue(svc.isStopped());
-        assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
+        checkControlBarPlaysPausesSeeksThenSteps_menuStops(AppHost.open(Audio620589.class).tapRow(0).waitSeconds(0.2),
+                ONLINE, "Online tone 620589", BUNDLED, "time_current: 0:00", "seek bar seekbar: 6");
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptForAllScreens() {
         AppHost app = AppHost.open(Audio620589.class);
-        String off = tint(app, "indicator_shuffle");
-        assertEquals(off, tint(app, "indicator_repeat"));
-        app.click("indicator_shuffle");
-        assertEquals("Shuffle is on", app.lastToast());
-        assertFalse(off.equals(tint(app, "indicator_shuffle")));
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-        app.menu("Shuffle").menu("Off");
-        assertEquals(off, tint(app, "indicator_shuffle"));
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-
-        app.click("indicator_repeat");
-        assertEquals("Repeating current song", app.lastToast());
-        app.click("indicator_repeat");
-        assertEquals("Repeating all songs", app.lastToast());
-        app.click("indicator_repeat");
-        assertEquals("Repeat is off", app.lastToast());
-        assertEquals(off, tint(app, "indicator_repeat"));
-        app.menu("Repeat").menu("Current song");
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals(tint(app, "indicator_shuffle"), tint(app, "indicator_repeat"));
+        checkShuffleAndRepeatFollowButtonsAndMenu(app, "Current song", "ONE_TRACK");
 
         // Modes another screen stored are the ones this screen starts with.
         modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
@@ -139,11 +106,7 @@ public class Audio620589Test {
 
     @Test
     public void optionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone() {
-        AppHost app = AppHost.open(Audio620589.class);
-        assertEquals(Arrays.asList("Share", "Shuffle", "Off (checked)", "On", "Repeat", "Off (checked)", "Current song",
-                "All songs", "Go to current track", "Stop"), app.optionsMenuTitles());
-        app.menu("Go to current track");
-        assertEquals("No current track", app.lastToast());
+        checkOptionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone(AppHost.open(Audio620589.class));
     }
 
     @Test
@@ -174,29 +137,15 @@ public class Audio620589Test {
 
     @Test
     public void setAsSoundGoesThroughBothPermissions_aLiveStreamIsRefused() {
-        AppHost app = AppHost.open(Audio620589.class).longPressRow(0, "Set as notification sound");
-        assertTrue(dialog(app).contains("allow this app to modify system settings"));
-        app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
-        assertEquals(BUNDLED, soundFile(RingtoneManager.TYPE_NOTIFICATION));
-
-        app.longPressRow(1, "Set as ringtone").waitSeconds(2);
-        assertEquals("online_620589.wav", soundFile(RingtoneManager.TYPE_RINGTONE));
-
-        app.longPressRow(2, "Set as alarm sound").waitSeconds(1);
-        assertEquals("A live stream cannot be set as alarm sound.", app.lastToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        checkSetAsSoundThroughBothPermissions_aLiveStreamIsRefused(AppHost.open(Audio620589.class), BUNDLED,
+                "online_620589.wav", "notification sound", RingtoneManager.TYPE_NOTIFICATION,
+                "alarm sound", RingtoneManager.TYPE_ALARM);
     }
 
     @Test
     public void shareFromARowAndFromTheShareAction() {
-        AppHost app = AppHost.open(Audio620589.class).longPressRow(1, "Share");
-        assertEquals("Listening to Online tone 620589 " + ONLINE, sharedText(app));
-        app.longPressRow(0, "Share");
-        assertEquals("Listening to Bundled tone 620589", sharedText(app));
-        app.menu("Share");
-        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
-        app.tapRow(1).waitSeconds(0.2).menu("Share");
-        assertEquals("Listening to Online tone 620589 " + ONLINE, sharedText(app));
+        checkShareFromBothRowsAndTheShareAction(AppHost.open(Audio620589.class),
+                "Listening to Online tone 620589 " + ONLINE, "Listening to Bundled tone 620589", 0.2);
     }
 
     @Test
@@ -210,15 +159,7 @@ public class Audio620589Test {
 
         app.longPressRow(1, "Download").waitSeconds(2);
         assertTrue(app.contextMenu(1).contains("Delete cached file"));
-        app.longPressRow(1, "Play").waitSeconds(0.2);
-        AudioService svc = app.service(AudioService.class);
-        assertTrue(svc.isPlaying() && !svc.isStreaming());
-        app.longPressRow(1, "Pause");
-        assertTrue(svc.isPaused());
-        app.longPressRow(1, "Reset position");
-        assertEquals(0, svc.getPosition());
-        app.longPressRow(1, "Stop");
-        assertTrue(svc.isStopped());
+        AudioService svc = checkTheCachedRowPlaysPausesResetsAndStops(app, 0.2);
         app.longPressRow(1, "Delete cached file").waitSeconds(1);
         assertFalse(app.contextMenu(1).contains("Delete cached file"));
 
@@ -232,15 +173,7 @@ public class Audio620589Test {
         AppHost app = AppHost.open(Audio620589.class).menu("Current song").tapRow(1).waitSeconds(0.2)
                 .longPressRow(0, "Track info").waitSeconds(1);
         app.rotate().waitSeconds(1);
-        assertTrue(app.screen(), dialog(app).contains("title_text: Bundled tone 620589"));
-        app.dialogButton("OK");
-        assertTrue(app.screen(), app.screen().contains("row 0: Bundled tone 620589"));
-        app.back().waitSeconds(0.5);
-        SharedPreferences saved = context.getSharedPreferences("Audio620589", Context.MODE_PRIVATE);
-        assertEquals(0, saved.getInt("listIndex", -1));
-        assertEquals(1, saved.getInt("currentTrack", -1));
-        // No podcast row: the screen writes no playlist file.
-        assertFalse(new File(context.getFilesDir(), "Audio620589_playlist.json").exists());
+        checkTheInfoOutlivedTheRotation_leavingSavesTheListPositionAndTrack(app, "Audio620589", "Bundled tone 620589");
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
@@ -250,11 +183,7 @@ public class Audio620589Test {
         context.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         AppHost app = AppHost.open(Audio620589.class);
-        assertFalse(app.screen().contains("row 0"));
-        app.click("prev");
-        assertEquals("No playlist", app.lastToast());
-        app.menu("Share");
-        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+        checkNoPlaylistWhileTheManagerLoads(app, "prev");
 
         // The load the service asks for when it restores this list finds no saved file.
         context.startService(Audio620589_PlaylistManager.createLoadIntent(context, "Audio620589_playlist.json"));
@@ -268,15 +197,7 @@ public class Audio620589Test {
 
     @Test
     public void aPausedServiceOnThisListIsTakenUpOnReopen() {
-        AppHost app = AppHost.launch().tapRow(3).tapRow(0).waitSeconds(0.2).click("pause");
-        app.back().tapRow(3);
-        String screen = app.screen();
-        assertTrue(screen, screen.contains("track_title: Bundled tone 620589") && screen.contains("(play)")
-                && screen.contains("/1000") && !screen.contains("(disabled)"));
-        AudioService svc = app.service(AudioService.class);
-        app.click("play");
-        assertTrue(svc.isPlaying() && svc.getPosition() > 0);
-        assertEquals(BUNDLED, svc.getCurrentItem().uri);
+        checkAPausedServiceIsTakenUpOnReopen(AppHost.launch().tapRow(3), 3, "Bundled tone 620589", BUNDLED);
     }
 
     @Test
@@ -303,21 +224,7 @@ public class Audio620589Test {
 
     @Test
     public void refusedPermissionsNoStorageOrNoPhoneSetNothing() {
-        AppHost app = AppHost.open(Audio620589.class);
-        app.longPressRow(0, "Set as ringtone").dialogButton("Cancel");
-        assertNull(app.lastStartedActivity());
-        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Deny").waitSeconds(1);
-        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Allow").dialogButton("Deny")
-                .waitSeconds(1);
-        assertNull(app.service(SetRingtoneService.class));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        app.longPressRow(0, "Set as alarm sound").dialogButton("Allow").waitSeconds(1);
-        assertEquals("Unable to set alarm sound: external storage is not available.", app.lastToast());
-        assertNull(app.service(SetRingtoneService.class));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
-
-        shadowOf(context.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(app.contextMenu(0).contains("Set as ringtone"));
+        checkRefusedPermissionsNoStorageOrNoPhoneSetNothing(AppHost.open(Audio620589.class));
     }
 
     // ---- helpers -----------------------------------------------------------------------------------

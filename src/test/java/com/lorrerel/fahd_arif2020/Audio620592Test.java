@@ -1,10 +1,17 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkCacheItemsDownloadCancelPlayFromTheFileAndDelete;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesStepsThenSeeks_menuStops;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkNoPlaylistWhileTheManagerLoads;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkRefusedPermissionsNoStorageOrNoPhoneSetNothing;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkSetAsSoundThroughBothPermissions_aLiveStreamIsRefused;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShareFromBothRowsAndTheShareAction;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShuffleAndRepeatFollowButtonsAndMenu;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTappingTheUrlAndTheLiveRowPlaysThem;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTrackInfoWithoutAPendingItemClosesWithTheMessage;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.liveStreamInfoAfterTheProgressDialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.sharedText;
-import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +24,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.telephony.TelephonyManager;
 
 import com.lorrerel.fahd_arif2020.ScreenTestSupport.Gate;
 
@@ -26,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -67,59 +71,19 @@ public class Audio620592Test {
         Notification n = shadowOf(svc).getLastForegroundNotification();
         assertEquals("Bundled tone 620592", n.extras.getString(Notification.EXTRA_TITLE));
 
-        app.tapRow(1).waitSeconds(0.5);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(svc.isPlaying() && svc.isStreaming());
-        assertTrue(app.screen().contains("track_title: Online tone 620592"));
-
-        app.tapRow(2).waitSeconds(2);
-        assertEquals(STREAM, svc.getCurrentItem().uri);
-        assertTrue(svc.isPlaying());
-        assertTrue(app.screen().contains("track_title: Live tone radio"));
+        checkTappingTheUrlAndTheLiveRowPlaysThem(app, svc, ONLINE, "Online tone 620592", 0.5);
     }
 
     @Test
     public void controlBarPlaysPausesStepsAndSeeks_menuStops() {
-        AppHost app = AppHost.open(Audio620592.class).tapRow(0).waitSeconds(0.3);
-        AudioService svc = app.service(AudioService.class);
-        app.click("pause");
-        assertTrue(svc.isPaused() && app.screen().contains("(play)"));
-        app.click("play");
-        assertTrue(svc.isPlaying() && app.screen().contains("(pause)"));
-        app.click("next").waitSeconds(0.3);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(app.screen().contains("track_title: Online tone 620592"));
-        app.click("prev").waitSeconds(0.3);
-        assertEquals("bundled_620592.wav", svc.getCurrentItem().uri);
-        app.seek("seekbar", 600);
-        assertTrue(svc.getPosition() >= 600);
-        assertTrue(app.screen().contains("seek bar seekbar: 6"));
-        app.menu("Stop");
-        assertTrue(svc.isStopped());
-        assertTrue(app.screen().contains("(play)") && app.screen().contains("seek bar seekbar: 0/"));
+        checkControlBarPlaysPausesStepsThenSeeks_menuStops(AppHost.open(Audio620592.class).tapRow(0).waitSeconds(0.3),
+                ONLINE, "Online tone 620592", "bundled_620592.wav", 0.3, 600, "seek bar seekbar: 6");
     }
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptInTheSharedPreferences() {
         AppHost app = AppHost.open(Audio620592.class);
-        String offTint = tint(app, "indicator_shuffle");
-        app.click("indicator_shuffle");
-        assertEquals("Shuffle is on", app.lastToast());
-        assertFalse(offTint.equals(tint(app, "indicator_shuffle")));
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-        app.menu("Shuffle").menu("Off");
-        assertEquals(offTint, tint(app, "indicator_shuffle"));
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-
-        app.click("indicator_repeat");
-        assertEquals("Repeating current song", app.lastToast());
-        app.click("indicator_repeat");
-        assertEquals("Repeating all songs", app.lastToast());
-        app.click("indicator_repeat");
-        assertEquals("Repeat is off", app.lastToast());
-        assertEquals(offTint, tint(app, "indicator_repeat"));
-        app.menu("Repeat").menu("All songs");
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        String offTint = checkShuffleAndRepeatFollowButtonsAndMenu(app, "All songs", "ALL_TRACKS");
         assertFalse(offTint.equals(tint(app, "indicator_repeat")));
 
         // Another screen reads the same file.
@@ -154,13 +118,7 @@ public class Audio620592Test {
         app.dialogButton("OK");
         assertNull(app.openDialog());
 
-        try (Gate gate = new Gate()) {
-            app.longPressRow(2, "Track info");
-            assertTrue(dialog(app), dialog(app).contains("Getting track info"));
-            gate.relay();
-            app.waitSeconds(1);
-        }
-        dialog = dialog(app);
+        dialog = liveStreamInfoAfterTheProgressDialog(app, 1);
         assertTrue(dialog, dialog.matches("(?s).*title_text: Live tone radio\\s+Tone \\d+ Hz.*")
                 && dialog.contains("Status: online") && dialog.contains("Listeners: ")
                 && dialog.contains("Maximum listeners: 32") && dialog.contains("Bitrate: 128 kbps")
@@ -169,58 +127,22 @@ public class Audio620592Test {
 
     @Test
     public void setAsSoundGoesThroughBothPermissions_andALiveStreamIsRefused() {
-        AppHost app = AppHost.open(Audio620592.class).longPressRow(0, "Set as notification sound");
-        assertTrue(dialog(app).contains("allow this app to modify system settings"));
-        app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
-        assertEquals("bundled_620592.wav", soundFile(RingtoneManager.TYPE_NOTIFICATION));
-
-        app.longPressRow(1, "Set as ringtone").waitSeconds(2);
-        assertEquals("online_620592.wav", soundFile(RingtoneManager.TYPE_RINGTONE));
-
-        app.longPressRow(2, "Set as alarm sound").waitSeconds(1);
-        assertEquals("A live stream cannot be set as alarm sound.", app.lastToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+        checkSetAsSoundThroughBothPermissions_aLiveStreamIsRefused(AppHost.open(Audio620592.class), "bundled_620592.wav",
+                "online_620592.wav", "notification sound", RingtoneManager.TYPE_NOTIFICATION,
+                "alarm sound", RingtoneManager.TYPE_ALARM);
     }
 
     @Test
     public void shareFromARowAndFromTheShareAction() {
-        AppHost app = AppHost.open(Audio620592.class).longPressRow(1, "Share");
-        assertEquals("Listening to Online tone 620592 " + ONLINE, sharedText(app));
-        app.longPressRow(0, "Share");
-        assertEquals("Listening to Bundled tone 620592", sharedText(app));
-        app.menu("Share");
-        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
-        app.tapRow(1).waitSeconds(0.3).menu("Share");
-        assertEquals("Listening to Online tone 620592 " + ONLINE, sharedText(app));
+        checkShareFromBothRowsAndTheShareAction(AppHost.open(Audio620592.class),
+                "Listening to Online tone 620592 " + ONLINE, "Listening to Bundled tone 620592", 0.3);
     }
 
     @Test
     public void cacheItemsDownloadCancelPlayFromTheFileAndDelete() throws Exception {
         AppHost app = AppHost.open(Audio620592.class).menu("Current song").waitSeconds(0.5);
         assertFalse(app.contextMenu(2).contains("Download"));
-        try (Gate gate = new Gate()) {
-            app.longPressRow(1, "Download").waitSeconds(0.5);
-            assertTrue(app.contextMenu(1).contains("Cancel download"));
-            app.longPressRow(1, "Cancel download").waitSeconds(0.5);
-            assertTrue(app.contextMenu(1).contains("Download"));
-        }
-        app.longPressRow(1, "Download").waitSeconds(2);
-        assertTrue(app.contextMenu(1).contains("Delete cached file"));
-        AudioService svc = app.longPressRow(1, "Play").waitSeconds(0.3).service(AudioService.class);
-        assertTrue(svc.isPlaying() && !svc.isStreaming());
-        app.longPressRow(1, "Pause");
-        assertTrue(svc.isPaused());
-        app.longPressRow(1, "Reset position");
-        assertEquals(0, svc.getPosition());
-        app.longPressRow(1, "Stop");
-        assertTrue(svc.isStopped());
-        app.longPressRow(1, "Delete cached file").waitSeconds(1);
-        assertFalse(app.contextMenu(1).contains("Delete cached file"));
-
-        // Download and play: the track starts once its file is there, and plays from that file.
-        app.longPressRow(1, "Download and play").waitSeconds(1.5);
-        assertEquals(ONLINE, svc.getCurrentItem().uri);
-        assertTrue(svc.isPlaying() && !svc.isStreaming());
+        checkCacheItemsDownloadCancelPlayFromTheFileAndDelete(app, ONLINE);
     }
 
     @Test
@@ -251,11 +173,7 @@ public class Audio620592Test {
         context.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         AppHost app = AppHost.open(Audio620592.class);
-        assertFalse(app.screen().contains("row 0"));
-        app.click("next");
-        assertEquals("No playlist", app.lastToast());
-        app.menu("Share");
-        assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+        checkNoPlaylistWhileTheManagerLoads(app, "next");
 
         // The load finds no saved file: the screen has the arrays expanded and saved.
         context.startService(Audio620592_PlaylistManager.createLoadIntent(context, FILE));
@@ -280,10 +198,7 @@ public class Audio620592Test {
         assertTrue(app.screen(), app.screen().contains("track_title: ") && app.screen().contains("missing.wav"));
 
         // Dialog 3 with no pending item (as after a recreate) closes with the error message.
-        app.activity().showDialog(3);
-        app.settle();
-        assertEquals("Unable to get track info", app.lastToast());
-        assertNull(app.openDialog());
+        checkTrackInfoWithoutAPendingItemClosesWithTheMessage(app);
     }
 
     @Test
@@ -305,21 +220,6 @@ public class Audio620592Test {
 
     @Test
     public void refusedPermissionsStorageOrPhoneSetNothing() {
-        AppHost app = AppHost.open(Audio620592.class);
-        app.longPressRow(0, "Set as ringtone").dialogButton("Cancel");
-        assertNull(app.lastStartedActivity());
-        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Deny").waitSeconds(1);
-        app.longPressRow(0, "Set as ringtone").dialogButton("OK").dialogButton("Allow").dialogButton("Deny")
-                .waitSeconds(1);
-        assertNull(app.service(SetRingtoneService.class));
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        app.longPressRow(0, "Set as alarm sound").dialogButton("Allow").waitSeconds(1);
-        assertEquals("Unable to set alarm sound: external storage is not available.", app.lastToast());
-        assertNull(app.service(SetRingtoneService.class));
-
-        shadowOf(context.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(app.contextMenu(0).contains("Set as ringtone"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+        checkRefusedPermissionsNoStorageOrNoPhoneSetNothing(AppHost.open(Audio620592.class));
     }
 }
