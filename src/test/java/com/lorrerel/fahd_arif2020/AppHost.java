@@ -84,9 +84,7 @@ public final class AppHost {
     private final Set<String> boundServices = new java.util.HashSet<>();
     private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-    private ShadowActivity.PermissionsRequest pendingPermissions;
-    private final Set<ShadowActivity.PermissionsRequest> answeredPermissions =
-            Collections.newSetFromMap(new IdentityHashMap<ShadowActivity.PermissionsRequest, Boolean>());
+    private Intent pendingPermissions;
     private Intent pendingSettings;
     private Intent lastStartedActivity;
     private int startId;
@@ -166,7 +164,7 @@ public final class AppHost {
         SeekBar bar = (SeekBar) findView(idName);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getProgress(), true);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         return settle();
     }
@@ -293,7 +291,8 @@ public final class AppHost {
         }
         Dialog dialog = openDialog();
         if (pendingPermissions != null) {
-            out.append("  dialog: allow ").append(String.join(", ", pendingPermissions.requestedPermissions))
+            out.append("  dialog: allow ").append(String.join(", ",
+                    pendingPermissions.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)))
                     .append("? [Allow] [Deny]\n");
         } else if (pendingSettings != null) {
             out.append("  dialog (system settings): allow modifying system settings? [Allow] [Deny]\n");
@@ -403,14 +402,9 @@ public final class AppHost {
                 lastStartedActivity = next;
                 if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(next.getAction())) {
                     pendingSettings = next;
+                } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    pendingPermissions = next;
                 }
-            }
-        }
-        Activity activity = activity();
-        if (activity != null && pendingPermissions == null) {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && !answeredPermissions.contains(request)) {
-                pendingPermissions = request;
             }
         }
     }
@@ -418,19 +412,22 @@ public final class AppHost {
     private void answerPermission(boolean allow) {
         Activity activity = activity();
         if (pendingPermissions != null) {
-            ShadowActivity.PermissionsRequest request = pendingPermissions;
+            Intent request = pendingPermissions;
             pendingPermissions = null;
-            answeredPermissions.add(request);
-            int[] results = new int[request.requestedPermissions.length];
+            String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
             for (int i = 0; i < results.length; i++) {
                 if (allow) {
-                    application.grantPermissions(request.requestedPermissions[i]);
+                    application.grantPermissions(names[i]);
                 } else {
-                    application.denyPermissions(request.requestedPermissions[i]);
+                    application.denyPermissions(names[i]);
                 }
                 results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // The permission screen's result, through the activity's own dispatch (which ends the request in progress).
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         } else {
             Intent request = pendingSettings;
             pendingSettings = null;

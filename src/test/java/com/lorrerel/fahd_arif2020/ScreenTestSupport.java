@@ -302,14 +302,16 @@ final class ScreenTestSupport {
     }
 
     /**
-     * "Set as" row 0 (bundled) goes through both permissions; row 1 (URL) is then set as ringtone; the live stream
-     * (row 2) is refused and nothing is set.
+     * "Set as" row 0 (bundled) goes through both permissions, storage refused once and allowed when asked again; row
+     * 1 (URL) is then set as ringtone; the live stream (row 2) is refused and nothing is set.
      */
     static void checkSetAsSoundThroughBothPermissions_aLiveStreamIsRefused(AppHost app, String bundledFile,
             String onlineFile, String firstSound, int firstType, String refusedSound, int refusedType) {
         app.longPressRow(0, "Set as " + firstSound);
         assertTrue(dialog(app).contains("allow this app to modify system settings"));
-        app.dialogButton("OK").dialogButton("Allow").dialogButton("Allow").waitSeconds(2);
+        app.dialogButton("OK").dialogButton("Allow").dialogButton("Deny").waitSeconds(1);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), firstType));
+        app.longPressRow(0, "Set as " + firstSound).dialogButton("Allow").waitSeconds(2);
         assertEquals(bundledFile, soundFile(firstType));
 
         app.longPressRow(1, "Set as ringtone").waitSeconds(2);
