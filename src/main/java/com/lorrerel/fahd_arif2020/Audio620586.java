@@ -2047,8 +2047,12 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if ( playlist != null ) {
 			playlist.shuffleMode = shuffleMode;
-			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
+			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if ( adapter != null )
+					adapter.notifyDataSetChanged();
+			}
 		}
 		Playlist servicePlaylist;
 		if ( audioService != null )

@@ -388,6 +388,10 @@ public class Audio620588 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist apl = (audioService != null) ? audioService.getPlaylist() : null;

@@ -3014,6 +3014,10 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

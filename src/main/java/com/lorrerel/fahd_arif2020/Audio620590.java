@@ -2940,7 +2940,14 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = mode;
 
             if ( mode == ShuffleMode.SHUFFLE )
+            {
                 currentPlaylist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if ( adapter != null )
+                    adapter.notifyDataSetChanged();
+            }
         }
 
         Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -664,6 +664,10 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             // When switching to shuffle mode, immediately shuffle the list.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adp = trackList.getAdapter();
+                if (adp != null) {
+                    adp.notifyDataSetChanged();
+                }
             }
         }
 

@@ -253,6 +253,12 @@ final class ScreenTestSupport {
         assertEquals("Shuffle is on", app.lastToast());
         assertFalse(off.equals(tint(app, "indicator_shuffle")));
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        // The rows shown are the shuffled playlist's new order, as the adapter reads it.
+        String screen = app.screen();
+        TrackListAdapter rows = (TrackListAdapter) ((RecyclerView) app.activity().findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0, at; i < rows.getItemCount() && (at = screen.indexOf("row " + i + ": ")) >= 0; i++) {
+            assertTrue(screen, screen.substring(at, screen.indexOf('\n', at)).contains(rows.getItem(i).title));
+        }
         app.menu("Shuffle").menu("Off");
         assertEquals(off, tint(app, "indicator_shuffle"));
         assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
