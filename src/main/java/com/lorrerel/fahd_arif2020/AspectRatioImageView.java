@@ -55,9 +55,11 @@ public class AspectRatioImageView extends ImageView {
 		int vertPadding  = getPaddingTop() + getPaddingBottom();
 
 		// Sizes are worked out without padding. The padding is added back onto the exact sizes
-		// handed to super.
-		double maxWidth  = MeasureSpec.getSize(widthMeasureSpec)  - horizPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
+		// handed to super. An UNSPECIFIED size (a scroll container's) sets no bound.
+		double maxWidth  = (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED)
+				? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec)  - horizPadding;
+		double maxHeight = (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
+				? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 
 		if ((parentViewId != -1) && ((widthRatio != 1.0d) || (heightRatio != 1.0d))) {
 			// Look up the list of ancestors for the parent view with the
@@ -102,7 +104,7 @@ public class AspectRatioImageView extends ImageView {
 			if (matchDrawableWidth && matchDrawableHeight) {
 				double dWidth  = drawable.getIntrinsicWidth();
 				double dHeight = drawable.getIntrinsicHeight();
-				if ((dWidth > 0.0d) && (dHeight > 0.0d)) {
+				if ((dWidth > 0.0d) && (dHeight > 0.0d) && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
 					// Fit inside both bounds, so the smaller scale wins. Example: 300x300
 					// available and a 100x50 drawable give scales 3 and 6; using 3 yields 300x150
 					// plus padding. Adding 0.5 before the int cast rounds to nearest.
@@ -114,12 +116,13 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 				} else {
-					// Drawables with no intrinsic size (reported as -1 or 0) get normal measuring.
+					// Drawables with no intrinsic size (reported as -1 or 0), or with no bound on
+					// either side, get normal measuring.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (matchDrawableWidth) {
 				double dWidth  = drawable.getIntrinsicWidth();
-				if (dWidth > 0.0d) {
+				if ((dWidth > 0.0d) && !Double.isInfinite(maxWidth)) {
 					double dHeight = drawable.getIntrinsicHeight();
 					// Width keeps the incoming spec, and height follows from it. Example: maxWidth
 					// 200 and a 100x50 drawable give height 100 plus padding.
@@ -131,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (matchDrawableHeight) {
 				double dHeight = drawable.getIntrinsicHeight();
-				if (dHeight > 0.0d) {
+				if ((dHeight > 0.0d) && !Double.isInfinite(maxHeight)) {
 					double dWidth = drawable.getIntrinsicWidth();
 					// Mirror of the width case: width is derived from the available height.
 					int w = horizPadding + ((int) ((maxHeight * dWidth / dHeight) + 0.5d));

@@ -670,7 +670,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                 } catch (IOException e) {
@@ -1616,8 +1616,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -98,7 +98,7 @@ public class Audio620585_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or the read was cancelled or
-	 * failed. A cancelled or failed read without an exception leaves the status unchanged.
+	 * failed. A cancelled read leaves the status unchanged; unreadable content sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
 		Playlist result = null;
@@ -122,6 +122,8 @@ public class Audio620585_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -1119,7 +1119,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					infoLoader = assetLoadTask;
 					try {
 						String trackFile = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// The track path is joined to the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3"; with a null
 						// or empty folder, "a.mp3" is opened.
@@ -1372,7 +1372,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both bind flags are reset so the next onStart binds again.
-		if ( serviceBound )
+		if ( serviceBound || serviceBindRequested )
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -146,7 +146,7 @@ public class Audio620586_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, store error, stale data, a missing file or an I/O error. After a
-     * cancel or store error the status is left unchanged.
+     * cancel the status is left unchanged; a store error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -155,6 +155,7 @@ public class Audio620586_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
+                if (playlistStore.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistStore.isCancelled() || playlistStore.hasError()) return playlist;
                 // A negative age (timestamp in the future) also counts as stale. Example: with a
                 // one-day limit, a copy saved 25 h ago has age 90,000,000 > 86,400,000, so it is
@@ -284,7 +285,7 @@ public class Audio620586_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the store was cancelled or failed.
+                        // when the store was cancelled.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);

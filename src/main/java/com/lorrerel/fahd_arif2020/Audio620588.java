@@ -2169,7 +2169,7 @@ public class Audio620588 extends AndromoActivity
                             try {
                                 String aurl = item.uri;
                                 // Adjust for asset folder
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset URLs are relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3"; a null or
                                 // empty folder uses the url as it is.
@@ -2615,7 +2615,7 @@ public class Audio620588 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -246,9 +246,11 @@ public class Audio620588_PlaylistManager extends IntentService {
 	       		loader.load(this, filename);
 	       		if (loader.isCancelled() || loader.hasError()) {
 	       			/*
-	       			 * Loading has been interrupted externally.
+	       			 * Loading has been interrupted externally, or the file could not be read.
 	       			 */
 	       			playlist = null;
+	       			if (loader.hasError())
+	       				setStatus(PlaylistStatus.ERROR_LOADING);
 	       		} else {
 		    		timestamp = loader.timestamp;
 		    		long timeDiff = now - timestamp;

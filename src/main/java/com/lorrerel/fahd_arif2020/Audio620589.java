@@ -1609,7 +1609,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			// Both flags are cleared so the next onStart binds again. The audioService reference
 			// itself is kept.
 			unbindService(audioServiceConnection);
@@ -1975,7 +1975,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				metadataTask = assetTask;
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						uri = folder + "/" + uri;
 					}

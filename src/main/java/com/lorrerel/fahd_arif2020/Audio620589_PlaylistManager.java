@@ -87,9 +87,12 @@ public class Audio620589_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                // Returns null without changing status. The caller's cancel check in
-                // onHandleIntent does the reporting.
+                // Unreadable content sets ERROR_LOADING. A cancel returns null without changing
+                // status; the caller's cancel check in onHandleIntent does the reporting.
                 if (playlistStore.isCancelled() || this.playlistStore.hasError()) {
+                    if (this.playlistStore.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

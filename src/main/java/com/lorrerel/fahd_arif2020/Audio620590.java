@@ -1943,7 +1943,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "tracks" and uri "intro.mp3" open
                                 // "tracks/intro.mp3", while an empty folder opens "intro.mp3".
-                                String uidPrefix = currentPlaylist.folder;
+                                String uidPrefix = currentPlaylist != null ? currentPlaylist.folder : null;
 
                                 if ( uidPrefix != null && ! "".equals( uidPrefix ) )
                                     uid = uidPrefix + "/" + uid;
@@ -2214,7 +2214,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
 
         // serviceBinding stops a second bind while the first is still pending. Both flags are
-        // reset in onStop only once the service is bound.
+        // reset in onStop, after unbinding.
         if ( ! serviceBound && ! serviceBinding )
         {
             serviceBinding = true;
@@ -2321,7 +2321,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( serviceConnection );
 

@@ -48,8 +48,9 @@ public class Audio620590_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null if the store is cancelled or has an error, which leaves the status unchanged. It also
-	 * returns null if the file is STALE, NOT_FOUND or ERROR_LOADING, with the status set to match.
+	 * Returns null if the store is cancelled, which leaves the status unchanged, or has an error, which
+	 * sets ERROR_LOADING. It also returns null if the file is STALE, NOT_FOUND or ERROR_LOADING, with the
+	 * status set to match.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 		playlistFile = new Playlist.PlaylistStore();
@@ -60,6 +61,8 @@ public class Audio620590_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// return null if loading was cancelled or the store has an error
+				if (playlistFile.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled()
 						|| playlistFile.hasError())
 					return null;

@@ -1299,7 +1299,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(playbackConnection);
 
             serviceConnected = false;
@@ -2809,7 +2809,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         String fileName = url;
 
                         // The asset path is the playlist folder plus the url. For example, folder

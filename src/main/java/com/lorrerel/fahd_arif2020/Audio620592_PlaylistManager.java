@@ -100,8 +100,8 @@ public class Audio620592_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as the caller set
-                // it.
+                // A cancelled read returns null and leaves the status as the caller set it; a
+                // failed one sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     long age = now - playlistStore.timestamp;
                     // A negative age, meaning a file timestamp later than now, counts as stale
@@ -114,6 +114,8 @@ public class Audio620592_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements PendingConnection {
     LocalBroadcastManager localBroadcastManager;
     /**
      * Raised each time the foreground notification is shown and lowered when a pending download
-     * ends. It is clamped at zero.
+     * ends or download() starts none. It is clamped at zero.
      */
     private int activeDownloadCount;
     private NotificationManager notificationManager;
@@ -270,9 +270,10 @@ public class AudioCacheService extends Service implements PendingConnection {
             if ("com.lorrerel.fahd_arif2020.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or error the
-                    // changes still count as unsaved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time the save started:
+                    // changes made while it ran still count as unsaved, as do all changes after a
+                    // cancel or error.
+                    AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.lorrerel.fahd_arif2020.extra.TIMESTAMP", 0L);
                     broadcastSaved(filename);
                     pendingSaveFilename = "";
                     // if we are still holding the filename to load, then load it.
@@ -781,6 +782,16 @@ public class AudioCacheService extends Service implements PendingConnection {
         startForeground(R.id.audio_download_notification, notification);
     }
     /**
+     * Lowers the count raised for a download that was not started, leaving the foreground at zero.
+     */
+    private void hideForegroundNotification() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
+    }
+    /**
      * Returns true when the URI is already pending, already cached or the download was started.
      * Returns false for a missing cache, an empty URI or a disallowed network.
      */
@@ -793,7 +804,10 @@ public class AudioCacheService extends Service implements PendingConnection {
                 .setContentText("")
                 .build());
         // if cache is not loaded or invalid url, it's not going to work.
-        if (currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
+        if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
+            hideForegroundNotification();
+            return false;
+        }
         // if it's already in the cache and the existing file exists, then we're done
         if (!overwrite && currentCache.isSaved(fromUri)) {
             // A saved entry whose file no longer exists falls through and is downloaded again.
@@ -803,10 +817,14 @@ public class AudioCacheService extends Service implements PendingConnection {
                 // already downloaded: mark it ready.
                 currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                hideForegroundNotification();
                 return true;
             }
         }
-        if (!NetworkPolicy.isDownloadAllowed()) return false;
+        if (!NetworkPolicy.isDownloadAllowed()) {
+            hideForegroundNotification();
+            return false;
+        }
         // QUEUED is set only after the network check passes.
         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         // make sure cache dir exists
@@ -862,14 +880,15 @@ public class AudioCacheService extends Service implements PendingConnection {
         if (path == null || path.length() <= 0) return true;
         // delete the file in the background
         if (new File(path).exists()) {
+            final AudioCacheMap cache = currentCache;
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
                 public void onComplete(boolean success) {
-                    // Runs later, when the delete completes, against whatever currentCache is at
-                    // that time.
+                    // Runs later, when the delete completes, against the map the file was
+                    // deleted from, even once the service is destroyed.
                     if (success) {
-                        currentCache.setSaved(key, false);
-                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                        cache.setSaved(key, false);
+                        cache.setStatus(key, CacheItem.CacheState.READY);
                         broadcastDeleted(key, path);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1030,6 +1049,7 @@ public class AudioCacheService extends Service implements PendingConnection {
         final Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(filename, map);
         intent.putExtra("com.lorrerel.fahd_arif2020.extra.FILENAME", filename);
+        intent.putExtra("com.lorrerel.fahd_arif2020.extra.TIMESTAMP", System.currentTimeMillis());
         pendingSaveFilename = filename;
         ContextCompat.startForegroundService(this, intent);
     }

@@ -64,6 +64,24 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
+    public void inAVerticalScrollContainerTheWidthSetsTheSize() {
+        int width = MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY);
+        int unbounded = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+
+        // Fit: the unbounded height leaves the width's scale (1.8), so 180x90 inside the padding.
+        AspectRatioImageView both = view("width|height", "1.0", "1.0");
+        both.measure(width, unbounded);
+        assertEquals(200, both.getMeasuredWidth());
+        assertEquals(20 + 90, both.getMeasuredHeight());
+
+        // Height matched: with no height to follow, the drawable keeps its own height.
+        AspectRatioImageView height = view("height", "1.0", "1.0");
+        height.measure(width, unbounded);
+        assertEquals(200, height.getMeasuredWidth());
+        assertEquals(20 + 50, height.getMeasuredHeight());
+    }
+
+    @Test
     public void ancestorWithTheIdCapsTheSpaceByItsRatios() {
         FrameLayout ancestor = new FrameLayout(context);
         ancestor.setId(R.id.recycler);

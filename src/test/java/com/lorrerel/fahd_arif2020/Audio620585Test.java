@@ -1,6 +1,8 @@
 package com.lorrerel.fahd_arif2020;
 
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAMissingAssetsInfoAndPlaybackError_aRequestWithoutItemFails;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAnUnreadableListLoadedUnseenEndsInAnError;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkBundledTrackInfoWithoutAPlaylistShowsTheItem;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkCacheItemsDownloadCancelPlayFromTheFileAndDelete;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesStepsThenSeeks_menuStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkRefreshExpandsAgainWithTheSpinnerAndKeepsTheModes;
@@ -13,6 +15,7 @@ import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTappingTheUrlAnd
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheExpandedFeedIsSaved_aSecondOpenShowsTheFile;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.liveStreamInfoAfterTheProgressDialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.openWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.rewrite;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.showsRow;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -173,6 +177,14 @@ public class Audio620585Test {
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
+
+    @Test
+    public void anUnreadableListLoadedUnseenEndsInAnError_infoWithoutAPlaylistShowsTheItem() throws IOException {
+        checkAnUnreadableListLoadedUnseenEndsInAnError(0, FILE, Audio620585_PlaylistManager.createLoadIntent(context, FILE),
+                Audio620585_PlaylistManager::readStatus).back().waitSeconds(1);
+        checkBundledTrackInfoWithoutAPlaylistShowsTheItem(openWhileTheManagerLoads(Audio620585.class),
+                (screen, item) -> ((Audio620585) screen).gettingTrackInfoItem = item);
+    }
 
     @Test
     public void aSavedListWithAMissingAssetShowsItsTextAndAPlaybackError_aRequestWithoutItemFails() throws Exception {

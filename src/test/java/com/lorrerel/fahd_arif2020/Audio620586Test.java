@@ -1,6 +1,8 @@
 package com.lorrerel.fahd_arif2020;
 
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAPausedServiceIsTakenUpOnReopen;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAnUnreadableListLoadedUnseenEndsInAnError;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkBundledTrackInfoWithoutAPlaylistShowsTheItem;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesSeeksThenSteps_menuStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkNoPlaylistWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkOptionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 /** Screen Audio620586 (no podcast row) through the host, against the stand-in media server (localhost:8765). */
@@ -184,12 +187,21 @@ public class Audio620586Test {
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         AppHost app = AppHost.open(Audio620586.class);
         checkNoPlaylistWhileTheManagerLoads(app, "next");
+        checkBundledTrackInfoWithoutAPlaylistShowsTheItem(app,
+                (screen, item) -> ((Audio620586) screen).gettingTrackInfo = item);
 
         // The load the service asks for when it restores this list finds no saved file.
         context.startService(Audio620586_PlaylistManager.createLoadIntent(context, "Audio620586_playlist.json"));
         waitFor(app, () -> app.screen().contains("row 2: Live tone radio"));
         assertTrue(new File(context.getFilesDir(), "Audio620586_playlist.json").exists());
         assertFalse(app.optionsMenuTitles().contains("Refresh"));
+    }
+
+    @Test
+    public void anUnreadableListLoadedUnseenEndsInAnError() throws IOException {
+        checkAnUnreadableListLoadedUnseenEndsInAnError(1, "Audio620586_playlist.json",
+                Audio620586_PlaylistManager.createLoadIntent(context, "Audio620586_playlist.json"),
+                Audio620586_PlaylistManager::getStatus);
     }
 
     @Test

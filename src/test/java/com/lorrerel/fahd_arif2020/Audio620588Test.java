@@ -2,6 +2,8 @@ package com.lorrerel.fahd_arif2020;
 
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAHeldDownloadIsCancelled;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAMissingAssetsInfoAndPlaybackError_aRequestWithoutItemFails;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAnUnreadableListLoadedUnseenEndsInAnError;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkBundledTrackInfoWithoutAPlaylistShowsTheItem;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesStepsThenSeeks_menuStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkRefusedWriteSettingsOrStoragePermissionSetsNothing;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShareFromBothRowsAndTheShareAction;
@@ -9,6 +11,7 @@ import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTappingTheUrlAnd
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheCachedRowPlaysPausesResetsAndStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.openWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.rewrite;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savedPlaylist;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -245,6 +249,14 @@ public class Audio620588Test {
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
+
+    @Test
+    public void anUnreadableListLoadedUnseenEndsInAnError_infoWithoutAPlaylistShowsTheItem() throws IOException {
+        checkAnUnreadableListLoadedUnseenEndsInAnError(2, FILE, Audio620588_PlaylistManager.createLoadIntent(context, FILE),
+                Audio620588_PlaylistManager::readStatus).back().waitSeconds(1);
+        checkBundledTrackInfoWithoutAPlaylistShowsTheItem(openWhileTheManagerLoads(Audio620588.class),
+                (screen, item) -> ((Audio620588) screen).pendingItem = item);
+    }
 
     @Test
     public void withTheServerGoneTheExpansionAndAUrlTrackFailWithoutACrash() throws Exception {

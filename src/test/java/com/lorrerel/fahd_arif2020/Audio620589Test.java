@@ -1,6 +1,8 @@
 package com.lorrerel.fahd_arif2020;
 
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAPausedServiceIsTakenUpOnReopen;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAnUnreadableListLoadedUnseenEndsInAnError;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkBundledTrackInfoWithoutAPlaylistShowsTheItem;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesSeeksThenSteps_menuStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkNoPlaylistWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkOptionsMenuOffersNoRefresh_goToCurrentTrackSaysThereIsNone;
@@ -184,6 +186,8 @@ public class Audio620589Test {
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         AppHost app = AppHost.open(Audio620589.class);
         checkNoPlaylistWhileTheManagerLoads(app, "prev");
+        checkBundledTrackInfoWithoutAPlaylistShowsTheItem(app,
+                (screen, item) -> ((Audio620589) screen).pendingTrackInfoItem = item);
 
         // The load the service asks for when it restores this list finds no saved file.
         context.startService(Audio620589_PlaylistManager.createLoadIntent(context, "Audio620589_playlist.json"));
@@ -193,6 +197,13 @@ public class Audio620589Test {
         assertTrue(new File(context.getFilesDir(), "Audio620589_playlist.json").exists());
         app.tapRow(1).waitSeconds(0.2);
         assertEquals(ONLINE, app.service(AudioService.class).getCurrentItem().uri);
+    }
+
+    @Test
+    public void anUnreadableListLoadedUnseenEndsInAnError() throws IOException {
+        checkAnUnreadableListLoadedUnseenEndsInAnError(3, "Audio620589_playlist.json",
+                Audio620589_PlaylistManager.createLoadIntent(context, "Audio620589_playlist.json"),
+                Audio620589_PlaylistManager::getStatus);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAnUnreadableListLoadedUnseenEndsInAnError;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkBundledTrackInfoWithoutAPlaylistShowsTheItem;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkCacheItemsDownloadCancelPlayFromTheFileAndDelete;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesStepsThenSeeks_menuStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkRefreshExpandsAgainWithTheSpinnerAndKeepsTheModes;
@@ -13,6 +15,7 @@ import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheExpandedFeedI
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTrackInfoWithoutAPendingItemClosesWithTheMessage;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.liveStreamInfoAfterTheProgressDialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.openWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.rewrite;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.showsRow;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,6 +173,14 @@ public class Audio620590Test {
     }
 
     // ---- branches and error paths the jobs rest on ------------------------------------------------
+
+    @Test
+    public void anUnreadableListLoadedUnseenEndsInAnError_infoWithoutAPlaylistShowsTheItem() throws IOException {
+        checkAnUnreadableListLoadedUnseenEndsInAnError(4, FILE, Audio620590_PlaylistManager.createLoadIntent(context, FILE),
+                Audio620590_PlaylistManager::readStatus).back().waitSeconds(1);
+        checkBundledTrackInfoWithoutAPlaylistShowsTheItem(openWhileTheManagerLoads(Audio620590.class),
+                (screen, item) -> ((Audio620590) screen).pendingTrackInfoItem = item);
+    }
 
     @Test
     public void anUnreadableOrStaleSavedFileIsExpandedAgain() throws Exception {

@@ -1,5 +1,7 @@
 package com.lorrerel.fahd_arif2020;
 
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkAnUnreadableListLoadedUnseenEndsInAnError;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkBundledTrackInfoWithoutAPlaylistShowsTheItem;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkCacheItemsDownloadCancelPlayFromTheFileAndDelete;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkControlBarPlaysPausesStepsThenSeeks_menuStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkNoPlaylistWhileTheManagerLoads;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -174,6 +177,8 @@ public class Audio620592Test {
                 .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
         AppHost app = AppHost.open(Audio620592.class);
         checkNoPlaylistWhileTheManagerLoads(app, "next");
+        checkBundledTrackInfoWithoutAPlaylistShowsTheItem(app,
+                (screen, item) -> ((Audio620592) screen).pendingInfoItem = item);
 
         // The load finds no saved file: the screen has the arrays expanded and saved.
         context.startService(Audio620592_PlaylistManager.createLoadIntent(context, FILE));
@@ -181,6 +186,12 @@ public class Audio620592Test {
         assertTrue(app.screen(), app.screen().contains("row 2: Live tone radio"));
         assertEquals(PlaylistStatus.SAVED, Audio620592_PlaylistManager.readStatus(app.activity()));
         assertTrue(new File(context.getFilesDir(), FILE).exists());
+    }
+
+    @Test
+    public void anUnreadableListLoadedUnseenEndsInAnError() throws IOException {
+        checkAnUnreadableListLoadedUnseenEndsInAnError(5, FILE, Audio620592_PlaylistManager.createLoadIntent(context, FILE),
+                Audio620592_PlaylistManager::readStatus);
     }
 
     @Test

@@ -165,10 +165,11 @@ public class AudioCacheServiceTest {
         assertEquals("song.mp3", saved.getFileName(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getStatus(uri));
 
-        // asking again for a cached URI starts no download.
+        // asking again for a cached URI starts no download, and leaves the foreground again.
         assertTrue(service.downloadFile(uri));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -238,6 +239,13 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), find("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         // an entry that is no longer saved is not deleted again.
         assertFalse(service.deleteCache(uri));
+
+        // a delete that ends once the service is gone still clears the entry.
+        service.setSaved(uri, true);
+        Files.write(file.toPath(), SONG);
+        assertTrue(service.deleteCache(uri));
+        controller.destroy();
+        waitFor(() -> !file.exists() && !map.isSaved(uri));
     }
 
     private Intent nextStarted() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -43,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -450,6 +452,50 @@ final class ScreenTestSupport {
         assertEquals("No playlist", app.lastToast());
         app.menu("Share");
         assertEquals("Listening to Fahd Arif 2020", sharedText(app));
+    }
+
+    /** The screen opened while its manager is loading, so with no playlist until the manager answers. */
+    static AppHost openWhileTheManagerLoads(Class<? extends Activity> screen) {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.lorrerel.fahd_arif2020." + screen.getSimpleName() + ".PlaylistManager",
+                        Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        return AppHost.open(screen);
+    }
+
+    /**
+     * Track info pending for a bundled track while the screen has no playlist (its manager loads), as a rotation
+     * restores it: the progress dialog gives way to the item's own text.
+     */
+    static void checkBundledTrackInfoWithoutAPlaylistShowsTheItem(AppHost app, BiConsumer<Activity, AudioItem> pend) {
+        AudioItem item = new AudioItem();
+        item.source = AudioItem.SourceType.ASSET;
+        item.uri = "tone.wav";
+        item.title = "Pending tone";
+        item.description = "Asked for before the turn.";
+        pend.accept(app.activity(), item);
+        app.activity().showDialog(3);
+        app.settle();
+        String dialog = dialog(app);
+        assertTrue(dialog, dialog.contains("title_text: Pending tone") && dialog.contains("Asked for before the turn."));
+        app.dialogButton("OK");
+    }
+
+    /**
+     * A saved list that cannot be read, loaded while no screen listens (as the service's restore asks): the load
+     * ends in ERROR_LOADING, so the screen then opens with its rows instead of waiting for it.
+     */
+    static AppHost checkAnUnreadableListLoadedUnseenEndsInAnError(int launcherRow, String file, Intent load,
+            Function<ContextWrapper, PlaylistStatus> status) throws IOException {
+        ContextWrapper context = RuntimeEnvironment.getApplication();
+        Files.write(new File(context.getFilesDir(), file).toPath(), "{\"id\":".getBytes(StandardCharsets.UTF_8));
+        AppHost app = AppHost.launch();
+        context.startService(load);
+        app.waitSeconds(1);
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(context));
+        app.tapRow(launcherRow);
+        waitFor(app, () -> app.screen().contains("row 0: "));
+        return app;
     }
 
     /** Row 0 played and paused, the screen left and opened again from its launcher row: it takes up the paused track. */
