@@ -12,6 +12,7 @@ import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkShuffleAndRepeat
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheCachedRowPlaysPausesResetsAndStops;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheInfoOutlivedTheRotation_leavingSavesTheListPositionAndTrack;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.openWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.soundFile;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.waitFor;
@@ -183,9 +184,7 @@ public class Audio620586Test {
 
     @Test
     public void whileTheManagerLoadsThereIsNoPlaylist_itsNotLoadedAnswerBuildsAndSavesOne() {
-        context.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620586.PlaylistManager", Context.MODE_PRIVATE)
-                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        AppHost app = AppHost.open(Audio620586.class);
+        AppHost app = openWhileTheManagerLoads(Audio620586.class);
         checkNoPlaylistWhileTheManagerLoads(app, "next");
         checkBundledTrackInfoWithoutAPlaylistShowsTheItem(app,
                 (screen, item) -> ((Audio620586) screen).gettingTrackInfo = item);

@@ -15,6 +15,7 @@ import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheCachedRowPlay
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTheInfoOutlivedTheRotation_leavingSavesTheListPositionAndTrack;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.modes;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.openWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,9 +183,7 @@ public class Audio620589Test {
 
     @Test
     public void whileTheManagerLoadsThereIsNoPlaylist_itsNotLoadedAnswerBuildsAndSavesOne() {
-        context.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620589.PlaylistManager", Context.MODE_PRIVATE)
-                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        AppHost app = AppHost.open(Audio620589.class);
+        AppHost app = openWhileTheManagerLoads(Audio620589.class);
         checkNoPlaylistWhileTheManagerLoads(app, "prev");
         checkBundledTrackInfoWithoutAPlaylistShowsTheItem(app,
                 (screen, item) -> ((Audio620589) screen).pendingTrackInfoItem = item);

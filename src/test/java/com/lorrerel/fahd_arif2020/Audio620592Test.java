@@ -13,6 +13,7 @@ import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTappingTheUrlAnd
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.checkTrackInfoWithoutAPendingItemClosesWithTheMessage;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.dialog;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.liveStreamInfoAfterTheProgressDialog;
+import static com.lorrerel.fahd_arif2020.ScreenTestSupport.openWhileTheManagerLoads;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.savePlaylistWithAMissingAsset;
 import static com.lorrerel.fahd_arif2020.ScreenTestSupport.tint;
 import static org.junit.Assert.assertEquals;
@@ -173,9 +174,7 @@ public class Audio620592Test {
 
     @Test
     public void whileTheManagerLoadsThereIsNoPlaylist_aFailedLoadBuildsAndSavesOne() {
-        context.getSharedPreferences("com.lorrerel.fahd_arif2020.Audio620592.PlaylistManager", Context.MODE_PRIVATE)
-                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        AppHost app = AppHost.open(Audio620592.class);
+        AppHost app = openWhileTheManagerLoads(Audio620592.class);
         checkNoPlaylistWhileTheManagerLoads(app, "next");
         checkBundledTrackInfoWithoutAPlaylistShowsTheItem(app,
                 (screen, item) -> ((Audio620592) screen).pendingInfoItem = item);
