@@ -1095,7 +1095,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				// call returns.
 				if ( gettingTrackInfo == null ) {
 					if ( handler != null )
-						handler.post(new Audio620586$19(this));
+						handler.post(new Audio620586TrackInfoErrorRunnable(this));
 					break;
 				}
 				final AudioItem item = gettingTrackInfo;
@@ -1104,7 +1104,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens at once with empty info.
 					if ( isDifferentHtml(item.uri) ) {
 						gettingTrackInfo = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620586$16(this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620586StreamInfoCallback(this, item));
 						infoLoader = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 						break;
@@ -1113,7 +1113,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				gettingTrackInfo = item;
-				ResultCallback fileCallback = new Audio620586$17(this, item);
+				ResultCallback fileCallback = new Audio620586MetadataCallback(this, item);
 				if ( item.isAsset() ) {
 					AssetMetadataTask assetLoadTask = new AssetMetadataTask(fileCallback);
 					infoLoader = assetLoadTask;
@@ -1136,7 +1136,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						infoLoader = null;
 						gettingTrackInfo = null;
 						if ( handler != null )
-							handler.post(new Audio620586$18(this, item));
+							handler.post(new Audio620586TrackInfoRunnable(this, item));
 					}
 					break;
 				}

@@ -2151,7 +2151,7 @@ public class Audio620588 extends AndromoActivity
                             // A stream URL equal to lastBadHtml has already failed once. It skips
                             // the network query and shows empty info instead.
                             pendingItem = item;
-                            Callbacks.TrackCallback callback = new Audio620588$16(this, item);
+                            Callbacks.TrackCallback callback = new Audio620588StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2161,7 +2161,7 @@ public class Audio620588 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        ResultCallback callback = new Audio620588$17(this, item);
+                        ResultCallback callback = new Audio620588MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
@@ -2186,7 +2186,7 @@ public class Audio620588 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio620588$18(this, item));
+                                    handler.post(new Audio620588TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2200,7 +2200,7 @@ public class Audio620588 extends AndromoActivity
                     // With no pending item, for example when the dialog is recreated after the
                     // fetch has finished, the dialog state is reset.
                     if (handler != null) {
-                        handler.post(new Audio620588$19(this));
+                        handler.post(new Audio620588TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1903,7 +1903,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With nothing to fetch, the progress dialog is removed on the next message,
 					// after showDialog returns, and the error message shows.
-					handler.post(new Audio620589$19(this));
+					handler.post(new Audio620589TrackInfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -1918,7 +1918,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				if (isNewHtml(item.uri)) {
 					pendingTrackInfoItem = item;
 
-					StreamInfoTask streamTask = new StreamInfoTask(new Audio620589$16(this, finalItem));
+					StreamInfoTask streamTask = new StreamInfoTask(new Audio620589StreamInfoCallback(this, finalItem));
 					metadataTask = streamTask;
 					streamTask.execute(new String[]{item.uri});
 				} else {
@@ -1987,7 +1987,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					metadataTask = null;
 					pendingTrackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Audio620589$18(this, finalItem));
+						handler.post(new Audio620589TrackInfoRunnable(this, finalItem));
 					}
 				}
 			} else {

@@ -2759,7 +2759,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 // posted runnable, with an error toast, rather than in the middle of being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio620592$19(this));
+                        handler.post(new Audio620592TrackInfoErrorRunnable(this));
                     }
 
                     break;
@@ -2771,7 +2771,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                     // Only fetch the status page if it is not the one that last failed.
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio620592$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio620592StreamInfoCallback(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2826,7 +2826,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         pendingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio620592$18(this, item));
+                            handler.post(new Audio620592TrackInfoRunnable(this, item));
                         }
                     }
                 } else {

@@ -1,11 +1,11 @@
 package com.lorrerel.fahd_arif2020;
 
-final class Audio620592$18
+final class Audio620592TrackInfoRunnable
 	implements Runnable {
 	final Audio620592	owner;
     final AudioItem item;
 
-	Audio620592$18(Audio620592 a, AudioItem item) {
+	Audio620592TrackInfoRunnable(Audio620592 a, AudioItem item) {
 		owner = a;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.lorrerel.fahd_arif2020;
 
-final class Audio620592$17
+final class Audio620592MetadataCallback
 	implements ResultCallback {
 	final Audio620592	owner;
 
     final AudioItem item;
 
-	Audio620592$17(Audio620592 a, AudioItem item) {
+	Audio620592MetadataCallback(Audio620592 a, AudioItem item) {
 		owner = a;
 		this.item = item;
 	}

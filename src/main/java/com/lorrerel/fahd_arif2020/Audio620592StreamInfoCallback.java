@@ -1,11 +1,11 @@
 package com.lorrerel.fahd_arif2020;
 
-final class Audio620592$16
+final class Audio620592StreamInfoCallback
 	implements Callbacks.TrackCallback {
 	final Audio620592	owner;
 
     final AudioItem item;
-	Audio620592$16(Audio620592 audio, AudioItem item) {
+	Audio620592StreamInfoCallback(Audio620592 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

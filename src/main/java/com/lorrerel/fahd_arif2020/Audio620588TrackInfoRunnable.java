@@ -1,10 +1,10 @@
 package com.lorrerel.fahd_arif2020;
 
-final class Audio620586$18 implements Runnable {
-    final Audio620586 owner;
+final class Audio620588TrackInfoRunnable implements Runnable {
+    final Audio620588 owner;
     final AudioItem item;
 
-    Audio620586$18(Audio620586 owner, AudioItem item) {
+    Audio620588TrackInfoRunnable(Audio620588 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,12 +15,12 @@ final class Audio620586$18 implements Runnable {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
         this.owner.prepareTrackInfoDialog();
-        this.owner.trackInfoTitle = this.item.title;
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
         this.owner.updateTrackInfoText();
         // The flag is set before showDialog so the dialog sees it.
         this.owner.showingTrackInfo = true;

@@ -1,26 +1,26 @@
 package com.lorrerel.fahd_arif2020;
 
-final class Audio620586$17 implements ResultCallback {
+final class Audio620586MetadataCallback implements ResultCallback {
     final Audio620586 owner;
     final AudioItem item;
 
-    Audio620586$17(Audio620586 owner, AudioItem item) {
+    Audio620586MetadataCallback(Audio620586 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    public final void onResult(TrackMetadata paramTrackMetadata) {
+    public final void onResult(TrackMetadata metadata) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // instead of null.
-        if (paramTrackMetadata != null) {
-            this.owner.trackInfoArtist = paramTrackMetadata.artist;
-            this.owner.trackInfoAlbum = paramTrackMetadata.album;
-            this.owner.trackInfoYear = paramTrackMetadata.year;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

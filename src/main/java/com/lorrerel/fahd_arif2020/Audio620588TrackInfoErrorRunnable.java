@@ -2,10 +2,10 @@ package com.lorrerel.fahd_arif2020;
 
 import android.widget.Toast;
 
-final class Audio620586$19 implements Runnable {
-    final Audio620586 owner;
+final class Audio620588TrackInfoErrorRunnable implements Runnable {
+    final Audio620588 owner;
 
-    Audio620586$19(Audio620586 owner) {
+    Audio620588TrackInfoErrorRunnable(Audio620588 owner) {
         this.owner = owner;
     }
 
@@ -13,6 +13,6 @@ final class Audio620586$19 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

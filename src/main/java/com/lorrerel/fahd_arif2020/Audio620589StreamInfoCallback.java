@@ -1,18 +1,18 @@
 package com.lorrerel.fahd_arif2020;
 
-final class Audio620589$16
+final class Audio620589StreamInfoCallback
 	implements Callbacks.TrackCallback
 {
-	Audio620589$16(Audio620589 activity, AudioItem item)
+	Audio620589StreamInfoCallback(Audio620589 activity, AudioItem item)
 	{
-		this$0 = activity;
-		val$item = item;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo html)
+	public final void onMediaInfo(MediaInfo mediaInfo)
 	{
-		this$0.showTrackInfo(val$item, html);
+		owner.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override
@@ -21,9 +21,9 @@ final class Audio620589$16
 		// Only response codes -3 and -1 keep the message in lastHtml. Every other failure is
 		// dropped.
 		if(responseCode == -3 || responseCode == -1)
-			this$0.lastHtml = errMsg;
+			owner.lastHtml = errMsg;
 	}
 
-	final Audio620589 this$0;
-	final AudioItem val$item;
+	final Audio620589 owner;
+	final AudioItem item;
 }

@@ -1,26 +1,26 @@
 package com.lorrerel.fahd_arif2020;
 
-final class Audio620588$17 implements ResultCallback {
+final class Audio620588MetadataCallback implements ResultCallback {
     final Audio620588 owner;
     final AudioItem item;
 
-    Audio620588$17(Audio620588 owner, AudioItem item) {
+    Audio620588MetadataCallback(Audio620588 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    public final void onResult(TrackMetadata paramTrackMetadata) {
+    public final void onResult(TrackMetadata metadata) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
         this.owner.trackTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // instead of null.
-        if (paramTrackMetadata != null) {
-            this.owner.trackArtist = paramTrackMetadata.artist;
-            this.owner.trackAlbum = paramTrackMetadata.album;
-            this.owner.trackYear = paramTrackMetadata.year;
+        if (metadata != null) {
+            this.owner.trackArtist = metadata.artist;
+            this.owner.trackAlbum = metadata.album;
+            this.owner.trackYear = metadata.year;
         } else {
             this.owner.trackArtist = "";
             this.owner.trackAlbum = "";

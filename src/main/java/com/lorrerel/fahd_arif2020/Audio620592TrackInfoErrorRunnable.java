@@ -2,11 +2,11 @@ package com.lorrerel.fahd_arif2020;
 
 import android.widget.Toast;
 
-final class Audio620592$19
+final class Audio620592TrackInfoErrorRunnable
 	implements Runnable {
 	final Audio620592	owner;
 
-	Audio620592$19(Audio620592 a) {
+	Audio620592TrackInfoErrorRunnable(Audio620592 a) {
 		owner = a;
 	}
 
