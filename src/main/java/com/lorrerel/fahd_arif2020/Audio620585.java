@@ -1483,12 +1483,12 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             needNotify = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 needNotify = true;
                             }
                         }

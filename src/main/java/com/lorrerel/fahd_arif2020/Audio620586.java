@@ -1645,13 +1645,13 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if ( cacheService != null )
-							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						bUpdated = true;
 					}
 					else if ( cacheService != null ) {
 						// If the item is not in the service's list, only the saved cache position
 						// is reset to 0.
-						cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress(playlist.getItemUri(itemId), 0);
 						bUpdated = true;
 					}
 					if ( bUpdated ) {

@@ -1709,12 +1709,12 @@ public class Audio620588 extends AndromoActivity
                         audioService.seekTo(0);
                         isUpdated = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                     } else if (cacheService != null) {
                         // Modify cache
                         isUpdated = true;
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                     }
                     // The list is redrawn only when something was actually reset.
                     if (isUpdated) {

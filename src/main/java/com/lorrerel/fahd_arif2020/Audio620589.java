@@ -2214,11 +2214,11 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 					refresh = true;
 				}
 				if (refresh) {

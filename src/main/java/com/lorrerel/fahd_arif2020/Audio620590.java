@@ -1358,14 +1358,14 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2( currentPlaylist.getItemUri( itemId ), 0 );
+                                audioCacheService.setProgress( currentPlaylist.getItemUri( itemId ), 0 );
                             }
 
                             refresh = true;
                         }
                         else if ( audioCacheService != null )
                         {
-                            audioCacheService.setProgress2( currentPlaylist.getItemUri( itemId ), 0 );
+                            audioCacheService.setProgress( currentPlaylist.getItemUri( itemId ), 0 );
 
                             refresh = true;
                         }

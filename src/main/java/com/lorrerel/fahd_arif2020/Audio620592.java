@@ -1807,11 +1807,11 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(which), 0);
+                            cacheService.setProgress(playlist.getItemUri(which), 0);
                         }
                         setRestarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(which), 0);
+                        cacheService.setProgress(playlist.getItemUri(which), 0);
                         setRestarted = true;
                     }
 

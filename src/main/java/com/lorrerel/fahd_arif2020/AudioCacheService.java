@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements PendingConnection {
         }
     }
     @Override
-    public void setProgress2(String from, int progressBytes) {
+    public void setProgress(String from, int progressBytes) {
         if (currentCache != null) {
             currentCache.setProgress(from, progressBytes);
         }

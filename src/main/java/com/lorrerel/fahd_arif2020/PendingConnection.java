@@ -14,7 +14,7 @@ public interface PendingConnection {
     void cancelDownload(String fromUri);
     boolean deleteCache(String key);
     void setProgressAndStatus(String from, int progressBytes, CacheItem.CacheState status);
-    void setProgress2(String from, int progressBytes);
+    void setProgress(String from, int progressBytes);
     CacheItem getCacheItem(String fromUri);
     void setStatus(String from, CacheItem.CacheState status);
     String getCacheDirectory();
