@@ -13,10 +13,11 @@ final class Audio620586StreamInfoCallback implements Callbacks.TrackCallback {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only error codes -3 and -1 store their message in lastHtml; all other codes are ignored.
-        if ((code == -3) || (code == -1))
-            this.owner.lastHtml = message;
+    public final void onError(String url, int code) {
+        // Only a bad page or an HTTP error status keep the URL in lastHtml; an I/O failure may pass,
+        // so it is not kept.
+        if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE))
+            this.owner.lastHtml = url;
     }
 
     @Override

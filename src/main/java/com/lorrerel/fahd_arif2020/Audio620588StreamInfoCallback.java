@@ -13,11 +13,11 @@ final class Audio620588StreamInfoCallback implements Callbacks.TrackCallback {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only error codes -3 and -1 store their message in lastBadHtml; all other codes are
-        // ignored.
-        if ((code == -3) || (code == -1))
-            this.owner.lastBadHtml = message;
+    public final void onError(String url, int code) {
+        // Only a bad page or an HTTP error status keep the URL in lastBadHtml; an I/O failure may
+        // pass, so it is not kept.
+        if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE))
+            this.owner.lastBadHtml = url;
     }
 
     @Override

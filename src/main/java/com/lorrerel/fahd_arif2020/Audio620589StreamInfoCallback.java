@@ -16,12 +16,12 @@ final class Audio620589StreamInfoCallback
 	}
 
 	@Override
-	public final void onError(String errMsg, int responseCode)
+	public final void onError(String url, int code)
 	{
-		// Only response codes -3 and -1 keep the message in lastHtml. Every other failure is
-		// dropped.
-		if(responseCode == -3 || responseCode == -1)
-			owner.lastHtml = errMsg;
+		// Only a bad page or an HTTP error status keep the URL in lastHtml; an I/O failure may
+		// pass, so it is not kept.
+		if(code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE)
+			owner.lastHtml = url;
 	}
 
 	final Audio620589 owner;

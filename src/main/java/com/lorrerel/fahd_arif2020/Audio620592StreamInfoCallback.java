@@ -16,10 +16,11 @@ final class Audio620592StreamInfoCallback
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 are kept as the owner's last error; other messages are dropped.
-		if ((code == -3) || (code == -1))
-			owner.lastBadHtml = message;
+		// Only a bad page or an HTTP error status keep the URL in lastBadHtml; an I/O failure may
+		// pass, so it is not kept.
+		if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE))
+			owner.lastBadHtml = url;
 	}
 }

@@ -14,10 +14,11 @@ final class TrackInfoCallback implements Callbacks.TrackCallback {
 	}
 
 	@Override
-	public final void onError(String result, int statusCode){
-		// Only codes -3 and -1 keep the result in lastBadHtml; other errors are dropped here.
-		if(statusCode == -3 || statusCode == -1)
-			owner.lastBadHtml = result;
+	public final void onError(String url, int statusCode){
+		// Only a bad page or an HTTP error status keep the URL in lastBadHtml; an I/O failure may
+		// pass, so it is not kept.
+		if(statusCode == StreamInfoTask.ERROR_HTTP_STATUS || statusCode == StreamInfoTask.ERROR_BAD_PAGE)
+			owner.lastBadHtml = url;
 
 	}
 

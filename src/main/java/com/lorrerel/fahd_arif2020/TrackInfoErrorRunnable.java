@@ -3,7 +3,7 @@ package com.lorrerel.fahd_arif2020;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) when track info can't be
+ * Removes dialog 3 and shows a long toast when track info can't be
  * fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {

@@ -31,7 +31,7 @@ final class TrackInfoResultCallback implements ResultCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        // Fields must be set before updateTrackInfo and before dialog 2 is shown.
+        // Fields must be set before updateTrackInfoText and before dialog 2 is shown.
         this.outer.updateTrackInfoText();
         this.outer.showingTrackInfo = true;
         this.outer.prepareTrackInfoDialog();

@@ -16,9 +16,9 @@ final class TrackLoadCallback implements Callbacks.TrackCallback {
     @Override
     public final void onMediaInfo(final MediaInfo info) { this.outer.showTrackInfo(this.item, info); }
     @Override
-    public final void onError(final String pageHTML, final int httpStatusCode) {
-        // Only codes -3 and -1 store the page HTML. Other codes leave the last stored page as it
-        // was.
-        if ((httpStatusCode == -3) || (httpStatusCode == -1)) outer.lastPageHtml = pageHTML;
+    public final void onError(final String url, final int code) {
+        // Only a bad page or an HTTP error status keep the URL in lastPageHtml; an I/O failure may
+        // pass, so it is not kept.
+        if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE)) outer.lastPageHtml = url;
     }
 }
