@@ -32,25 +32,20 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyleAttr, 0);
 
         //noinspection WrongConstant
-        matchDrawableWidth  = (a.getInt( 0, 0) & 1) == 1;
+        matchDrawableWidth  = (a.getInt(R.styleable.AspectRatioImageView_fitToDrawable, 0) & 1) == 1;
         //noinspection WrongConstant
-        matchDrawableHeight = (a.getInt( 0, 0) & 2) == 2;
-        // -1 means no ancestor cap. Ratios default to 1.0, and leaving both at 1.0 also turns the
-        // cap off.
-        parentViewId        =  a.getResourceId( 2, -1);
-        widthRatio          =  a.getFloat(      3, 1.0f);
-        heightRatio         =  a.getFloat(      1, 1.0f);
+        matchDrawableHeight = (a.getInt(R.styleable.AspectRatioImageView_fitToDrawable, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap. Ratios default to 1.0, and leaving both at 1.0 also
+        // turns the cap off.
+        parentViewId        =  a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio          =  a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio         =  a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		int horizPadding = getPaddingLeft() + getPaddingRight();
 		int vertPadding  = getPaddingTop() + getPaddingBottom();
 
@@ -61,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
 				? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
 
-		if ((parentViewId != -1) && ((widthRatio != 1.0d) || (heightRatio != 1.0d))) {
+		if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0d) || (heightRatio != 1.0d))) {
 			// Look up the list of ancestors for the parent view with the
 			// specified id.
 			for (ViewParent p = getParent(); p != null; p = p.getParent()) {
@@ -71,15 +66,15 @@ public class AspectRatioImageView extends ImageView {
 						// Non-positive layout sizes (MATCH_PARENT, WRAP_CONTENT, 0) fall back to
 						// the measured size, which is 0 until the ancestor has been measured.
 						// Example: width 400, ratio 0.5, padding 20 gives a cap of 180.
-						int w = (lp.width > 0 ? lp.width : ((View) p).getMeasuredWidth());
-						double parentWidth = ((w * widthRatio) - horizPadding);
+						int size = (lp.width > 0 ? lp.width : ((View) p).getMeasuredWidth());
+						double parentWidth = ((size * widthRatio) - horizPadding);
 						double parentHeight;
 						if (lp.height > 0) {
-							w = lp.height;
-							parentHeight = ((w * heightRatio) - vertPadding);
+							size = lp.height;
+							parentHeight = ((size * heightRatio) - vertPadding);
 						} else {
-							w = ((View) p).getMeasuredHeight();
-							parentHeight = ((w * heightRatio) - vertPadding);
+							size = ((View) p).getMeasuredHeight();
+							parentHeight = ((size * heightRatio) - vertPadding);
 						}
 
 						// A non-positive cap is ignored, and a cap only ever shrinks the available
@@ -108,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
 					// Fit inside both bounds, so the smaller scale wins. Example: 300x300
 					// available and a 100x50 drawable give scales 3 and 6; using 3 yields 300x150
 					// plus padding. Adding 0.5 before the int cast rounds to nearest.
-					double widthRatio = Math.abs(maxWidth / dWidth);
-					double heightRatio = Math.abs(maxHeight / dHeight);
-					double calcRatio = Math.min(widthRatio, heightRatio);
+					double widthScale = Math.abs(maxWidth / dWidth);
+					double heightScale = Math.abs(maxHeight / dHeight);
+					double calcRatio = Math.min(widthScale, heightScale);
 					int w = horizPadding + ((int) ((dWidth * calcRatio) + 0.5d));
 					int h = vertPadding  + ((int) ((dHeight * calcRatio) + 0.5d));
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),

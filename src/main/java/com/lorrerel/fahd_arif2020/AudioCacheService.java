@@ -103,10 +103,10 @@ public class AudioCacheService extends Service implements PendingConnection {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String myKey = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME");
             // A download counts as ours only when its cache filename equals currentKey. A missing
             // filename never matches.
-            boolean isOurDownload = (myKey != null && myKey.equals(currentKey));
+            boolean isOurDownload = (cacheFilename != null && cacheFilename.equals(currentKey));
             if ("com.lorrerel.fahd_arif2020.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI");
                 // Events are accepted for our own downloads or for URIs the current cache tracks,
@@ -165,14 +165,14 @@ public class AudioCacheService extends Service implements PendingConnection {
                     if (!isOurDownload) {
                         // download for a different cache: let the updater record it there.
                         String toPath = intent.getStringExtra("com.lorrerel.fahd_arif2020.extra.TO_PATH");
-                        if (myKey != null && !myKey.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.lorrerel.fahd_arif2020.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras are copied first, so the three puts below
                                 // override any extras of the same name.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME", myKey);
+                            updaterIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.lorrerel.fahd_arif2020.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.lorrerel.fahd_arif2020.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -845,10 +845,10 @@ public class AudioCacheService extends Service implements PendingConnection {
         intent.putExtra("com.lorrerel.fahd_arif2020.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT", autoplayIntent);
         intent.putExtra("com.lorrerel.fahd_arif2020.extra.OVERWRITE", overwrite);
-        ArrayList<String> fail = new ArrayList<>();
-        fail.add("text/html");
+        ArrayList<String> unacceptableTypes = new ArrayList<>();
+        unacceptableTypes.add("text/html");
         // An HTML response is refused so a web page is not stored as audio.
-        intent.putStringArrayListExtra("com.lorrerel.fahd_arif2020.extra.UNACCEPTABLE_MIME_TYPES", fail);
+        intent.putStringArrayListExtra("com.lorrerel.fahd_arif2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
         startService(intent);
         // Tracked after the downloader is started. Receivers use isPending to decide whether to
         // lower the active count.
@@ -973,7 +973,6 @@ public class AudioCacheService extends Service implements PendingConnection {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentKey, currentCache);
         }
     }
@@ -1059,12 +1058,12 @@ public class AudioCacheService extends Service implements PendingConnection {
      */
     private static boolean isNotFound(Context context, String key) {
         if (key == null || key.length() <= 0) return false;
-        boolean r = false;
+        boolean notFound = false;
         SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            r = sharedPreferences.getBoolean("notfound_" + key, false);
+            notFound = sharedPreferences.getBoolean("notfound_" + key, false);
         }
-        return r;
+        return notFound;
     }
     /**
      * Written asynchronously with apply. The flag is only ever set and never cleared here.

@@ -99,8 +99,8 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Holder> {
     }
 
     private static CacheItem getCacheItem(AudioItem item) {
-        AudioCacheMap m = AudioCacheService.getCacheMap(CACHE_KEY);
-        return (m != null) ? m.getItem(item.uri) : CacheItem.empty();
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_KEY);
+        return (map != null) ? map.getItem(item.uri) : CacheItem.empty();
     }
 
     /**
