@@ -288,7 +288,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
     private PlayerType playerType = PlayerType.STREAM;
-    int appNameId = -1;
+    int appNameRes = -1;
     /**
      * Stays -1 until onCreate reads the default display's rotation.
      */
@@ -395,8 +395,8 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the app name resource as not resolved yet, so it is looked up only once per
         // instance.
-        if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Restore state if needed
@@ -606,7 +606,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface di) {
                         // Cancelling stops the fetch and clears the item, so a saved state does
                         // not start the fetch again. removeDialog forces a fresh dialog 3 next
                         // time.
@@ -1152,11 +1152,10 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Form message from current playlist item
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareMsg = getShareMessage(item2);
+                    shareMsg = getShareMessage(playlist.getCurrentItem());
                 }
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1327,11 +1326,11 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String shareMsg = getShareMessage(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String shareMsg = getShareMessage(audioItem);
                                 if (shareMsg.length() == 0) {
-                                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                                    shareMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1349,9 +1348,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:	// track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            gettingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            gettingTrackInfoItem = audioItem;
                             // Showing dialog 3 makes onPrepareDialog start the fetch for
                             // gettingTrackInfoItem.
                             showDialog(3);
@@ -1363,12 +1362,12 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 // cached are skipped.
                 case 11: // play and cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Start playing the song when its download is complete
                             int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
-                            String playlistTitle = item2.title;
+                            String playlistTitle = audioItem.title;
                             intent = new Intent("com.lorrerel.fahd_arif2020.audio.action.PLAY", null,
                                     this, AudioService.class);
                             intent.putExtra("com.lorrerel.fahd_arif2020.extra.TRACK_INDEX", position);
@@ -1395,11 +1394,11 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1412,17 +1411,17 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items are queued. Without a bound service, a
                         // DOWNLOAD intent with AUTOPLAY false is sent instead.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Download item to cache
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1432,9 +1431,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 case 13: // cancel download
                     // Cancel the download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1503,14 +1502,14 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete item from cache
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.lorrerel.fahd_arif2020.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2197,7 +2196,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled too, unless isSameAs reports it as our list.
+            // The service's list is shuffled too, unless hasSameTracks reports it as our list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();

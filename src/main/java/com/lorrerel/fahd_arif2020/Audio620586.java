@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -408,7 +407,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
-	private int accentColor = Color.WHITE;
+	private int appNameRes = -1;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -417,7 +416,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	private boolean resumed;
+	private boolean configChanging;
 	private int toolbarColor;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -734,10 +733,10 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// As an int, Color.WHITE is -1, and that is the field's initial value. On a fresh instance
-		// this branch therefore runs.
-		if ( accentColor == -1 )
-			accentColor = AppInfo.getAppNameRes(this);
+		// -1 marks the app name resource as not looked up yet, so it is looked up once per
+		// instance.
+		if ( appNameRes == -1 )
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		if ( savedInstanceState != null ) {
 			bShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -777,9 +776,9 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this,  R.array.Audio620586_track_types, R.array.Audio620586_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the same limit onRestart uses. While track info is
-				// showing or pending, 0 is passed instead.
-				loadPlaylistCache(!showingTrackInfo && !bShowingTrackInfo ? 86400000L : 0L);
+				// One day, the same limit onRestart uses. While track info is showing or pending,
+				// no age limit is passed instead.
+				loadPlaylistCache(!showingTrackInfo && !bShowingTrackInfo ? Audio620586_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : Audio620586_PlaylistManager.NO_MAX_AGE_MILLISECS);
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -824,9 +823,8 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				// shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				View trackInfoView1 = trackInfoView;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
-				builder = builder.setView(trackInfoView1).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -957,7 +955,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				else
 					title = "";
 				if ( title.length() == 0 )
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1012,7 +1010,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	public void onPause() {
 		super.onPause();
 		saveScrollPosition();
-		resumed = false;
+		configChanging = false;
 	}
 
 	/**
@@ -1236,7 +1234,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylistCache(24 * 60 * 60 * 1000);
+				loadPlaylistCache(Audio620586_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 		}
 	}
 
@@ -1252,7 +1250,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		resumed = true;
+		configChanging = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -1407,13 +1405,13 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A primaryColor of -1 leaves the control bar background unchanged. The swatch is always
+	 * A backgroundColor of -1 leaves the control bar background unchanged. The swatch is always
 	 * applied.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int swatchColor) {
-		if ( primaryColor != -1 ) {
-			toolbarColor = primaryColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int swatchColor) {
+		if ( backgroundColor != -1 ) {
+			toolbarColor = backgroundColor;
 			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if ( linearLayout != null )
 				linearLayout.setBackgroundColor(toolbarColor);
@@ -1503,7 +1501,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackTitle = describeTrack(audioItem);
 							if (trackTitle.length() == 0)
-								trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
@@ -2138,7 +2136,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			// If the service already holds this activity's playlist object, only the playback
 			// state is copied. Otherwise the new playlist is handed over only when it matches the
 			// service's list.
-			if ( !current.isEquivalent((Object) playlist) ) {
+			if ( !current.isEquivalent(playlist) ) {
 				if ( !current.isSamePlaylist(newPlaylist) )
 					return;
 				int index = current.getCurrentIndex();
