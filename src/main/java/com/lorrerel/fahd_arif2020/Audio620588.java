@@ -394,14 +394,14 @@ public class Audio620588 extends AndromoActivity
                 }
             }
         }
-        Playlist apl = (audioService != null) ? audioService.getPlaylist() : null;
-        if (apl != null) {
-            apl.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no browse list or it has
                 // different tracks.
-                if (playlist == null || !apl.hasSameTracks(playlist)) {
-                    apl.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -713,7 +713,7 @@ public class Audio620588 extends AndromoActivity
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -961,8 +961,7 @@ public class Audio620588 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist apl = audioService.getPlaylist();
-            return playlist.isSamePlaylist(apl);
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1125,19 +1124,19 @@ public class Audio620588 extends AndromoActivity
 
             // Sync with the playlist held by the service
             if (playlist != null && audioService != null) {
-                Playlist sk = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service already holds the same non-empty playlist, the activity uses
                 // the service's instance so the list shows live playback state.
-                if (sk != null && sk.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist if it is the same one
-                    if (playlist.isSamePlaylist(sk)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object.
-                        playlist = sk;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(sk);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1822,7 +1821,7 @@ public class Audio620588 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isNewSetup = true;
             }
@@ -1946,8 +1945,7 @@ public class Audio620588 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                Dialog dialog_ti = builder.create();
-                dialog = dialog_ti;
+                dialog = builder.create();
                 break;
 
             case 3: // Progress while getting track info
@@ -2040,13 +2038,13 @@ public class Audio620588 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         snippet = getString(R.string.listening_to, title);
                     }
-                    AudioItem item_local = audioService.getCurrentItem();
-                    if (item_local != null) {
-                        if (item_local.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrl()) {
                             if (snippet.length() > 0) {
                                 snippet += " ";
                             }
-                            snippet += item_local.uri;
+                            snippet += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2310,7 +2308,7 @@ public class Audio620588 extends AndromoActivity
             }
             topView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView stv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (topView != null) {
                     topView.setVisibility(View.VISIBLE);
@@ -2318,9 +2316,9 @@ public class Audio620588 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.VISIBLE);
                 }
-                if (stv2 != null) {
-                    stv2.setText(trackShoutcast);
-                    stv2.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (topView != null) {
@@ -2329,8 +2327,8 @@ public class Audio620588 extends AndromoActivity
                 if (lineView != null) {
                     lineView.setVisibility(View.GONE);
                 }
-                if (stv2 != null) {
-                    stv2.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             topView = trackInfoView.findViewById(R.id.description_heading);
@@ -2808,13 +2806,13 @@ public class Audio620588 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean didUpdate = false;
-            Playlist owner_playlist = owner.playlist;
-            if (owner_playlist != null && owner.cacheService != null) {
+            Playlist ownerPlaylist = owner.playlist;
+            if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // Use info from playlists to initialize cache
-                    boolean playlistMatches = owner_playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistMatches = ownerPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem track;
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current track, so no item counts as playing.
@@ -2823,12 +2821,12 @@ public class Audio620588 extends AndromoActivity
                     } else {
                         track = AudioItem.empty();
                     }
-                    int size = owner_playlist.size();
-                    for (int i0 = 0; i0 < size; i0++) {
+                    int size = ownerPlaylist.size();
+                    for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner_playlist.getItem(i0);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2911,12 +2909,12 @@ public class Audio620588 extends AndromoActivity
                 } else {
                     // No audio service
                     // we don't know which of the playlist items to set to playing or streaming
-                    int size = owner_playlist.size();
-                    for (int i0 = 0; i0 < size; i0++) {
+                    int size = ownerPlaylist.size();
+                    for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner_playlist.getItem(i0);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2969,13 +2967,13 @@ public class Audio620588 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            boolean result0 = ((Boolean) paramObject).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean didUpdate = ((Boolean) result).booleanValue();
             // The list is redrawn only when the task was not cancelled and at least one entry
             // changed.
             if (!isCancelled()) {
                 // Values have been updated
-                if (result0) {
+                if (didUpdate) {
                     // Update UI
                     if (owner.recyclerView != null) {
                         RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

@@ -87,7 +87,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means unset. onCreate fills it from AppInfo once.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 means no track to autoplay. The value comes from the launching intent and is consumed
 	 * once.
@@ -553,20 +553,20 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			//if the service is using the same playlist, swap in its
 			//playlist, otherwise set the service to use our current playlist
 			if (playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A missing or empty service playlist is replaced with ours. A non-empty playlist
 				// belonging to someone else is left alone.
-				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(newPlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopting the service's instance keeps the list and the player on one
 						// shared index and state.
-						playlist = newPlaylist;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						TrackListAdapter adapter =
 								(TrackListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(newPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -655,8 +655,8 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				CacheItem item;
 				AudioItem playlistItem;
 				String playlistUri;
-				boolean wifiOnly = NetworkPolicy.isCacheAllowed();
-				boolean cacheOnly = NetworkPolicy.isDownloadAllowed();
+				boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// If the service holds another playlist, currentItem is AudioItem.empty(). No
 					// entry then counts as the current track, and only the pinned and downloaded
@@ -673,20 +673,20 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							boolean currentTrack = playlistItem.isSameAs(currentItem);
 							if (cache.isTracked(playlistUri)) {
 								item = cache.getCacheItem(playlistUri);
-								// A pinned item stays pinned only when wifi-only is on and its
+								// A pinned item stays pinned only when caching is allowed and its
 								// cached file is still on disk. In every other case it is
 								// unpinned.
 								if (item.pinned) {
-									if (!(wifiOnly && activity.isCachedFileExists(item.path))) {
+									if (!(cacheAllowed && activity.isCachedFileExists(item.path))) {
 										//mark as not downloading
 										cache.setSaved(playlistUri, false);
 										++itemsChanged;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									// An unpinned DOWNLOADED item is pinned again when wifi-only
-									// is on and its file exists. Otherwise its state drops back to
+									// An unpinned DOWNLOADED item is pinned again when caching
+									// is allowed and its file exists. Otherwise its state drops back to
 									// NONE. Either branch counts as one change.
-									if (wifiOnly && activity.isCachedFileExists(item.path)) {
+									if (cacheAllowed && activity.isCachedFileExists(item.path)) {
 										//just reset downloaded flag
 										cache.setSaved(playlistUri, true);
 									} else {
@@ -697,12 +697,12 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 								}
 								// The state used below comes from the item fetched before the pin
 								// and state updates above, so it is the value at the start of this
-								// pass. In cache-only mode a QUEUED item starts downloading, but
+								// pass. When downloads are allowed, a QUEUED item starts downloading, but
 								// only if it is downloadable and not a live stream. A PLAYING or
 								// STREAMING mark on any item except the current track of this
 								// playlist is reset to STOPPED.
 								CacheItem.CacheState state = item.state;
-								if (cacheOnly && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() &&
 											!playlistItem.source.isLiveStream()) {
 										cache.downloadFile(playlistItem.uri);
@@ -746,13 +746,13 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							if (cache.isTracked(playlistUri)) {
 								item = cache.getCacheItem(playlistUri);
 								if (item.pinned) {
-									if (!(wifiOnly && activity.isCachedFileExists(item.path))) {
+									if (!(cacheAllowed && activity.isCachedFileExists(item.path))) {
 										//mark as not downloading
 										cache.setSaved(playlistUri, false);
 										++itemsChanged;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileExists(item.path)) {
+									if (cacheAllowed && activity.isCachedFileExists(item.path)) {
 										//just reset downloaded flag
 										cache.setSaved(playlistUri, true);
 									} else {
@@ -955,8 +955,8 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getAppNameRes(this);
 
 		boolean refreshTrackInfo = false;
 
@@ -1148,7 +1148,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			}
 			// Nothing to share falls back to the app label text.
 			if (sharedNowPlayingText.length() == 0) {
-				sharedNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				sharedNowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1388,7 +1388,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 * This named file is shared by every activity that opens it, unlike the per-activity file from
 	 * getPreferences. Shuffle and repeat therefore carry across those screens.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		SharedPreferences prefs = getSharedPreferences("com.lorrerel.fahd_arif2020.AudioActivity", MODE_PRIVATE);
 		return prefs;
@@ -1397,7 +1397,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadShuffleModePref()
 	{
 		String modeString;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs == null) {
 			return null;
 		}
@@ -1410,7 +1410,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadRepeatModePref()
 	{
 		String modeString;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs == null) {
 			return null;
 		}
@@ -1909,7 +1909,6 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			}
 
 			AudioItem item = pendingTrackInfoItem;
-			final AudioItem finalItem = item;
 
 			// Live streams skip file metadata. Stream info is fetched only when isNewHtml reports
 			// the uri as differing from lastHtml. Otherwise the dialog opens at once with
@@ -1918,7 +1917,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 				if (isNewHtml(item.uri)) {
 					pendingTrackInfoItem = item;
 
-					StreamInfoTask streamTask = new StreamInfoTask(new Audio620589StreamInfoCallback(this, finalItem));
+					StreamInfoTask streamTask = new StreamInfoTask(new Audio620589StreamInfoCallback(this, item));
 					metadataTask = streamTask;
 					streamTask.execute(new String[]{item.uri});
 				} else {
@@ -1947,7 +1946,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 							public void run()
 							{
 								removeDialog(3);
-								updateTrackInfo(finalItem, MediaInfo.empty());
+								updateTrackInfo(item, MediaInfo.empty());
 								if (metadata != null) {
 									if (metadata.title != null && metadata.title.length() > 0) {
 										trackInfoTitle = metadata.title;
@@ -1987,7 +1986,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					metadataTask = null;
 					pendingTrackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Audio620589TrackInfoRunnable(this, finalItem));
+						handler.post(new Audio620589TrackInfoRunnable(this, item));
 					}
 				}
 			} else {
@@ -2066,7 +2065,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String nowPlayingText = getNowPlayingText(audioItem);
 						String sharedText = nowPlayingText.length() == 0 ?
-								getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) :
+								getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) :
 								nowPlayingText;
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2824,7 +2823,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			Playlist.checkState();
 			// A service playlist that neither matches this screen's playlist nor is the same
 			// playlist as newPlaylist belongs to another screen, and it is left alone.
-			if (!servicePlaylist.isEquivalent((Object) playlist)) {
+			if (!servicePlaylist.isEquivalent(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -3033,7 +3032,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -3063,7 +3062,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -3195,7 +3194,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (audioItem == null)
 			return;
 
