@@ -68,9 +68,9 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * -1 until onCreate resolves the theme index.
+     * -1 until onCreate reads the app name resource.
      */
-    int themeIndex = -1;
+    int appNameRes = -1;
 
 
     private String statusText;
@@ -238,7 +238,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 ) { serviceBound = false; }
+        public final void onServiceDisconnected( ComponentName className ) { serviceBound = false; }
     };
 
 
@@ -264,7 +264,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
             cacheLoader = null;
@@ -831,8 +831,8 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 else
                     menu.setHeaderTitle( R.string.audio_context_menu_title );
 
-                // The ringtone entry depends on isNoPhone as well as on its show flag.
-                if ( showRingtoneMenu && isNoPhone() )
+                // The ringtone entry depends on hasPhone as well as on its show flag.
+                if ( showRingtoneMenu && hasPhone() )
                     menu.add( 1, index, 0, R.string.audio_context_menu_ringtone );
 
                 if ( showNotificationMenu )
@@ -1141,7 +1141,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                 // A track whose description is empty falls back to a line with the
                                 // app name.
                                 if ( text.length() == 0 )
-                                    text = getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) );
+                                    text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameRes ) );
 
                                 sendIntent.setType( "text/plain" );
                                 sendIntent.putExtra( Intent.EXTRA_TEXT, text );
@@ -1315,9 +1315,9 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             audioService.setAutoStart( false );
 
-                            Intent playIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+                            Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 
-                            startService( playIntent );
+                            startService( pauseIntent );
                             break;
                         }
 
@@ -1392,11 +1392,11 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteCache( audioItem.uri );
                             else
                             {
-                                Intent dequeueIntent = new Intent( "com.lorrerel.fahd_arif2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                                Intent deleteIntent = new Intent( "com.lorrerel.fahd_arif2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 
-                                dequeueIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri );
+                                deleteIntent.putExtra( "com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri );
 
-                                startService( dequeueIntent );
+                                startService( deleteIntent );
                             }
                     }
 
@@ -1479,8 +1479,8 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( themeIndex == -1 )
-            themeIndex = AppInfo.getAppNameRes( this );
+        if ( appNameRes == -1 )
+            appNameRes = AppInfo.getAppNameRes( this );
 
         boolean hasState = false;
 
@@ -1799,7 +1799,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     s = describeTrack( currentPlaylist.getCurrentItem() );
 
                 if ( s.length() == 0 )
-                    s = getString( R.string.listening_to, AppInfo.getAppName( this, themeIndex ) );
+                    s = getString( R.string.listening_to, AppInfo.getAppName( this, appNameRes ) );
 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
 
@@ -2493,7 +2493,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 {
                     if ( ! item.source.isLiveStream() )
                         // Type 1 is the ringtone, which needs a phone.
-                        if ( isNoPhone() || ringtoneType != 1 )
+                        if ( hasPhone() || ringtoneType != 1 )
                         {
                             Intent setRintoneIntent = new Intent( this, SetRingtoneService.class );
 
@@ -2612,15 +2612,15 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * preDownloadInMS is passed as the manager's maximum file age in milliseconds.
+     * maxAgeMillis is passed as the manager's maximum file age in milliseconds.
      */
-    private void loadPlaylist( long preDownloadInMS)
+    private void loadPlaylist( long maxAgeMillis)
     {
         Intent playlistManagerIntent = new Intent( "com.lorrerel.fahd_arif2020.Audio620590.PlaylistManager.action.LOAD", null, this, Audio620590_PlaylistManager.class );
 
         playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.FILENAME", "Audio620590_playlist.json" );
 
-        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS", preDownloadInMS );
+        playlistManagerIntent.putExtra( "com.lorrerel.fahd_arif2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis );
 
         startService( playlistManagerIntent );
     }
@@ -3055,12 +3055,12 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
 
 
-    private void showConfirm( String s, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener )
+    private void showConfirm( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener )
     {
         new android.support.v7.app.AlertDialog.Builder( this ).
-                setMessage( s ).
-                setPositiveButton( android.R.string.ok, positiveClickListener ).
-                setNegativeButton( android.R.string.cancel, positiveClickListener ).
+                setMessage( message ).
+                setPositiveButton( android.R.string.ok, clickListener ).
+                setNegativeButton( android.R.string.cancel, clickListener ).
                 setOnCancelListener( cancelListener ).
                 create().show();
     }
@@ -3132,7 +3132,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
      * Returns true when no TelephonyManager is available or its phone type is anything other than
      * PHONE_TYPE_NONE. The ringtone menu entry and setAsRingtone both depend on this result.
      */
-    private boolean isNoPhone()
+    private boolean hasPhone()
     {
         TelephonyManager telephonyManager = ( TelephonyManager ) getSystemService( Context.TELEPHONY_SERVICE );
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -3197,11 +3197,11 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
      * Takes a ringtone type value (1, 2 or 4), not a menu request code. Passing request code 3
      * here throws IllegalArgumentException.
      */
-    private String getTypeLabel( int requestCode )
+    private String getTypeLabel( int ringtoneType )
     {
         String label = "";
 
-        switch ( requestCode )
+        switch ( ringtoneType )
         {
             case 1:
                 label = getString( R.string.ringtone );
@@ -3219,7 +3219,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                throw new IllegalArgumentException( "Invalid type: " + String.valueOf( requestCode ) );
+                throw new IllegalArgumentException( "Invalid type: " + ringtoneType );
         }
 
         return label;
@@ -3544,19 +3544,19 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
             if ( prefs != null )
             {
-                SharedPreferences.Editor e = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
 
-                if ( e != null )
+                if ( editor != null )
                 {
-                    e.putInt( "listIndex", listIndex );
+                    editor.putInt( "listIndex", listIndex );
 
                     if ( currentPlaylist != null )
                     {
-                        e.putString( "playerState", currentPlaylist.playbackState.name() );
-                        e.putInt( "currentTrack", currentPlaylist.getCurrentIndex() );
+                        editor.putString( "playerState", currentPlaylist.playbackState.name() );
+                        editor.putInt( "currentTrack", currentPlaylist.getCurrentIndex() );
                     }
 
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -3635,7 +3635,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
         TrackListAdapter tla = ( TrackListAdapter ) recyclerView.getAdapter();
 
-        AudioItem selectedItem = tla != null ? ( AudioItem ) tla.getItem( itemIndex ) : null;
+        AudioItem selectedItem = tla != null ? tla.getItem( itemIndex ) : null;
 
         if ( selectedItem != null )
             if ( audioService != null )
@@ -3734,7 +3734,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if ( refreshItem != null )
-            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, ( View ) null );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
 
         startProgressWhenReady = false;
     }

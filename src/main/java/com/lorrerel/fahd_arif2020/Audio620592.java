@@ -452,16 +452,16 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
      * Returns true when no TelephonyManager is available. Otherwise it is true only if the device
      * reports a phone type other than NONE. It gates the ringtone option.
      */
-    private boolean hasWifi() {
-        boolean hasWifi = true;
+    private boolean hasPhone() {
+        boolean hasPhone = true;
 
         TelephonyManager telMan = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telMan != null) {
             int phoneType = telMan.getPhoneType();
-            hasWifi = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+            hasPhone = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
         }
 
-        return hasWifi;
+        return hasPhone;
     }
 
     private static boolean isStorageMounted() {
@@ -566,7 +566,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    int defaultColor = -1;
+    int appNameRes = -1;
 
     /**
      * Ringtone types are 1, 2 and 4, the same values sent to SetRingtoneService. Any other value,
@@ -1101,16 +1101,16 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the default color as not yet read.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameRes(this);
+        // -1 marks the app name resource as not yet read.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
             // Restore dialog state.
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingInfoItem != null) {
                 hasTrackInfo = true;
             }
@@ -1552,7 +1552,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: external storage mounted, a playlist present, a valid index, not a live
-     * stream, and for ringtones (type 1) hasWifi. The service does the work and replies with the
+     * stream, and for ringtones (type 1) hasPhone. The service does the work and replies with the
      * broadcasts SetRingtoneReceiver listens for.
      */
     private void setRingtone(int position, int type) {
@@ -1569,7 +1569,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         String setName = getTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, setName),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasWifi() && type == 1) {
+                    } else if (!hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1644,7 +1644,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String title = nowPlayingText(selected);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1685,7 +1685,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         // The two PendingIntents get separate fresh request codes. PendingIntents
                         // that differ only in extras would otherwise be treated as the same one
                         // and overwrite each other.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist downloadingPlaylist = playlist;
                         String track = itemToDownload.title;
@@ -1716,7 +1716,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                                 playlistLoadPendingIntent);
 
                         PendingIntent autoplayPendingIntent =
-                                PendingIntent.getService(this, notificationId, autoplayIntent, 0);
+                                PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 
                         if (autoplayPendingIntent != null) {
                             // If the cache service is bound it is called directly. Otherwise the
@@ -1865,8 +1865,8 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The ringtone entry also depends on hasWifi, matching the check in setRingtone.
-        if (showRingtoneOption && hasWifi()) {
+        // The ringtone entry also depends on hasPhone, matching the check in setRingtone.
+        if (showRingtoneOption && hasPhone()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
 
@@ -1907,7 +1907,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adp = (TrackListAdapter)trackList.getAdapter();
         if (adp != null) {
-            item = (AudioItem)adp.getItem(index);
+            item = adp.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2097,7 +2097,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 // Ensure this is really random if need be.
                 Playlist.checkState();
 
-                if (!servicePlaylist.isEquivalent((Object)playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2979,13 +2979,13 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                         title = "";
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
 
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else {
                     // With no loaded service track, the share text falls back to our playlist's
@@ -2996,7 +2996,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

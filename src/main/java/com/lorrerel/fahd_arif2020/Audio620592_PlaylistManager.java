@@ -77,8 +77,7 @@ public class Audio620592_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio620592_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        long maxAge = 0;
-        intent.putExtra(EXTRA_MAX_AGE, maxAge);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
@@ -139,10 +138,10 @@ public class Audio620592_PlaylistManager extends IntentService {
         if (preferences != null) {
             String key = "STATUS";
             if (preferences.contains(key)) {
-                String s = preferences.getString(key, PlaylistStatus.UNKNOWN.name());
+                String statusName = preferences.getString(key, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws if the stored string is not a PlaylistStatus name. Values written
                 // through saveStatusPref are always enum names.
-                status = PlaylistStatus.valueOf(s);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
