@@ -280,10 +280,10 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackInfoItem;
     InfoLoaderTask trackInfoTask;
     /**
-     * Compared with a live stream's URL in isDifferentHtml. When the two match, the stream is
+     * Compared with a live stream's URL in isNewHtml. When the two match, the stream is
      * shown without fetching again.
      */
-    volatile String lastPageHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     private static boolean firstRun = true;
@@ -406,7 +406,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringShowingTrackInfo = showingTrackInfo;
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running counts like an open dialog, so a fresh playlist load below
             // does not use the cache age.
@@ -649,9 +649,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             }
             if (item.source.isLiveStream()) {
                 String newUrl = item.uri;
-                // A live stream is fetched only when its URL differs from lastPageHtml. Otherwise
+                // A live stream is fetched only when its URL differs from lastBadHtml. Otherwise
                 // it is shown at once with empty info.
-                if (isDifferentHtml(newUrl)) {
+                if (isNewHtml(newUrl)) {
                     gettingTrackInfoItem = item;
                     StreamInfoTask streamTask = new StreamInfoTask(new TrackLoadCallback(this, item));
                     trackInfoTask = streamTask;
@@ -719,115 +719,115 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle :
                         getString(R.string.track_has_no_title));
             }
-            View line = trackInfoView.findViewById(R.id.artist_heading);
-            View line2 = trackInfoView.findViewById(R.id.artist_line);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.album_heading);
-            line2 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.year_heading);
-            line2 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.shoutcast_heading);
-            line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
                 }
             }
-            line = trackInfoView.findViewById(R.id.description_heading);
-            line2 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
@@ -847,11 +847,11 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
                 if (line != null) {
                     line.setVisibility(View.GONE);
-                }
-                if (line2 != null) {
-                    line2.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -954,7 +954,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             // progress".
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastPageHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog shows. Otherwise no offset is written
         // and onCreate falls back to 0.
@@ -2073,7 +2073,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be set before showDialog, because onPrepareDialog
                     // fills the dialog only when it is true.
                     showDialog(2);
-                    isDifferentHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2084,9 +2084,9 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isDifferentHtml(String newUrl) {
+    private boolean isNewHtml(String newUrl) {
         // A null URL never counts as different.
-        boolean newOrDifferentUrl = newUrl != null && !newUrl.equals(lastPageHtml);
+        boolean newOrDifferentUrl = newUrl != null && !newUrl.equals(lastBadHtml);
         return newOrDifferentUrl;
     }
 

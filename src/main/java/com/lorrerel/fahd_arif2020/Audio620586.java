@@ -91,7 +91,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -318,7 +318,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
@@ -374,13 +374,13 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				DialogInterface.OnCancelListener oCancelListener = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
 						pendingPermissionTrack = -1;
 					}
 				};
-				showConfirmDialog(getString(R.string.file_save_permission_request), listener, oCancelListener);
+				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
@@ -592,7 +592,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private int lastRotation = -1;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	AudioItem gettingTrackInfo;
 	InfoLoaderTask infoLoader;
 
@@ -741,7 +741,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		if ( savedInstanceState != null ) {
 			bShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = bShowingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info load still pending at save time counts as showing track info for the
 			// cache age choice below.
@@ -814,9 +814,9 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch ( i ) {
+		switch ( id ) {
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// The inflated view is kept so onPrepareDialog can fill it each time dialog 2 is
@@ -859,7 +859,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				dialog = progressDialog;
 				break;
 			default:
-				dialog = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		return dialog;
@@ -1016,12 +1016,12 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null value always counts as unchanged.
 	 */
-	private boolean isDifferentHtml(String html) {
+	private boolean isNewHtml(String html) {
 		boolean result;
 		if ( html == null )
 			result = false;
 		else
-			result = !html.equals(lastHtml);
+			result = !html.equals(lastBadHtml);
 		return result;
 	}
 
@@ -1098,9 +1098,9 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				}
 				final AudioItem item = gettingTrackInfo;
 				if ( item.source.isLiveStream() ) {
-					// A live item fetches stream info only when its uri differs from lastHtml.
+					// A live item fetches stream info only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens at once with empty info.
-					if ( isDifferentHtml(item.uri) ) {
+					if ( isNewHtml(item.uri) ) {
 						gettingTrackInfo = item;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio620586StreamInfoCallback(this, item));
 						infoLoader = streamInfoTask;
@@ -1263,7 +1263,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(savedInstanceState);
 		if ( gettingTrackInfo != null )
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if ( showingTrackInfo && trackInfoView != null ) {
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -1874,7 +1874,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentHtml(audioItem.uri);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2494,13 +2494,13 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		};
-		DialogInterface.OnCancelListener oCancelListener = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
 				pendingPermissionTrack = -1;
 			}
 		};
-		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, oCancelListener);
+		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

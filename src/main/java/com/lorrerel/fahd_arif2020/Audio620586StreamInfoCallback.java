@@ -14,10 +14,10 @@ final class Audio620586StreamInfoCallback implements Callbacks.TrackCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // Only a bad page or an HTTP error status keep the URL in lastHtml; an I/O failure may pass,
-        // so it is not kept.
+        // Only a bad page or an HTTP error status keep the URL in lastBadHtml; an I/O failure may
+        // pass, so it is not kept.
         if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE))
-            this.owner.lastHtml = url;
+            this.owner.lastBadHtml = url;
     }
 
     @Override

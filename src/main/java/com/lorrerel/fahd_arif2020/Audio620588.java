@@ -422,16 +422,16 @@ public class Audio620588 extends AndromoActivity
 
     // Update shuffle button to match shuffle mode
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton mode_button;
-        mode_button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (mode_button != null) {
+        ImageButton modeButton;
+        modeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (modeButton != null) {
             switch (mode) {
                 case SHUFFLE:
-                    mode_button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    modeButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    mode_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    mode_button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    modeButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -465,22 +465,22 @@ public class Audio620588 extends AndromoActivity
 
     // Update repeat button to match repeat mode
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView mode_button;
-        mode_button = (ImageView) findViewById(R.id.indicator_repeat);
-        if (mode_button != null) {
+        ImageView modeButton;
+        modeButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (modeButton != null) {
             switch (mode) {
                 case ALL_TRACKS:
-                    mode_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mode_button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    mode_button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    modeButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    modeButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    mode_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    mode_button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    modeButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    mode_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mode_button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    modeButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1509,9 +1509,9 @@ public class Audio620588 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem aii = playlist.getItem(position);
-                        if (aii != null) {
-                            String snippet = describeTrack(aii);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String snippet = describeTrack(audioItem);
                             if (snippet.length() == 0) {
                                 snippet = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
@@ -1534,9 +1534,9 @@ public class Audio620588 extends AndromoActivity
             // pendingItem.
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem aii = playlist.getItem(position);
-                    if (aii != null) {
-                        pendingItem = aii;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         // Show the progress dialog while the track info is fetched
                         showDialog(3);
                     }
@@ -1545,16 +1545,16 @@ public class Audio620588 extends AndromoActivity
 
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem aii = playlist.getItem(position);
-                    if (aii != null && aii.isDownloadable()
-                            && !aii.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.source.isLiveStream()) {
                         // Tell the cache service to download and play the track
                         int requestCode;
                         requestCode = RequestCodes.next();
 
                         // Play this track in playcached mode when it is available
                         Playlist useList = playlist;
-                        String useTitle = aii.title;
+                        String useTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent(
                                 "com.lorrerel.fahd_arif2020.audio.action.PLAY",
                                 null,
@@ -1600,7 +1600,7 @@ public class Audio620588 extends AndromoActivity
                             if (cacheService != null) {
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent that carries the autoplay PendingIntent.
-                                cacheService.download(aii.uri, false, true, piMe);
+                                cacheService.download(audioItem.uri, false, true, piMe);
                             } else {
                                 Intent fileIntent = new Intent(
                                         "com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD",
@@ -1608,7 +1608,7 @@ public class Audio620588 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                fileIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", aii.uri);
+                                fileIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
                                 fileIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", true);
                                 fileIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY_INTENT", piMe);
                                 startService(fileIntent);
@@ -1624,12 +1624,12 @@ public class Audio620588 extends AndromoActivity
 
             case 12: // Download only
                 if (playlist != null) {
-                    AudioItem aii = playlist.getItem(position);
-                    if (aii != null && aii.isDownloadable()
-                            && !aii.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.source.isLiveStream()) {
                         // Tell the cache service to download the track
                         if (cacheService != null) {
-                            cacheService.downloadFile(aii.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.lorrerel.fahd_arif2020.AudioCache.action.DOWNLOAD",
@@ -1637,7 +1637,7 @@ public class Audio620588 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", aii.uri);
+                            downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lorrerel.fahd_arif2020.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1647,12 +1647,12 @@ public class Audio620588 extends AndromoActivity
 
             case 13: // Cancel download
                 if (playlist != null) {
-                    AudioItem aii = playlist.getItem(position);
-                    if (aii != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Cancelling needs a bound cache service; there is no intent fallback for
                         // it.
                         if (cacheService != null) {
-                            cacheService.cancelDownload(aii.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         } else {
                             // We can't do anything without the cache service
                         }
@@ -1728,10 +1728,10 @@ public class Audio620588 extends AndromoActivity
 
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem aii = playlist.getItem(position);
-                    if (aii != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(aii.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.lorrerel.fahd_arif2020.AudioCache.action.DELETE",
@@ -1739,7 +1739,7 @@ public class Audio620588 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            deleteIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", aii.uri);
+                            deleteIntent.putExtra("com.lorrerel.fahd_arif2020.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1853,7 +1853,7 @@ public class Audio620588 extends AndromoActivity
         }
         autoPlayFirst = false;
 
-        // See if the playlist managet is already working on a playlist
+        // See if the playlist manager is already working on a playlist
         if (!Audio620588_PlaylistManager.isLoading(this)) {
             // See if we have a bundled playlist or if we need to load it
             playlistExpandable = Playlist.isExpandable(this,
@@ -2144,7 +2144,7 @@ public class Audio620588 extends AndromoActivity
                     // Live streams ask the stream server for now-playing data. Files read their
                     // metadata either from assets or by streaming from the URL.
                     if (item.source.isLiveStream()) {
-                        // Query stream server (IceCast, ShouCast) for now playing data
+                        // Query stream server (Icecast, SHOUTcast) for now playing data
                         if (isNewHtml(item.uri)) {
                             // A stream URL equal to lastBadHtml has already failed once. It skips
                             // the network query and shows empty info instead.

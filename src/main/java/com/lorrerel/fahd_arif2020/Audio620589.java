@@ -120,7 +120,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 
 	InfoLoaderTask metadataTask = null;
 	AudioItem pendingTrackInfoItem;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -963,7 +963,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			//restore view state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// An unfinished metadata request forces a fresh playlist load with maxAge 0.
@@ -1654,7 +1654,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View oldView = trackInfoView.findViewById(R.id.scrollview);
@@ -1911,7 +1911,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = pendingTrackInfoItem;
 
 			// Live streams skip file metadata. Stream info is fetched only when isNewHtml reports
-			// the uri as differing from lastHtml. Otherwise the dialog opens at once with
+			// the uri as differing from lastBadHtml. Otherwise the dialog opens at once with
 			// MediaInfo.empty(), meaning no listener figures.
 			if (item.source.isLiveStream()) {
 				if (isNewHtml(item.uri)) {
@@ -2791,7 +2791,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(String html)
 	{
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**

@@ -18,10 +18,10 @@ final class Audio620589StreamInfoCallback
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only a bad page or an HTTP error status keep the URL in lastHtml; an I/O failure may
+		// Only a bad page or an HTTP error status keep the URL in lastBadHtml; an I/O failure may
 		// pass, so it is not kept.
 		if(code == StreamInfoTask.ERROR_HTTP_STATUS || code == StreamInfoTask.ERROR_BAD_PAGE)
-			owner.lastHtml = url;
+			owner.lastBadHtml = url;
 	}
 
 	final Audio620589 owner;

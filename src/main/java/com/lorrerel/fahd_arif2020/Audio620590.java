@@ -1903,35 +1903,35 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                 // streams go through StreamInfoTask, assets through AssetMetadataTask on an opened
                 // file descriptor, and everything else through UrlMetadataTask. Every path ends in
                 // showTrackInfo or in removing dialog 3.
-                final AudioItem podcast = pendingTrackInfoItem;
+                final AudioItem audioItem = pendingTrackInfoItem;
 
-                if ( podcast != null )
+                if ( audioItem != null )
                 {
-                    if ( podcast.source.isLiveStream() )
+                    if ( audioItem.source.isLiveStream() )
                     {
-                        // isNewTrack is false for a null uri or for one equal to lastBadHtml. Such
+                        // isNewHtml is false for a null uri or for one equal to lastBadHtml. Such
                         // a stream gets the info dialog straight away with empty metadata and no
                         // StreamInfoTask.
-                        if ( isNewTrack( podcast.uri ) )
+                        if ( isNewHtml( audioItem.uri ) )
                         {
-                            pendingTrackInfoItem = podcast;
+                            pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTask task = new StreamInfoTask( new TrackInfoCallback( this, podcast ) );
+                            StreamInfoTask task = new StreamInfoTask( new TrackInfoCallback( this, audioItem ) );
 
                             metadataTask = task;
 
-                            task.execute( new String[] { podcast.uri } );
+                            task.execute( new String[] { audioItem.uri } );
                         }
                         else
-                            showTrackInfo( podcast, MediaInfo.empty() );
+                            showTrackInfo( audioItem, MediaInfo.empty() );
                     }
                     else
                     {
-                        pendingTrackInfoItem = podcast;
+                        pendingTrackInfoItem = audioItem;
 
-                        ResultCallback listener = new MetadataCallback( this, podcast );
+                        ResultCallback listener = new MetadataCallback( this, audioItem );
 
-                        if ( podcast.isAsset() )
+                        if ( audioItem.isAsset() )
                         {
                             AssetMetadataTask task = new AssetMetadataTask( listener );
 
@@ -1939,7 +1939,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String uid = podcast.uri;
+                                String uid = audioItem.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "tracks" and uri "intro.mp3" open
                                 // "tracks/intro.mp3", while an empty folder opens "intro.mp3".
@@ -1962,7 +1962,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
 
                                 if ( handler != null )
-                                    handler.post( new ShowTrackInfoTask( this, podcast ) );
+                                    handler.post( new ShowTrackInfoTask( this, audioItem ) );
                             }
                         }
                         else
@@ -1971,7 +1971,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
 
                             metadataTask = task;
 
-                            task.execute( new String[] { podcast.uri } );
+                            task.execute( new String[] { audioItem.uri } );
                         }
                     }
                 }
@@ -2680,7 +2680,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog( 2 );
-                    isNewTrack(item.uri);
+                    isNewHtml(item.uri);
                 }
             } );
     }
@@ -3113,7 +3113,7 @@ public class Audio620590 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null url or for one equal to lastBadHtml.
      */
-    private boolean isNewTrack(String url) { return url != null && !url.equals(lastBadHtml); }
+    private boolean isNewHtml(String url) { return url != null && !url.equals(lastBadHtml); }
 
 
 

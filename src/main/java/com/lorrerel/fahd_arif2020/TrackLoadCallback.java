@@ -17,8 +17,8 @@ final class TrackLoadCallback implements Callbacks.TrackCallback {
     public final void onMediaInfo(final MediaInfo info) { this.outer.showTrackInfo(this.item, info); }
     @Override
     public final void onError(final String url, final int code) {
-        // Only a bad page or an HTTP error status keep the URL in lastPageHtml; an I/O failure may
+        // Only a bad page or an HTTP error status keep the URL in lastBadHtml; an I/O failure may
         // pass, so it is not kept.
-        if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE)) outer.lastPageHtml = url;
+        if ((code == StreamInfoTask.ERROR_HTTP_STATUS) || (code == StreamInfoTask.ERROR_BAD_PAGE)) outer.lastBadHtml = url;
     }
 }
