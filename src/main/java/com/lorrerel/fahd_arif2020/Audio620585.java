@@ -407,7 +407,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running counts like an open dialog, so a fresh playlist load below
             // does not use the cache age.
             if (gettingTrackInfoItem != null) {
@@ -1808,7 +1808,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // Nothing starts when the adapter has no item at that index or the service is not bound.
         if (item != null) {
             // Start streaming track
@@ -2361,7 +2361,7 @@ public class Audio620585 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -742,7 +742,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 			bShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = bShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info load still pending at save time counts as showing track info for the
 			// cache age choice below.
 			if ( gettingTrackInfo != null )
@@ -1817,7 +1817,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null )
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -2170,7 +2170,7 @@ public class Audio620586 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null )
 			playlist.setCurrentIndex(position);
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if ( audioItem != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -1002,7 +1002,7 @@ public class Audio620588 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }

@@ -1105,7 +1105,7 @@ public class Audio620589 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The pending request is always dropped, even when there is no menu item.
 		startProgressWhenReady = false;

@@ -507,7 +507,7 @@ public class Audio620592 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
